@@ -1,0 +1,5 @@
+package com.caldavel.properties;
+
+public class KudosProperties {
+    
+} // end KudosProperties
