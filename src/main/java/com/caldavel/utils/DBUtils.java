@@ -463,7 +463,7 @@ public class DBUtils {
 	}
 
 	public static String importZipFile(InputStream zipFile, boolean overwrite, String jsonOptions) throws IOException {
-		final File kudosDir = Utils.getProfilesStatsDirWAS();
+		final File kudosDir = new File(Utils.getProfilesStatsDirWAS());
 		String strReturn = "";
 		File kudosTmpDir = new File(kudosDir, "KudosTmp");
 

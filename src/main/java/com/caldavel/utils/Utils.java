@@ -1055,7 +1055,7 @@ public class Utils {
 
 				DatabaseMetaData meta = connection.getMetaData();
 				dbName = meta.getDatabaseProductName();
-				dbName = dbName.toLowerCase();
+				dbName = dbName.toLowerCase().replace("hsql database engine", "hsqldb");
 
 			} catch (Exception e) {
 				String strLog = "1.Exception <" + e.getLocalizedMessage() + ">";

@@ -1,0 +1,3 @@
+[
+	{"id": "BADGE_AWARDS", "category": "kudos"}
+]

@@ -1,0 +1,3 @@
+{"optionDefinitions": [
+	{"id": "badgeId", "type": "typeAhead", "dataView": "AWARDED_BADGES"}
+]}

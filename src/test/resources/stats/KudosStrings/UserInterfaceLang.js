@@ -1,0 +1,1 @@
+{ TYPE_BADGES: "Custom badges" }

@@ -1,0 +1,27 @@
+-- Stand-in for the site's DB2 databases: sample people alice, bob and carol, one community, and their OAuth 2 bearer tokens.
+INSERT INTO EMPINST.EMPLOYEE (PROF_KEY, PROF_UID, PROF_UID_LOWER, PROF_GUID, PROF_SOURCE_UID, PROF_SRC_UID_LOWER, PROF_DISPLAY_NAME, PROF_GIVEN_NAME, PROF_SURNAME, PROF_MAIL, PROF_STATE, PROF_MODE) VALUES ('key-alice', 'alice', 'alice', 'guid-alice', 'alice', 'alice', 'Alice Able', 'Alice', 'Able', 'alice@localhost', 0, 0);
+INSERT INTO EMPINST.EMPLOYEE (PROF_KEY, PROF_UID, PROF_UID_LOWER, PROF_GUID, PROF_SOURCE_UID, PROF_SRC_UID_LOWER, PROF_DISPLAY_NAME, PROF_GIVEN_NAME, PROF_SURNAME, PROF_MAIL, PROF_STATE, PROF_MODE) VALUES ('key-bob', 'bob', 'bob', 'guid-bob', 'bob', 'bob', 'Bob Baker', 'Bob', 'Baker', 'bob@localhost', 0, 0);
+INSERT INTO EMPINST.EMPLOYEE (PROF_KEY, PROF_UID, PROF_UID_LOWER, PROF_GUID, PROF_SOURCE_UID, PROF_SRC_UID_LOWER, PROF_DISPLAY_NAME, PROF_GIVEN_NAME, PROF_SURNAME, PROF_MAIL, PROF_STATE, PROF_MODE) VALUES ('key-carol', 'carol', 'carol', 'guid-carol', 'carol', 'carol', 'Carol Clark', 'Carol', 'Clark', 'carol@localhost', 0, 0);
+INSERT INTO EMPINST.PROF_CONNECTIONS (PROF_SOURCE_KEY, PROF_TARGET_KEY, PROF_STATUS) VALUES ('key-alice', 'key-bob', 1);
+INSERT INTO EMPINST.PROF_CONNECTIONS (PROF_SOURCE_KEY, PROF_TARGET_KEY, PROF_STATUS) VALUES ('key-bob', 'key-alice', 1);
+INSERT INTO EMPINST.SNPROF_SCHEMA (COMPKEY, DBSCHEMAVER, RELEASEVER) VALUES ('Profiles', 55, '5.5.0.0');
+
+INSERT INTO HOMEPAGE.PERSON (PERSON_ID, EXID, DISPLAYNAME, STATE) VALUES ('hp-alice', 'guid-alice', 'Alice Able', 0);
+INSERT INTO HOMEPAGE.PERSON (PERSON_ID, EXID, DISPLAYNAME, STATE) VALUES ('hp-bob', 'guid-bob', 'Bob Baker', 0);
+INSERT INTO HOMEPAGE.PERSON (PERSON_ID, EXID, DISPLAYNAME, STATE) VALUES ('hp-carol', 'guid-carol', 'Carol Clark', 0);
+INSERT INTO HOMEPAGE.LOGINNAME (PERSON_ID, LOGINNAME) VALUES ('hp-alice', 'alice');
+INSERT INTO HOMEPAGE.LOGINNAME (PERSON_ID, LOGINNAME) VALUES ('hp-bob', 'bob');
+INSERT INTO HOMEPAGE.LOGINNAME (PERSON_ID, LOGINNAME) VALUES ('hp-carol', 'carol');
+INSERT INTO HOMEPAGE.OH2P_CACHE (LOOKUPKEY, UNIQUEID, COMPONENTID, TYPE, SUBTYPE, CREATEDAT, LIFETIME, EXPIRES, TOKENSTRING, CLIENTID, USERNAME, SCOPE, REDIRECTURI, STATEID) VALUES ('b818716ad0634d35c7421506e403bd53bd0ca3b1', 'sample-bearer-token-alice', 'connectionsProvider', 'access_token', 'bearer', 1735689600000, 2366755200, 4102444800000, '{base64}c2FtcGxlLWJlYXJlci10b2tlbi1hbGljZQ==', 'Kudos', 'alice', 'Connections', 'https://{opensocial}/gadgets/oauth2callback', 'state-alice');
+INSERT INTO HOMEPAGE.OH2P_CACHE (LOOKUPKEY, UNIQUEID, COMPONENTID, TYPE, SUBTYPE, CREATEDAT, LIFETIME, EXPIRES, TOKENSTRING, CLIENTID, USERNAME, SCOPE, REDIRECTURI, STATEID) VALUES ('775a3533e33e055c5618ead3ba010b03bbba164f', 'sample-bearer-token-bob', 'connectionsProvider', 'access_token', 'bearer', 1735689600000, 2366755200, 4102444800000, '{base64}c2FtcGxlLWJlYXJlci10b2tlbi1ib2I=', 'Kudos', 'bob', 'Connections', 'https://{opensocial}/gadgets/oauth2callback', 'state-bob');
+INSERT INTO HOMEPAGE.OH2P_CACHE (LOOKUPKEY, UNIQUEID, COMPONENTID, TYPE, SUBTYPE, CREATEDAT, LIFETIME, EXPIRES, TOKENSTRING, CLIENTID, USERNAME, SCOPE, REDIRECTURI, STATEID) VALUES ('e6571cef8497367f41794024c7acf3d4e89cf4be', 'sample-bearer-token-carol', 'connectionsProvider', 'access_token', 'bearer', 1735689600000, 2366755200, 4102444800000, '{base64}c2FtcGxlLWJlYXJlci10b2tlbi1jYXJvbA==', 'Kudos', 'carol', 'Connections', 'https://{opensocial}/gadgets/oauth2callback', 'state-carol');
+INSERT INTO HOMEPAGE.WIDGET (WIDGET_ID, WIDGET_TITLE, WIDGET_ENABLED) VALUES ('widget-kudos-leaderboard', 'Kudos Leaderboard', 1);
+INSERT INTO HOMEPAGE.HP_TAB_INST (TAB_INST_ID, TAB_NAME) VALUES ('tab-alice', 'panel.updates');
+INSERT INTO HOMEPAGE.HP_TAB_INST (TAB_INST_ID, TAB_NAME) VALUES ('tab-bob', 'panel.updates');
+INSERT INTO HOMEPAGE.HP_TAB_INST (TAB_INST_ID, TAB_NAME) VALUES ('tab-carol', 'panel.updates');
+
+INSERT INTO SNCOMM.COMMUNITY (COMMUNITY_UUID, NAME) VALUES ('community-sample', 'Sample Community');
+INSERT INTO SNCOMM.MEMBERPROFILE (MEMBER_UUID, DIRECTORY_UUID, DISPLAY) VALUES ('member-alice', 'guid-alice', 'Alice Able');
+INSERT INTO SNCOMM.MEMBERPROFILE (MEMBER_UUID, DIRECTORY_UUID, DISPLAY) VALUES ('member-bob', 'guid-bob', 'Bob Baker');
+INSERT INTO SNCOMM.MEMBER (MEMBER_UUID, COMMUNITY_UUID, ROLE) VALUES ('member-alice', 'community-sample', 1);
+INSERT INTO SNCOMM.MEMBER (MEMBER_UUID, COMMUNITY_UUID, ROLE) VALUES ('member-bob', 'community-sample', 0);

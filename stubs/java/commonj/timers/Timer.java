@@ -1,0 +1,8 @@
+// Stand-in for the application server's commonj.timers API (only what the code calls).
+package commonj.timers;
+
+public interface Timer {
+	TimerListener getTimerListener();
+
+	boolean cancel();
+}
