@@ -27,16 +27,22 @@ class ApplicationStartupTest {
 
 		try (Connection connection = KudosServer.db();
 				PreparedStatement statement = connection.prepareStatement("Select PROF_VALUE From EMPINST.PROFILE_EXTENSIONS Where PROF_KEY = ? And PROF_PROPERTY_ID = ?")) {
-			statement.setString(1, "KudosProfilesStatsPath");
-			statement.setString(2, "KudosProfilesStatsPath");
-			ResultSet rows = statement.executeQuery();
-			assertTrue(rows.next());
-			assertEquals(new File(System.getProperty("PROFILES_STATS_DIR")).getAbsolutePath(), new File(rows.getString(1)).getAbsolutePath());
+			String[][] paths = { { "KudosProfilesStatsPath", "PROFILES_STATS_DIR" }, { "KudosAnalyticsPath", "KUDOS_ANALYTICS_DIR" } };
+			for (String[] path : paths) {
+				statement.setString(1, path[0]);
+				statement.setString(2, path[0]);
+				ResultSet rows = statement.executeQuery();
+				assertTrue(rows.next(), path[0]);
+				assertEquals(new File(System.getProperty(path[1])).getAbsolutePath(), new File(rows.getString(1)).getAbsolutePath());
+			}
+			ResultSet client = connection.createStatement().executeQuery("Select CLIENTID From HOMEPAGE.OH2P_CLIENTCFG");
+			assertTrue(client.next(), "OAuth client registered");
 		}
 
 		JSONObject config = new JSONObject(KudosServer.get("alice", "BadgeConfigurator?Op=GetKudosConfig").body());
 		assertTrue(config.has("badgesLicenceInfo"), config.toString());
 		assertEquals("$LANG.NOT_LICENCED", config.getString("badgesLicenceInfo"));
+		assertTrue(config.getJSONObject("analyticsStatus").getLong("nextSchedulerRun") > System.currentTimeMillis(), "analytics timer scheduled");
 
 		assertTrue(KudosServer.get("alice", "BadgeConfigurator?Op=Retrieve").body().contains("No valid licence for operation"));
 	}
