@@ -4,6 +4,10 @@
 package stubs;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -48,7 +52,7 @@ public class Launcher {
 	public static Server start() throws Exception {
 		int port = Integer.parseInt(setting("KUDOS_PORT", "9080"));
 		String dataDir = new File(setting("KUDOS_DATA_DIR", "target/data")).getAbsolutePath();
-		setting("PROFILES_STATS_DIR", dataDir + "/stats");
+		String statsDir = setting("PROFILES_STATS_DIR", dataDir + "/stats");
 		setting("KUDOS_ANALYTICS_DIR", dataDir + "/analytics");
 		Path realmFile = Paths.get(setting("KUDOS_REALM", "stubs/realm.properties"));
 
@@ -56,7 +60,8 @@ public class Launcher {
 		site.setUrl("jdbc:hsqldb:file:" + dataDir + "/db/site;sql.syntax_db2=true;hsqldb.write_delay=false");
 		site.setUser("SA");
 		site.setPassword("");
-		openDatabase(site, port);
+		openDatabase(site);
+		customiseSiteAddress(new File(statsDir, "KudosProperties/resource.properties"), port);
 
 		System.setProperty(javax.naming.Context.INITIAL_CONTEXT_FACTORY, Naming.class.getName());
 		for (String name : DATA_SOURCES) {
@@ -96,17 +101,34 @@ public class Launcher {
 		return server;
 	}
 
-	private static void openDatabase(JDBCDataSource site, int port) throws Exception {
+	// The site's address carries this server's port: set in the program's customisation folder,
+	// which ApplicationStartup merges into resource.properties.
+	private static void customiseSiteAddress(File customProperties, int port) throws Exception {
+		Properties properties = new Properties();
+		if (customProperties.exists()) {
+			try (InputStream in = new FileInputStream(customProperties)) {
+				properties.load(in);
+			}
+		}
+		properties.setProperty("serverUrl", "http://<SERVER_NAME>:" + port);
+		properties.setProperty("secureServerUrl", "http://<SERVER_NAME>:" + port);
+		customProperties.getParentFile().mkdirs();
+		try (OutputStream out = new FileOutputStream(customProperties)) {
+			properties.store(out, "Site address of the launcher");
+		}
+	}
+
+	private static void openDatabase(JDBCDataSource site) throws Exception {
 		try (Connection connection = site.getConnection(); Statement statement = connection.createStatement()) {
 			if (!statement.executeQuery("Select 1 From INFORMATION_SCHEMA.SCHEMATA Where SCHEMA_NAME = 'EMPINST'").next()) {
 				runScript(statement, Paths.get("stubs/db/schema.sql"));
 				runScript(statement, Paths.get(setting("KUDOS_SEED_SQL", "stubs/db/sample.sql")));
 			}
-			// The site's server name, as the admin widget records it, so the code's URLs point here.
+			// The site's server name, as the admin widget records it (GetKudosConfig), so the code's URLs point here.
 			PreparedStatement serverName = connection.prepareStatement("Merge Into EMPINST.PROFILE_EXTENSIONS t Using (Values(?, ?)) s(K, V) On t.PROF_KEY = s.K And t.PROF_PROPERTY_ID = s.K"
 					+ " When Matched Then Update Set t.PROF_VALUE = s.V When Not Matched Then Insert (PROF_KEY, PROF_PROPERTY_ID, PROF_VALUE) Values (s.K, s.K, s.V)");
 			serverName.setString(1, "KudosConnectionsServerName");
-			serverName.setString(2, "localhost:" + port);
+			serverName.setString(2, "localhost");
 			serverName.executeUpdate();
 		}
 	}
