@@ -1094,7 +1094,7 @@ public class Utils {
 
 				String sql = "Select PROF_KEY, " + userDisplayName + " From " + "EMPINST.EMPLOYEE" + " sourceTbl "
 						+ "Where UPPER(" + userDisplayName + ") like ? "
-						+ "And PROF_GUID <> ? AND LENGTH(PROF_MAIL) > 0 "
+						+ "And PROF_KEY <> ? AND LENGTH(PROF_MAIL) > 0 "
 						+ "Order BY "
 							// People who appear in the currentUser's Connections list will be ranked first
 						+ "Case When sourceTbl.PROF_KEY IN "

@@ -222,7 +222,7 @@ public class KudosGroups extends HttpServlet implements Servlet {
 					itemsArr = Utils.getTypeAheadValues(Utils.getDataSource(), "EMPINST.EMPLOYEE", nameLike, subType, true, null, "'" + subType + ":'||" + subType, "name", "id", start, count, null, null);
 					break;
 				case EXT_ATTRIBUTE:
-					itemsArr = Utils.getTypeAheadValues(Utils.getDataSource(), "EMPINST.PROFILE_EXTENSIONS", nameLike, "PROF_VALUE", true, null, "PROF_PROPERTY_ID||':'||PROF_VALUE", "name", "id", start, count, new String[] {"PROF_PROPERTY_ID"}, new String[] {toSqlLiteral(subType)});
+					itemsArr = Utils.getTypeAheadValues(Utils.getDataSource(), "EMPINST.PROFILE_EXTENSIONS", nameLike, "PROF_VALUE", true, null, "PROF_PROPERTY_ID||':'||PROF_VALUE", "name", "id", start, count, new String[] {"PROF_PROPERTY_ID"}, new String[] {subType});
 					break;
 				default:
 					log.logp(Level.SEVERE, clsName, funcName, "Invalid Type:" + type);
@@ -237,10 +237,6 @@ public class KudosGroups extends HttpServlet implements Servlet {
 
 	private static boolean isColumnName(String name) {
 		return (name != null) && name.matches("[A-Za-z_][A-Za-z0-9_$#@]*");
-	}
-
-	private static String toSqlLiteral(String value) {
-		return "'" + String.valueOf(value).replace("'", "''") + "'";
 	}
 
 	private String getMaxId() {
