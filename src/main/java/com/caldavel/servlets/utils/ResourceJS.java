@@ -146,7 +146,7 @@ public class ResourceJS extends HttpServlet implements Servlet
 	 */
 	private boolean hasHeaderExpired(HttpServletRequest request)
 	{
-		if (getAppLastModified() > request.getDateHeader("If-Modified-Since"))
+		if (getAppLastModified() / 1000 > request.getDateHeader("If-Modified-Since") / 1000)
 			return true;
 		return false;
 	}

@@ -1,0 +1,43 @@
+package com.caldavel.servlets.utils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.http.HttpClient;
+import java.net.http.HttpResponse;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.caldavel.KudosServer;
+
+class ResourceJSTest {
+	@BeforeAll
+	static void start() throws Exception {
+		KudosServer.start();
+	}
+
+	@Test
+	void bundleByWidgetIdHasSiteAndOwnScripts() throws Exception {
+		// the site's address as the launcher records it (GetKudosConfig records the host without the port)
+		try (Connection connection = KudosServer.db();
+				PreparedStatement statement = connection.prepareStatement("Update EMPINST.PROFILE_EXTENSIONS Set PROF_VALUE = ? Where PROF_KEY = 'KudosConnectionsServerName' And PROF_PROPERTY_ID = 'KudosConnectionsServerName'")) {
+			statement.setString(1, "localhost:" + System.getProperty("KUDOS_PORT"));
+			statement.executeUpdate();
+		}
+		String bundle = KudosServer.get("alice", "ResourceJS?id=KudosWidget").body();
+		assertTrue(bundle.contains("site stand-in: dojo.string"), bundle);
+		assertTrue(bundle.contains("var kudosWidgetLoaded = true;"), bundle);
+	}
+
+	@Test
+	void filesByPathAndNotModified() throws Exception {
+		HttpResponse<String> files = KudosServer.get(null, "ResourceJS/KudosWidget.js/KudosWidget.js");
+		assertEquals(2, files.body().split("kudosWidgetLoaded").length - 1, files.body());
+		String lastModified = files.headers().firstValue("Last-Modified").get();
+		assertEquals(304, HttpClient.newHttpClient().send(KudosServer.request(null, "ResourceJS/KudosWidget.js").header("If-Modified-Since", lastModified).build(),
+				HttpResponse.BodyHandlers.ofString()).statusCode());
+	}
+}
