@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpClient;
 import java.net.http.HttpResponse;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -21,12 +19,6 @@ class ResourceJSTest {
 
 	@Test
 	void bundleByWidgetIdHasSiteAndOwnScripts() throws Exception {
-		// the site's address as the launcher records it (GetKudosConfig records the host without the port)
-		try (Connection connection = KudosServer.db();
-				PreparedStatement statement = connection.prepareStatement("Update EMPINST.PROFILE_EXTENSIONS Set PROF_VALUE = ? Where PROF_KEY = 'KudosConnectionsServerName' And PROF_PROPERTY_ID = 'KudosConnectionsServerName'")) {
-			statement.setString(1, "localhost:" + System.getProperty("KUDOS_PORT"));
-			statement.executeUpdate();
-		}
 		String bundle = KudosServer.get("alice", "ResourceJS?id=KudosWidget").body();
 		assertTrue(bundle.contains("site stand-in: dojo.string"), bundle);
 		assertTrue(bundle.contains("var kudosWidgetLoaded = true;"), bundle);

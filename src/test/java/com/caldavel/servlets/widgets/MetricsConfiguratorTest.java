@@ -17,7 +17,6 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.eclipse.jetty.ee8.servlet.ServletHolder;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -52,9 +51,6 @@ class MetricsConfiguratorTest {
 			return null;
 		});
 		Object instance = KudosServer.servlet(servlet);
-		while (instance instanceof ServletHolder.Wrapper) {	// Jetty wraps servlets that are not async-supported
-			instance = ((ServletHolder.Wrapper) instance).getWrapped();
-		}
 		for (Method m : instance.getClass().getDeclaredMethods()) {
 			if (m.getName().equals(method) && m.getParameterCount() == 2) {
 				m.setAccessible(true);
