@@ -2,7 +2,9 @@
 // activity-stream REST API (OAuth.java: who a token belongs to; post, read, list and delete
 // entries) and the common-resources JavaScript that ResourceJS fetches. The launcher mounts it at
 // context path "/" (mapping "/*"); the paths are those built from
-// defaultProperties/applicationConfig.js. Posted entries are kept in memory only.
+// defaultProperties/applicationConfig.js. Posted entries are kept in memory; like the site, each is
+// also a story of the discovery view (HOMEPAGE.NR_DISCOVERY_VIEW, STORY_ID = entry id), from which
+// the program deletes entries directly, so an entry whose story is gone is no longer shown.
 // A REST request must carry "Authorization: Bearer <token>" with a token of the site's token
 // table (HOMEPAGE.OH2P_CACHE, written by OAuth.createOAuthToken); otherwise it gets 401.
 package stubs;
@@ -16,9 +18,11 @@ import java.sql.SQLException;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import javax.naming.InitialContext;
@@ -55,12 +59,32 @@ public class SiteStandIn extends HttpServlet {
 			.synchronizedMap(new LinkedHashMap<String, JSONObject>());
 
 	/**
-	 * @return the entries posted so far, in order of posting
+	 * @return the entries posted so far and not deleted, in order of posting
 	 */
 	public static List<JSONObject> getEntries() {
-		synchronized (entries) {
-			return new ArrayList<JSONObject>(entries.values());
+		return new ArrayList<JSONObject>(getShownEntries().values());
+	}
+
+	private static Map<String, JSONObject> getShownEntries() {
+		Map<String, JSONObject> shown = new LinkedHashMap<String, JSONObject>();
+		try (Connection connection = getDataSource().getConnection();
+				ResultSet stories = connection.createStatement()
+						.executeQuery("Select STORY_ID From HOMEPAGE.NR_DISCOVERY_VIEW")) {
+			Set<String> storyIds = new HashSet<String>();
+			while (stories.next()) {
+				storyIds.add(stories.getString(1));
+			}
+			synchronized (entries) {
+				for (Map.Entry<String, JSONObject> entry : entries.entrySet()) {
+					if (storyIds.contains(entry.getKey())) {
+						shown.put(entry.getKey(), entry.getValue());
+					}
+				}
+			}
+		} catch (NamingException | SQLException e) {
+			throw new IllegalStateException(e);
 		}
+		return shown;
 	}
 
 	@Override
@@ -93,7 +117,7 @@ public class SiteStandIn extends HttpServlet {
 				}
 				writeJson(response, new JSONObject().put("list", list));
 			} else if (path.startsWith(STREAM_ALL + "/@all/")) {
-				JSONObject entry = entries.get(path.substring((STREAM_ALL + "/@all/").length()));
+				JSONObject entry = getShownEntries().get(path.substring((STREAM_ALL + "/@all/").length()));
 				if (entry == null) {
 					response.sendError(HttpServletResponse.SC_NOT_FOUND);
 					return;
@@ -134,8 +158,16 @@ public class SiteStandIn extends HttpServlet {
 			entry.put("actor", new JSONObject().put("id", PERSON_PREFIX + userId));
 			entry.put("published", Instant.now().toString());
 			entries.put(id, entry);
+			JSONObject connections = entry.optJSONObject("connections");
+			try (Connection connection = getDataSource().getConnection();
+					PreparedStatement statement = connection.prepareStatement("Insert Into HOMEPAGE.NR_DISCOVERY_VIEW"
+							+ " (STORY_ID, ROLLUP_ENTRY_ID, CREATION_DATE, USE_IN_ROLLUP) Values (?, ?, CURRENT_TIMESTAMP, 1)")) {
+				statement.setString(1, id);
+				statement.setString(2, connections != null ? connections.optString("rollupid", id) : id);
+				statement.executeUpdate();
+			}
 			writeJson(response, new JSONObject().put("entry", entry));
-		} catch (JSONException e) {
+		} catch (JSONException | NamingException | SQLException e) {
 			throw new ServletException(e);
 		}
 	}
@@ -191,6 +223,10 @@ public class SiteStandIn extends HttpServlet {
 		} catch (NamingException | SQLException e) {
 			throw new ServletException(e);
 		}
+	}
+
+	private static javax.sql.DataSource getDataSource() throws NamingException {
+		return (javax.sql.DataSource) new InitialContext().lookup(HOMEPAGE_DATA_SOURCE);
 	}
 
 	/**

@@ -186,7 +186,7 @@ public class ExportImportHandler extends HttpServlet implements Servlet {
 				}
 			
 			response.setContentLength(strReturn.getBytes("UTF-8").length);
-			printWriter.println(strReturn);
+			printWriter.print(strReturn);
 
 		}
 		catch(Exception e)
@@ -704,7 +704,7 @@ public class ExportImportHandler extends HttpServlet implements Servlet {
 				}
 			}
 			if(users.length()>0){
-				users = Utils.sortJSONObjectArray(users, "name", 1);
+				returnObj.put("users", Utils.sortJSONObjectArray(users, "name", 1));
 			}
 			returnObj.put("invalidEntries", invalidEntries);
 		}
@@ -826,9 +826,11 @@ public class ExportImportHandler extends HttpServlet implements Servlet {
 		case 1:{
 			//process Export request
 			handleExportRequest(request, response);
+			break;
 		}
 		default:{
 			strReturn = "Please select a valid operation";
+			printResponse = true;
 			break;
 		}
 		}

@@ -362,7 +362,7 @@ public class KudosNewsGadget extends HttpServlet implements Servlet {
 						final String displayName = resultset
 								.getString("displayName");
 
-						final Date created = resultset.getDate("createdDate");
+						final Date created = resultset.getTimestamp("createdDate");
 						commentStr.append((commentStr.length() > 1 ? "," : "")
 								+ "{" + "\"id\":\"" + commentId + "\"," +
 								"\"content\":\"" + comment + "\"," +
@@ -600,8 +600,13 @@ public class KudosNewsGadget extends HttpServlet implements Servlet {
 						+ "UPDATE_DATE = ? Where COMMENT_ID = ?";
 
 				statement = connection.prepareStatement(sql);
-				statement.setBinaryStream(1, new ByteArrayInputStream(
-						commentBytes), commentBytes.length);
+				if (Utils4.isConn45OrGreater()) {
+					statement.setCharacterStream(1, new StringReader(content),
+							content.length());
+				} else {
+					statement.setBinaryStream(1, new ByteArrayInputStream(
+							commentBytes), commentBytes.length);
+				}
 				statement.setTimestamp(2, new java.sql.Timestamp(currentTime));
 				statement.setString(3, commentId);
 				statement.executeUpdate();

@@ -1,0 +1,99 @@
+package com.caldavel.servlets.utils;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+
+import java.lang.reflect.Field;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.caldavel.KudosServer;
+
+import stubs.SiteStandIn;
+
+class KudosNewsGadgetTest {
+	private static final String CONTEXT = "{\"type\":\"award\",\"award\":{\"name\":\"i9 award\",\"desc\":\"i9 desc\"},"
+			+ "\"author\":{\"id\":\"guid-bob\",\"displayName\":\"Bob Baker\"}}";
+
+	@BeforeAll
+	static void start() throws Exception {
+		KudosServer.start();
+		// Behind the licence check the servlet answers nothing; the request also opens its data source
+		assertEquals("", KudosServer.get("alice", "KudosNewsGadget?Op=GetLikesAndComments&EntryId=i9-like&User=guid-alice&Number=5").body());
+
+		// Op=GetKudosConfig (other tests) records the request's server name, which has no port: put the
+		// launcher's value back and clear the program's cached site URL, so news goes to the site stand-in
+		try (Connection connection = KudosServer.db(); PreparedStatement statement = connection.prepareStatement(
+				"Update EMPINST.PROFILE_EXTENSIONS Set PROF_VALUE = ? Where PROF_KEY = ? And PROF_PROPERTY_ID = ?")) {
+			statement.setString(1, "localhost:" + System.getProperty("KUDOS_PORT"));
+			statement.setString(2, "KudosConnectionsServerName");
+			statement.setString(3, "KudosConnectionsServerName");
+			statement.executeUpdate();
+		}
+		ClassLoader war = KudosServer.servlet("KudosNewsGadget").getClass().getClassLoader();
+		for (String name : new String[] { "serverUrl", "secureServerUrl" }) {
+			Field field = war.loadClass("com.caldavel.utils.Utils").getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+		war.loadClass("com.caldavel.utils.OAuth").getField("oAuth").set(null, null);
+	}
+
+	private static Object call(String method, Object... args) throws Exception {
+		return KudosServer.call("KudosNewsGadget", method, args);
+	}
+
+	private static boolean posted(String id) {
+		return SiteStandIn.getEntries().stream().anyMatch(e -> e.optString("id").endsWith(":" + id));
+	}
+
+	@Test
+	void likeAndUnlike() throws Exception {
+		// DoLike on an entry the board does not know yet
+		assertFalse((Boolean) call("hasEntry", "i9-like"));
+		call("createStubEntry", "i9-like", "guid-bob");
+		call("addLikeForEntry", "i9-like", "guid-alice", CONTEXT, "en");
+		assertTrue((Boolean) call("hasEntry", "i9-like"));
+		JSONObject likes = new JSONObject((String) call("getLikes", "guid-alice", "i9-like", true)).getJSONObject("likes");
+		assertEquals(1, likes.getInt("number"));
+		assertTrue(likes.getBoolean("me"));
+		assertEquals("Alice Able", likes.getJSONArray("authors").getJSONObject(0).getString("displayName"));
+		String likeId = likes.getString("myLike");
+		assertTrue(posted(likeId));
+
+		// Unlike: the like and its news entry go
+		call("delLikeForEntry", likeId, "guid-alice", "i9-like");
+		likes = new JSONObject((String) call("getLikes", "guid-alice", "i9-like", true)).getJSONObject("likes");
+		assertEquals(0, likes.getInt("number"));
+		assertFalse(posted(likeId));
+	}
+
+	@Test
+	void commentEditAndDelete() throws Exception {
+		long before = System.currentTimeMillis() - 1000;
+		call("addComment", "i9-comment", "first words", "guid-bob", CONTEXT, "en");
+		JSONObject comments = new JSONObject((String) call("getComments", "i9-comment", 5, true)).getJSONObject("comments");
+		assertEquals(1, comments.getInt("total"));
+		JSONObject comment = comments.getJSONArray("details").getJSONObject(0);
+		assertEquals("first words", comment.getString("content"));
+		assertEquals("guid-bob", comment.getJSONObject("author").getString("id"));
+		assertTrue(comment.getLong("timestamp") >= before, comment.toString());
+		String id = comment.getString("id");
+		assertTrue(posted(id));
+
+		call("updateComment", id, "second words");
+		comments = new JSONObject((String) call("getComments", "i9-comment", 5, true)).getJSONObject("comments");
+		assertEquals("second words", comments.getJSONArray("details").getJSONObject(0).getString("content"));
+
+		call("delComment", id, "second words", "guid-bob", "i9-comment");
+		comments = new JSONObject((String) call("getComments", "i9-comment", 5, true)).getJSONObject("comments");
+		assertEquals(0, comments.getInt("total"));
+		assertFalse(posted(id));
+	}
+}
