@@ -5,9 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 
-import java.lang.reflect.Field;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -26,23 +23,6 @@ class KudosNewsGadgetTest {
 		KudosServer.start();
 		// Behind the licence check the servlet answers nothing; the request also opens its data source
 		assertEquals("", KudosServer.get("alice", "KudosNewsGadget?Op=GetLikesAndComments&EntryId=i9-like&User=guid-alice&Number=5").body());
-
-		// Op=GetKudosConfig (other tests) records the request's server name, which has no port: put the
-		// launcher's value back and clear the program's cached site URL, so news goes to the site stand-in
-		try (Connection connection = KudosServer.db(); PreparedStatement statement = connection.prepareStatement(
-				"Update EMPINST.PROFILE_EXTENSIONS Set PROF_VALUE = ? Where PROF_KEY = ? And PROF_PROPERTY_ID = ?")) {
-			statement.setString(1, "localhost:" + System.getProperty("KUDOS_PORT"));
-			statement.setString(2, "KudosConnectionsServerName");
-			statement.setString(3, "KudosConnectionsServerName");
-			statement.executeUpdate();
-		}
-		ClassLoader war = KudosServer.servlet("KudosNewsGadget").getClass().getClassLoader();
-		for (String name : new String[] { "serverUrl", "secureServerUrl" }) {
-			Field field = war.loadClass("com.caldavel.utils.Utils").getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(null, null);
-		}
-		war.loadClass("com.caldavel.utils.OAuth").getField("oAuth").set(null, null);
 	}
 
 	private static Object call(String method, Object... args) throws Exception {
