@@ -3830,7 +3830,7 @@ public class KudosAnalytics extends HttpServlet implements Servlet {
 							else if (colType.equals("langTag"))
 							{
 								if (column.optString("subType").equals("badgeCategory") && categoriesNameMap.containsKey(colStr)) {
-									colValue = categoriesNameMap.get(colStr);
+									colStr = categoriesNameMap.get(colStr);
 								}								
 								colValue = Utils4.parseLangTag(colStr, null,true, null);
 							}

@@ -113,7 +113,7 @@ public class OldAnalytics extends HttpServlet implements Servlet
 	
 	private static HashMap<String,Double> getZeroScores()
 	{
-		return EngineUtils.getEngineRun().getZeroScores("RankZeroScores");
+		return EngineUtils.getEngineRun().getZeroScores(null);
 	}
 	
 	/**

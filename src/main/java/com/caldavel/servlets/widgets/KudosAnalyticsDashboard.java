@@ -548,13 +548,13 @@ public class KudosAnalyticsDashboard extends HttpServlet implements Servlet {
 			{
 
 				boolean isDesign = (Utils.getProperties().getProperty("AppMode").equals("design"));
-				String seed = isDesign ? "KudosGroup000001" : "KudosGroup000001";
+				String seed = isDesign ? "KudosDashboard000001" : "KudosDashboard000001";
 				String idLike = seed.replaceAll("[^\\D]", "") + (isDesign ? "0" : "") + "%";
 
 				connection = datasource.getConnection();
 				String sql = "Select Max(PROF_PROPERTY_ID) From EMPINST.PROFILE_EXTENSIONS Where PROF_KEY = ? And PROF_PROPERTY_ID>=? And PROF_PROPERTY_ID Like ?";
 				ps1 = connection.prepareStatement(sql);
-				ps1.setString(1, "KudosGroup");
+				ps1.setString(1, "KudosAnalyticsDashboardInstance");
 				ps1.setString(2, seed);
 				ps1.setString(3, idLike);
 

@@ -1,0 +1,56 @@
+package com.caldavel.servlets.widgets;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.caldavel.KudosServer;
+
+class KudosAnalyticsDashboardTest {
+	@BeforeAll
+	static void start() throws Exception {
+		KudosServer.start();
+	}
+
+	private static void sql(String sql, String value) throws Exception {
+		try (Connection connection = KudosServer.db(); PreparedStatement statement = connection.prepareStatement(sql)) {
+			statement.setString(1, value);
+			statement.executeUpdate();
+		}
+	}
+
+	@Test
+	void homePageDashboardSavedAndRetrieved() throws Exception {
+		sql("Insert Into HOMEPAGE.HP_WIDGET_INST (WIDGET_INST_ID) Values (?)", "i10-widget");
+		try {
+			String content = "{\"reports\":[\"BADGE_AWARDS\"]}";
+			assertEquals("{\"msg\":\"$LANG.DASHBOARD_UPDATED_SUCCESSFULLY\"}", KudosServer.post("alice", "KudosAnalyticsDashboard", "Op", "Update", "Id", "i10-widget", "Content", content).body());
+			JSONObject data = new JSONObject(KudosServer.get("alice", "KudosAnalyticsDashboard?Op=Retrieve&Id=i10-widget").body());
+			assertTrue(data.getBoolean("widgetApplicableToUser"));
+			// the report instances need a licence, which the stand-in never finds
+			assertEquals(0, data.getJSONArray("availableReports").length());
+			assertEquals(content, data.getString("instanceData"));
+		} finally {
+			sql("Delete From HOMEPAGE.HP_WIDGET_INST Where WIDGET_INST_ID = ?", "i10-widget");
+		}
+	}
+
+	@Test
+	void communityDashboardsGetTheirOwnIds() throws Exception {
+		String id = KudosServer.get("alice", "KudosAnalyticsDashboard?Op=Max").body();
+		assertEquals("{\"msg\":\"$LANG.DASHBOARD_UPDATED_SUCCESSFULLY\"}",
+				KudosServer.post("alice", "KudosAnalyticsDashboard", "Op", "Update", "Id", id, "CommunityId", "community-sample", "Content", "{}").body());
+		String next = KudosServer.get("alice", "KudosAnalyticsDashboard?Op=Max").body();
+		assertNotEquals(id, next);
+		assertEquals("{\"msg\":\"$LANG.DASHBOARD_DELETED_SUCCESSFULLY\"}",
+				KudosServer.post("alice", "KudosAnalyticsDashboard", "Op", "Delete", "Id", id, "CommunityId", "community-sample", "isAdmin", "true").body());
+		assertEquals(id, KudosServer.get("alice", "KudosAnalyticsDashboard?Op=Max").body());
+	}
+}
