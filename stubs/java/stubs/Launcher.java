@@ -19,6 +19,8 @@ import java.sql.Statement;
 import java.util.EnumSet;
 import java.util.Properties;
 
+import javax.activation.CommandMap;
+import javax.activation.MailcapCommandMap;
 import javax.servlet.DispatcherType;
 import javax.servlet.Filter;
 import javax.servlet.http.HttpServletRequest;
@@ -75,6 +77,8 @@ public class Launcher {
 		mail.put("mail.smtp.host", setting("SMTP_HOST", "localhost"));
 		mail.put("mail.smtp.port", setting("SMTP_PORT", "2525"));
 		Naming.BINDINGS.put("java:comp/env/emailNotification", javax.mail.Session.getInstance(mail));
+		// The mail provider writes the embedded-experience part of notification mails as text.
+		((MailcapCommandMap) CommandMap.getDefaultCommandMap()).addMailcap("application/embed+json;; x-java-content-handler=com.sun.mail.handlers.text_plain");
 
 		Server server = new Server(port);
 		String war = setting("KUDOS_WAR", "target/kudos");

@@ -278,6 +278,7 @@ public class KudosAwards extends HttpServlet implements Servlet {
 
 				// Sort the JSONObject array by name
 				badges = Utils.sortJSONObjectArray(badges, "name", 1);
+				categoryArrItem.put("badges", badges);
 
 				if (badges.length() > 0) {
 					returnArr.put(categoryArrItem);

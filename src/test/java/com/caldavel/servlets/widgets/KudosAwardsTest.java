@@ -1,0 +1,89 @@
+package com.caldavel.servlets.widgets;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.mail.internet.MimeMessage;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.caldavel.KudosServer;
+import com.icegreen.greenmail.util.GreenMailUtil;
+
+import stubs.SiteStandIn;
+
+class KudosAwardsTest {
+	@BeforeAll
+	static void start() throws Exception {
+		KudosServer.start();
+		// The built-in categories and one of ours, made as the admin does, in the order that leaves no gaps
+		try (Connection db = KudosServer.db()) {
+			for (String cat : new String[] { "CATEGORY_ALL", "CATEGORY_PROFILES", "CATEGORY_COMMUNITIES", "I11Category" }) {
+				if (!db.createStatement().executeQuery("Select 1 From EMPINST.PROFILE_EXTENSIONS Where PROF_KEY = 'CategoryImage' And PROF_PROPERTY_ID = '" + cat + "'").next()) {
+					String part = "--i11\r\nContent-Disposition: form-data; name=";
+					String body = part + "\"id\"\r\n\r\n" + cat + "\r\n" + part + "\"rebuildcats\"\r\n\r\ntrue\r\n" + part + "\"datafile\"; filename=\"c.png\"\r\nContent-Type: image/png\r\n\r\npng\r\n--i11--\r\n";
+					HttpClient.newHttpClient().send(KudosServer.request("alice", "CategoryUploadImage").header("Content-Type", "multipart/form-data; boundary=i11")
+							.POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
+				}
+			}
+		}
+		// BadgeConfigurator takes its data source on its first request
+		KudosServer.get("alice", "BadgeConfigurator?Op=Max");
+		String[][] awards = { { "I11Award1", "I11 Zeta", "KudosGroup000000" }, { "I11Award2", "I11 Alpha", "KudosGroup000000" }, { "I11Award3", "I11 Mid", "KudosGroup119999" } };
+		for (String[] a : awards) {
+			KudosServer.call("BadgeConfigurator", "addBadge", a[0], "<BADGEDEFINITION id=\"" + a[0] + "\"><BADGETYPE>$LANG.TYPE_AWARDS</BADGETYPE><NAME>" + a[1]
+					+ "</NAME><DESCRIPTION>i11 desc</DESCRIPTION><IMAGEID>I11.png</IMAGEID><CATEGORY>I11Category</CATEGORY><GROUPS>" + a[2]
+					+ "</GROUPS><AWARDEE>KudosGroup000000</AWARDEE></BADGEDEFINITION>", "I11Category", "$LANG.TYPE_AWARDS", "");
+		}
+	}
+
+	@Test
+	void awardsToGiveAreTheGiversPerCategorySortedByName() throws Exception {
+		JSONArray categories = new JSONArray(KudosServer.call("KudosAwards", "getAwardsToGive", "key-alice", "en").toString());
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < categories.length(); i++) {
+			if (categories.getJSONObject(i).getString("id").equals("I11Category")) {
+				JSONArray badges = categories.getJSONObject(i).getJSONArray("badges");
+				for (int j = 0; j < badges.length(); j++) {
+					names.add(badges.getJSONObject(j).getString("name"));
+				}
+			}
+		}
+		assertEquals(List.of("I11 Alpha", "I11 Zeta"), names);
+	}
+
+	@Test
+	void giveAwardsNotifiesTheHoldersAndRevokeRemovesOne() throws Exception {
+		JSONArray given = new JSONArray(KudosServer.call("KudosAwards", "giveAwards", "I11Award1", "[{\"key\":\"key-bob\"},{\"key\":\"key-carol\"}]", true, "key-alice", true, true, "en").toString());
+		assertEquals(2, given.length());
+		for (int i = 0; i < 2; i++) {
+			assertEquals("AWARDER_SUCCESSFULLY_AWARDED", given.getJSONObject(i).getString("message"));
+		}
+		assertEquals("[{\"name\":\"Bob Baker\",\"key\":\"key-bob\"},{\"name\":\"Carol Clark\",\"key\":\"key-carol\"}]",
+				KudosServer.call("KudosAwards", "getUsersWithAward", "I11Award1").toString());
+
+		for (String user : new String[] { "bob", "carol" }) {
+			assertTrue(SiteStandIn.getEntries().stream().anyMatch(e -> e.getString("content").contains("I11 Zeta") && e.getJSONObject("actor").getString("id").equals("urn:person:guid-" + user)));
+			MimeMessage mail = null;
+			for (MimeMessage m : KudosServer.mail.getReceivedMessages()) {
+				mail = m.getAllRecipients()[0].toString().equals(user + "@localhost") && GreenMailUtil.getWholeMessage(m).contains("I11 Zeta") ? m : mail;
+			}
+			assertEquals("You have received an award", mail.getSubject());
+			assertTrue(GreenMailUtil.getWholeMessage(mail).contains("Alice Able</a> gave you an award."), GreenMailUtil.getWholeMessage(mail));
+		}
+
+		JSONObject revoked = new JSONArray(KudosServer.call("KudosAwards", "revokeAwards", "I11Award1", "[{\"key\":\"key-carol\",\"name\":\"Carol Clark\"}]").toString()).getJSONObject(0);
+		assertEquals("AWARDER_SUCCESSFULLY_REVOKED", revoked.getString("message"));
+		assertEquals("[{\"name\":\"Bob Baker\",\"key\":\"key-bob\"}]", KudosServer.call("KudosAwards", "getUsersWithAward", "I11Award1").toString());
+	}
+}

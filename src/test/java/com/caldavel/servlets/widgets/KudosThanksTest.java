@@ -1,0 +1,185 @@
+package com.caldavel.servlets.widgets;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Method;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+
+import javax.mail.internet.MimeMessage;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.caldavel.KudosServer;
+import com.ibm.websphere.security.auth.WSSubject;
+import com.icegreen.greenmail.util.GreenMailUtil;
+
+import stubs.SiteStandIn;
+
+class KudosThanksTest {
+	@BeforeAll
+	static void start() throws Exception {
+		KudosServer.start();
+		// BadgeConfigurator takes its data source on its first request
+		KudosServer.get("alice", "BadgeConfigurator?Op=Max");
+		String[][] defs = { { "I11Thanks1", "KudosGroup000000", "5|1|WEEK" }, { "I11Thanks2", "KudosGroup000000", "2|1|WEEK" }, { "I11Thanks3", "KudosGroup119999", "" },
+				{ "I11Thanks4", "KudosGroup000000", "" } };
+		for (String[] d : defs) {
+			KudosServer.call("BadgeConfigurator", "addBadge", d[0], "<BADGEDEFINITION id=\"" + d[0] + "\"><NAME>" + d[0] + " name</NAME><INTENT>i11 intent</INTENT><IMAGEID>I11.png</IMAGEID><GROUPS>"
+					+ d[1] + "</GROUPS><ALLOWANCE>" + d[2] + "</ALLOWANCE></BADGEDEFINITION>", "", "$LANG.TYPE_THANKS", "");
+		}
+		try (Connection db = KudosServer.db();
+				PreparedStatement image = db.prepareStatement("Insert Into EMPINST.PROFILE_EXTENSIONS (PROF_KEY, PROF_PROPERTY_ID, PROF_DATA_TYPE, PROF_VALUE_EXTENDED) Values ('BadgeImage', 'I11.png', 'image/png', ?)")) {
+			image.setBytes(1, new byte[] { 1, 2, 3 });
+			image.executeUpdate();
+		}
+	}
+
+	private static JSONObject give(String from, String to, String message, String id, String tags) throws Exception {
+		return new JSONObject((String) KudosServer.call("KudosThanks", "giveThanks", from, to, message, id, "en", true, true, tags, 0L));
+	}
+
+	/** The thanks entry with the message in a getThanks reply, with its group's fields (thanksId, userKey, name...). */
+	private static JSONObject find(String userKey, boolean received, boolean details, String message) throws Exception {
+		JSONArray groups = new JSONArray((String) KudosServer.call("KudosThanks", "getThanks", userKey, "en", received, details));
+		for (int i = 0; i < groups.length(); i++) {
+			JSONArray list = groups.getJSONObject(i).getJSONArray("thanksList");
+			for (int j = 0; j < list.length(); j++) {
+				if (list.getJSONObject(j).getString("message").equals(message)) {
+					return list.getJSONObject(j).put("group", groups.getJSONObject(i));
+				}
+			}
+		}
+		return null;
+	}
+
+	private static Object app(String className, String method, Object... args) throws Exception {
+		for (Method m : KudosServer.servlet("KudosThanks").getClass().getClassLoader().loadClass(className).getMethods()) {
+			if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+				return m.invoke(null, args);
+			}
+		}
+		throw new NoSuchMethodException(method);
+	}
+
+	@Test
+	void giveThanksRecordsBothSidesWithNewsMailAndTags() throws Exception {
+		WSSubject.setCallerPrincipal("alice");
+		String thanker = (String) app("com.caldavel.utils.UserUtils", "getCurrentUserProfKey");
+		WSSubject.setCallerPrincipal(null);
+		assertEquals("key-alice", thanker);
+
+		JSONObject reply = give(thanker, "key-bob", "i11 well done", "I11Thanks1", "i11tag");
+		JSONObject response = reply.getJSONArray("responses").getJSONObject(0);
+		assertTrue(response.getBoolean("success"), reply.toString());
+		assertEquals("guid-bob", response.getString("userId"));
+
+		String entryId = find("key-alice", false, false, "i11 well done").getString("entryId");
+		assertEquals(entryId, find("key-bob", true, false, "i11 well done").getString("entryId"));
+		JSONObject entry = SiteStandIn.getEntries().stream().filter(e -> e.getString("id").endsWith(entryId)).findFirst().get();
+		assertEquals("urn:person:guid-alice", entry.getJSONObject("actor").getString("id"));
+
+		MimeMessage mail = null;
+		for (MimeMessage m : KudosServer.mail.getReceivedMessages()) {
+			mail = GreenMailUtil.getWholeMessage(m).contains("i11 well done") ? m : mail;
+		}
+		assertEquals("bob@localhost", mail.getAllRecipients()[0].toString());
+		assertEquals("You have been thanked", mail.getSubject());
+		String text = GreenMailUtil.getWholeMessage(mail);
+		assertTrue(text.contains("Alice Able thanked you.") && text.contains("Open this item") && text.contains("This message was sent by Kudos."), text);
+		assertTrue(text.contains("Content-ID: <image>"), text);
+
+		try (Connection db = KudosServer.db();
+				ResultSet tag = db.createStatement().executeQuery("Select PROF_SOURCE_KEY, PROF_TARGET_KEY From EMPINST.PEOPLE_TAG Where PROF_TAG = 'i11tag'")) {
+			assertTrue(tag.next());
+			assertEquals("key-alice", tag.getString(1));
+			assertEquals("key-bob", tag.getString(2));
+		}
+	}
+
+	@Test
+	void readingThanksGivesTheListsAndTotals() throws Exception {
+		JSONObject aliceBefore = new JSONObject((String) KudosServer.call("KudosThanks", "getThanksOverview", "key-alice"));
+		JSONObject carolBefore = new JSONObject((String) KudosServer.call("KudosThanks", "getThanksOverview", "key-carol"));
+		give("key-alice", "key-carol", "i11 read", "I11Thanks1", null);
+
+		JSONObject given = find("key-alice", false, false, "i11 read");
+		assertEquals("guid-carol", given.getString("userGUID"));
+		assertEquals("key-alice", given.getJSONObject("group").getString("userKey"));
+		assertEquals("key-alice", find("key-carol", true, false, "i11 read").getString("userId"));
+		JSONObject received = find("key-carol", true, true, "i11 read").getJSONObject("group");
+		assertEquals("I11Thanks1 name", received.getString("name"));
+		assertEquals("Carol Clark", received.getString("userName"));
+		assertEquals("I11.png", find("key-alice", false, true, "i11 read").getJSONObject("group").getString("imageId"));
+
+		JSONObject alice = new JSONObject((String) KudosServer.call("KudosThanks", "getThanksOverview", "key-alice"));
+		assertEquals(aliceBefore.getInt("totalGiven") + 1, alice.getInt("totalGiven"));
+		assertEquals(carolBefore.getInt("totalReceived") + 1, new JSONObject((String) KudosServer.call("KudosThanks", "getThanksOverview", "key-carol")).getInt("totalReceived"));
+	}
+
+	private static JSONObject def(String reply, String id) {
+		JSONArray defs = new JSONArray(reply);
+		for (int i = 0; i < defs.length(); i++) {
+			if (defs.getJSONObject(i).getString("thanksId").equals(id)) {
+				return defs.getJSONObject(i);
+			}
+		}
+		return null;
+	}
+
+	@Test
+	void thanksBadgesShowTheAllowanceLeftAndDefsShowAll() throws Exception {
+		assertTrue(KudosServer.get("alice", "KudosThanks?Op=GetThanksBadgeDefs").body().contains("$LANG.UPGRADE_TO_STD_OR_ENTERPRISE_FOR_THIS_FEAT"));
+
+		String defs = (String) KudosServer.call("KudosThanks", "getThanksDefs", "en");
+		assertEquals("i11 intent", def(defs, "I11Thanks3").getString("description"));
+
+		assertEquals(2, def((String) KudosServer.call("KudosThanks", "getThanksDefs", "en", "key-carol"), "I11Thanks2").getLong("numRemaining"));
+		give("key-carol", "key-bob", "i11 allowance", "I11Thanks2", null);
+		String badges = (String) KudosServer.call("KudosThanks", "getThanksDefs", "en", "key-carol");
+		JSONObject allowance = def(badges, "I11Thanks2");
+		assertEquals(1, allowance.getLong("numRemaining"));
+		assertEquals(2, allowance.getLong("numTotal"));
+		assertTrue(allowance.getLong("turnOverDate") > System.currentTimeMillis());
+		assertNull(def(badges, "I11Thanks3"));
+	}
+
+	@Test
+	void deleteThanksRemovesBothEntriesAndTheNewsAndClearAllDeletesTheRows() throws Exception {
+		give("key-alice", "key-bob", "i11 delete me", "I11Thanks1", null);
+		String entryId = find("key-bob", true, false, "i11 delete me").getString("entryId");
+		assertTrue(SiteStandIn.getEntries().stream().anyMatch(e -> e.getString("id").endsWith(entryId)));
+
+		assertEquals("", KudosServer.call("KudosThanks", "deleteThanks", "key-bob", "key-alice", "I11Thanks1", null, "i11 delete me", "en", true, entryId));
+		assertNull(find("key-bob", true, false, "i11 delete me"));
+		assertNull(find("key-alice", false, false, "i11 delete me"));
+		assertFalse(SiteStandIn.getEntries().stream().anyMatch(e -> e.getString("id").endsWith(entryId)));
+
+		give("key-alice", "key-bob", "i11 clear me", "I11Thanks4", null);
+		assertEquals("Deleted:2", KudosServer.call("KudosThanks", "clearAllThanks", "I11Thanks4"));
+		assertNull(find("key-bob", true, false, "i11 clear me"));
+	}
+
+	@Test
+	void usersForNameLikeRankTheUsersConnectionsFirstAndUserKeyMapsTheId() throws Exception {
+		JSONArray users = new JSONArray((String) app("com.caldavel.utils.Utils", "getUsersForNameLike", "key-alice", "a", "hsqldb"));
+		assertEquals("key-bob", users.getJSONObject(0).getString("key"));
+		assertEquals("Bob Baker", users.getJSONObject(0).getString("name"));
+		assertEquals("key-carol", app("com.caldavel.utils.GroupsManager", "getUserKey", "guid-carol"));
+	}
+
+	@Test
+	void thankingYourselfIsRefused() throws Exception {
+		JSONObject response = give("key-alice", "key-alice", "i11 self", "I11Thanks1", null).getJSONArray("responses").getJSONObject(0);
+		assertFalse(response.getBoolean("success"));
+		assertEquals("$LANG.CANNOT_THANK_YOURSELF_MSG", response.getString("message"));
+		assertNull(find("key-alice", true, false, "i11 self"));
+	}
+}
