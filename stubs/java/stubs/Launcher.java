@@ -15,6 +15,8 @@ import java.sql.Statement;
 import java.util.EnumSet;
 import java.util.Properties;
 
+import javax.activation.CommandMap;
+import javax.activation.MailcapCommandMap;
 import javax.servlet.DispatcherType;
 import javax.servlet.Filter;
 import javax.servlet.http.HttpServletRequest;
@@ -53,7 +55,7 @@ public class Launcher {
 		Path realmFile = Paths.get(setting("KUDOS_REALM", "stubs/realm.properties"));
 
 		JDBCDataSource site = new JDBCDataSource();
-		site.setUrl("jdbc:hsqldb:file:" + dataDir + "/db/site;sql.syntax_db2=true;hsqldb.write_delay=false");
+		site.setUrl("jdbc:hsqldb:file:" + dataDir + "/db/site;sql.syntax_db2=true;hsqldb.write_delay=false;allow_empty_batch=true");
 		site.setUser("SA");
 		site.setPassword("");
 		openDatabase(site, port);
@@ -70,6 +72,8 @@ public class Launcher {
 		mail.put("mail.smtp.host", setting("SMTP_HOST", "localhost"));
 		mail.put("mail.smtp.port", setting("SMTP_PORT", "2525"));
 		Naming.BINDINGS.put("java:comp/env/emailNotification", javax.mail.Session.getInstance(mail));
+		// The mail provider writes the embedded-experience part of notification mails as text.
+		((MailcapCommandMap) CommandMap.getDefaultCommandMap()).addMailcap("application/embed+json;; x-java-content-handler=com.sun.mail.handlers.text_plain");
 
 		Server server = new Server(port);
 		String war = setting("KUDOS_WAR", "target/kudos");

@@ -547,10 +547,10 @@ public class ConfigManager {
 	}
 	
 	public static boolean getInactiveOpt(String badgeType) {
-		String optKey = RANK_INACTIVE_OPT;
+		String optKey = BADGE_INACTIVE_OPT;
 		if(badgeType != null) {
 			if(badgeType.equals("$LANG.TYPE_RANKS")) {
-				optKey = BADGE_INACTIVE_OPT;
+				optKey = RANK_INACTIVE_OPT;
 			}
 		}
 		
