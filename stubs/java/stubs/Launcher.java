@@ -55,6 +55,7 @@ public class Launcher {
 		Path realmFile = Paths.get(setting("KUDOS_REALM", "stubs/realm.properties"));
 
 		JDBCDataSource site = new JDBCDataSource();
+		// allow_empty_batch: an empty executeBatch returns no counts, as on DB2, instead of failing
 		site.setUrl("jdbc:hsqldb:file:" + dataDir + "/db/site;sql.syntax_db2=true;hsqldb.write_delay=false;allow_empty_batch=true");
 		site.setUser("SA");
 		site.setPassword("");
