@@ -235,8 +235,9 @@ public class Utils {
 				if (file.isDirectory() && (deleteFromAllBadges || badgeId.equals(file.getName()))) {
 					if (!deleteAllRanks) {
 						for (File subFile : file.listFiles()) {
-							if (subFile.isDirectory() && commId.equals(subFile.getName())) {
-								FileUtils.deleteDirectory(subFile);
+							// a community's rank data are the files <badge>/<time>/<community>
+							if (subFile.isDirectory() && new File(subFile, commId).isFile()) {
+								FileUtils.forceDelete(new File(subFile, commId));
 							}
 						}
 					} else {

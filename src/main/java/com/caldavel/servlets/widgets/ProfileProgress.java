@@ -19,6 +19,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -387,7 +388,7 @@ public class ProfileProgress extends HttpServlet implements Servlet {
     StringBuilder strReturn = new StringBuilder();
     
     try {
-	    HashMap<String, Double> messagePool = new HashMap<String, Double>(); // stores score messages with their associated score 
+	    HashMap<String, Double> messagePool = new LinkedHashMap<String, Double>(); // stores score messages with their associated score, highest first 
 	    Double[] scores = calculateMetrics(userId, messagePool);
 	    Double totalScore = scores[0];
 	    Double maxScore = scores[1];
@@ -478,7 +479,9 @@ public class ProfileProgress extends HttpServlet implements Servlet {
         }
       }
     }
-    messages = (HashMap) MapUtil.sortByValue(messages, -1); // decreasing order
+    LinkedHashMap<String, Double> sorted = MapUtil.sortByValue(messages, -1); // decreasing order
+    messages.clear();
+    messages.putAll(sorted);
     return scores;
   }
 

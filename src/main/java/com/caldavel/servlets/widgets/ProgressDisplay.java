@@ -402,24 +402,25 @@ public class ProgressDisplay extends HttpServlet implements Servlet {
 				// 8-character prefix; "Awarded_B7" yields "B7" (at most 20 characters). progress
 				// drops the last two characters of PROF_VALUE before the cast, so "1234" becomes
 				// 12. nextRankBlob is the overall-rank definition whose PROF_VALUE is one more
-				// than the current badge's.
+				// than the current badge's; its cast comes after the filters, as other
+				// definitions hold an empty PROF_VALUE.
 				String sql = "Select PROF_VALUE_EXTENDED as currentRankBlob, " //$NON-NLS-1$
 						+ "CAST(SUBSTR(PROF_VALUE,1,LENGTH(PROF_VALUE)" //$NON-NLS-1$
-						+ ")-2) AS INT) as progress, PROF_PROPERTY_ID, SUBSTR(PROF_PROPERTY_ID," + awardedPrefixLength + ",20) as badgeId," //$NON-NLS-1$ //$NON-NLS-2$
+						+ "-2) AS INT) as progress, PROF_PROPERTY_ID, SUBSTR(PROF_PROPERTY_ID," + awardedPrefixLength + ",20) as badgeId," //$NON-NLS-1$ //$NON-NLS-2$
 						+ " (Select " + Utils.getDisplayNameCol() + " From EMPINST.EMPLOYEE Where PROF_KEY" //$NON-NLS-1$ //$NON-NLS-2$
 						+ " = ?) as name" //$NON-NLS-1$
 						+ " ," + "(Select PROF_VALUE_EXTENDED" //$NON-NLS-1$ //$NON-NLS-2$
 						+ " from EMPINST.PROFILE_EXTENSIONS" //$NON-NLS-1$
-						+ " Where CAST(PROF_VALUE AS INT)" //$NON-NLS-1$
+						+ " Where PROF_KEY = 'BadgeDefinition'" //$NON-NLS-1$
+						+ " And PROF_NAME = '$LANG.TYPE_BADGES'" //$NON-NLS-1$
+						+ " And PROF_DATA_TYPE <> 'Deleted'" //$NON-NLS-1$
+						+ " And PROF_EXT_KEY = '$LANG.CATEGORY_OVERALL_RANK'" //$NON-NLS-1$
+						+ " And CAST(PROF_VALUE AS INT)" //$NON-NLS-1$
 						+ " = ((Select CAST(PROF_VALUE AS INT)" //$NON-NLS-1$
 						+ " from EMPINST.PROFILE_EXTENSIONS" //$NON-NLS-1$
 						+ " Where PROF_PROPERTY_ID = SUBSTR(PE.PROF_PROPERTY_ID," + awardedPrefixLength + ",20)" //$NON-NLS-1$ //$NON-NLS-2$
 						+ " And PROF_KEY = 'BadgeDefinition')" //$NON-NLS-1$
-						+ " + 1)" //$NON-NLS-1$
-						+ " And PROF_KEY = 'BadgeDefinition'" //$NON-NLS-1$
-						+ " And PROF_NAME = '$LANG.TYPE_BADGES'" //$NON-NLS-1$
-						+ " And PROF_DATA_TYPE <> 'Deleted'" //$NON-NLS-1$
-						+ " And PROF_EXT_KEY = '$LANG.CATEGORY_OVERALL_RANK')" //$NON-NLS-1$
+						+ " + 1))" //$NON-NLS-1$
 						+ " as nextRankBlob" //$NON-NLS-1$
 						+ " ," + "(Select PROF_VALUE_EXTENDED From " //$NON-NLS-1$ //$NON-NLS-2$
 						+ "EMPINST.PROFILE_EXTENSIONS Where PROF_KEY = ?" //$NON-NLS-1$
@@ -430,7 +431,8 @@ public class ProgressDisplay extends HttpServlet implements Servlet {
 						+ " And PROF_PROPERTY_ID = SUBSTR(PE.PROF_PROPERTY_ID," + awardedPrefixLength + ",20))" //$NON-NLS-1$ //$NON-NLS-2$
 						+ " as baseLang" //$NON-NLS-1$
 						+ " ," + "(Select PROF_VALUE_EXTENDED From " //$NON-NLS-1$ //$NON-NLS-2$
-						+ "EMPINST.PROFILE_EXTENSIONS Where PROF_KEY = 'default'" //$NON-NLS-1$
+						+ "EMPINST.PROFILE_EXTENSIONS Where PROF_KEY = (Select PROF_NAME From EMPINST.PROFILE_EXTENSIONS Where PROF_KEY = 'default'" //$NON-NLS-1$
+						+ " And PROF_PROPERTY_ID = SUBSTR(PE.PROF_PROPERTY_ID," + awardedPrefixLength + ",20))" //$NON-NLS-1$ //$NON-NLS-2$
 						+ " And PROF_PROPERTY_ID = SUBSTR(PE.PROF_PROPERTY_ID," + awardedPrefixLength + ",20))" //$NON-NLS-1$ //$NON-NLS-2$
 						+ " as defaultLang" //$NON-NLS-1$	
 						+ " From EMPINST.PROFILE_EXTENSIONS PE" //$NON-NLS-1$

@@ -1,0 +1,45 @@
+package com.caldavel.servlets.widgets;
+
+import static com.caldavel.servlets.widgets.WidgetData.CAT;
+import static com.caldavel.servlets.widgets.WidgetData.SUBRANK;
+import static com.caldavel.servlets.widgets.WidgetData.column;
+import static com.caldavel.servlets.widgets.WidgetData.request;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.json.JSONArray;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class LeaderboardTest {
+	@BeforeAll
+	static void start() throws Exception {
+		WidgetData.make();
+	}
+
+	private static String call(String method, Object... args) throws Exception {
+		return String.valueOf(WidgetData.call("Leaderboard", method, args));
+	}
+
+	@Test
+	void ranksCategoriesAndPaging() throws Exception {
+		String ranks = call("getRanksByRanks", SUBRANK, "ALL", null, 1, 10);
+		assertEquals("key-alice,key-bob guid-alice,guid-bob Alice Able,Bob Baker 30,10 30,30 30 $LANG.POINTS,10 $LANG.POINTS",
+				column(ranks, "userKey") + " " + column(ranks, "userGUID") + " " + column(ranks, "name") + " " + column(ranks, "progress") + " " + column(ranks, "max") + " " + column(ranks, "message"));
+		assertEquals("[]", call("getRanksByRanks", SUBRANK, "ALL", "guid-carol", 1, 10));
+		String badges = call("getRanksByBadges", request("Id", "guid-alice", "Context", "All", "Category", CAT, "Start", "1", "End", "3"), false, null);
+		assertEquals("key-alice,key-bob,key-i7dana 2,1,1 4", column(badges, "userKey") + " " + column(badges, "progress") + " " + new JSONArray(badges).getJSONObject(0).get("max"));
+		assertEquals("2 $LANG.OF 4 $LANG.BADGES", new JSONArray(badges).getJSONObject(0).get("message"));
+		assertTrue(call("getRankBadgeNames", "en").contains("{\"name\":\"i7 Posts\",\"id\":\"" + SUBRANK + "\"}"));
+		assertTrue(call("getCategoriesBadges").contains("\"id\":\"" + CAT + "\""));
+		assertEquals("{\"contextRank\":\"2\",\"categorySize\":\"2\"}", call("getPagingData", request("Id", "guid-bob", "Context", "All", "Category", SUBRANK, "Time", "ALL"), "$LANG.KUDOS_RANK"));
+		assertEquals("{\"contextRank\":\"2\",\"categorySize\":\"3\"}", call("getPagingData", request("Id", "guid-bob", "Context", "All", "Category", CAT), "$LANG.KUDOS_BADGES"));
+	}
+
+	@Test
+	void rankBreakDown() throws Exception {
+		WidgetData.expire(WidgetData.app("com.caldavel.engine.EngineUtils"), "lastEngineRunUpdatedTimestamp", 0L);
+		String breakDown = call("getRankBreakDown", request("Key", "key-alice", "Time", "ALL", "RankBadgeId", WidgetData.RANK));
+		assertEquals("i7 Posts 60", column(breakDown, "name") + " " + column(breakDown, "progress"));
+	}
+}
