@@ -47,9 +47,6 @@ public final class KudosServer {
 		mail = new GreenMail(new ServerSetup(Integer.getInteger("SMTP_PORT"), "localhost", "smtp"));
 		mail.start();
 		Launcher.start();
-		// The program reads the site's address once: read it now, as the launcher recorded it, before
-		// a test's Op=GetKudosConfig records the server name without the port.
-		Launcher.webapp.getClassLoader().loadClass("com.caldavel.utils.Utils").getMethod("getApplicationContextInfo").invoke(null);
 		baseUrl = "http://localhost:" + System.getProperty("KUDOS_PORT") + "/kudos/";
 	}
 
@@ -92,8 +89,6 @@ public final class KudosServer {
 	/** Calls a (possibly private) method of the running program's servlet, behind its licence check. */
 	public static Object call(String servletName, String method, Object... args) throws Exception {
 		Object servlet = servlet(servletName);
-		// Jetty hands out servlets that are not async-supported wrapped
-		servlet = servlet instanceof ServletHolder.Wrapper ? ((ServletHolder.Wrapper) servlet).getWrapped() : servlet;
 		for (Method m : servlet.getClass().getDeclaredMethods()) {
 			if (m.getName().equals(method) && m.getParameterCount() == args.length) {
 				m.setAccessible(true);

@@ -27,7 +27,7 @@ class AwardedBadgeGetTest {
 	}
 
 	private static String call(String method, Object... args) throws Exception {
-		return String.valueOf(WidgetData.call("AwardedBadgeGet", method, args));
+		return String.valueOf(KudosServer.call("AwardedBadgeGet", method, args));
 	}
 
 	/** Who holds the badge, as the servlet answers once a request has read the participation setting. */
@@ -84,12 +84,12 @@ class AwardedBadgeGetTest {
 			config = new String(row.getBytes(1), "UTF-8");
 		}
 		try {
-			WidgetData.call("BadgeConfigurator", "setKudosConfig", new JSONObject(config).put("participation", new JSONObject("{\"enabled\":true,\"profile\":2}")).toString(), new String[0]);
+			KudosServer.call("BadgeConfigurator", "setKudosConfig", new JSONObject(config).put("participation", new JSONObject("{\"enabled\":true,\"profile\":2}")).toString(), new String[0]);
 			assertEquals("[]", holders(B4, false, 0, 0));
 			assertEquals(0, count(B4, false));
 			assertFalse(call("getAwarded", "key-i7dana", false, "en", BADGES).contains("<AWARDEDBADGE "));
 		} finally {
-			WidgetData.call("BadgeConfigurator", "setKudosConfig", config, new String[0]);
+			KudosServer.call("BadgeConfigurator", "setKudosConfig", config, new String[0]);
 			KudosServer.get("alice", "AwardedBadgeGet");
 		}
 	}

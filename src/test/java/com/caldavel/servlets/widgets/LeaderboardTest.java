@@ -11,6 +11,8 @@ import org.json.JSONArray;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.caldavel.KudosServer;
+
 class LeaderboardTest {
 	@BeforeAll
 	static void start() throws Exception {
@@ -18,7 +20,7 @@ class LeaderboardTest {
 	}
 
 	private static String call(String method, Object... args) throws Exception {
-		return String.valueOf(WidgetData.call("Leaderboard", method, args));
+		return String.valueOf(KudosServer.call("Leaderboard", method, args));
 	}
 
 	@Test

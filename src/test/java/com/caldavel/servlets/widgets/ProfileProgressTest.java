@@ -35,11 +35,11 @@ class ProfileProgressTest {
 		try (Connection db = KudosServer.db()) {
 			WidgetData.sql(db, "Delete From EMPINST.PROFILE_EXTENSIONS Where PROF_KEY = 'KudosProgressConfig'");
 		}
-		WidgetData.expire(WidgetData.servlet("ProfileProgress"), "progressConfig", null);
+		WidgetData.expire(KudosServer.servlet("ProfileProgress"), "progressConfig", null);
 	}
 
 	private static String call(String method, Object... args) throws Exception {
-		return String.valueOf(WidgetData.call("ProfileProgress", method, args));
+		return String.valueOf(KudosServer.call("ProfileProgress", method, args));
 	}
 
 	/** What GetConfig answers. */
@@ -51,7 +51,7 @@ class ProfileProgressTest {
 	void progressAndTip() throws Exception {
 		call("updateConfig", CONFIG);
 		call("saveConfigLang", "<MESSAGES><MESSAGE id=\"i7tip\">Win more i7 badges</MESSAGE></MESSAGES>", "xx");
-		WidgetData.expire(WidgetData.servlet("ProfileProgress"), "metrics", null);
+		WidgetData.expire(KudosServer.servlet("ProfileProgress"), "metrics", null);
 		assertEquals("{\"progress\":\"4\",\"max\":\"10\",\"message\":\"Win more i7 badges\"}", call("getProgress", "key-alice", "xx-i7"));
 	}
 

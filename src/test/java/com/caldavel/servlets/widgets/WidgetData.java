@@ -2,7 +2,6 @@ package com.caldavel.servlets.widgets;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -12,7 +11,6 @@ import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 
-import org.eclipse.jetty.ee8.servlet.ServletHolder;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -99,24 +97,6 @@ public final class WidgetData {
 		file.getParentFile().mkdirs();
 		Files.writeString(file.toPath(), String.join(System.lineSeparator(), lines));
 		return file;
-	}
-
-	/** The running program's servlet (Jetty wraps one that is not async-supported). */
-	public static Object servlet(String name) throws Exception {
-		Object servlet = KudosServer.servlet(name);
-		return servlet instanceof ServletHolder.Wrapper ? ((ServletHolder.Wrapper) servlet).getWrapped() : servlet;
-	}
-
-	/** As KudosServer.call, on the unwrapped servlet. */
-	public static Object call(String servletName, String method, Object... args) throws Exception {
-		Object servlet = servlet(servletName);
-		for (Method m : servlet.getClass().getDeclaredMethods()) {
-			if (m.getName().equals(method) && m.getParameterCount() == args.length) {
-				m.setAccessible(true);
-				return m.invoke(servlet, args);
-			}
-		}
-		throw new NoSuchMethodException(method);
 	}
 
 	/** A class of the running program. */
