@@ -15,6 +15,7 @@ import java.util.Base64;
 import javax.sql.DataSource;
 
 import org.apache.commons.io.FileUtils;
+import org.eclipse.jetty.ee8.servlet.ServletHolder;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -80,7 +81,9 @@ public final class KudosServer {
 
 	/** The running program's instance of a servlet, for work behind its licence check. */
 	public static Object servlet(String name) throws Exception {
-		return Launcher.webapp.getServletHandler().getServlet(name).getServlet();
+		Object servlet = Launcher.webapp.getServletHandler().getServlet(name).getServlet();
+		// Jetty wraps a servlet that is not async-supported; the program's instance is inside
+		return servlet instanceof ServletHolder.Wrapper ? ((ServletHolder.Wrapper) servlet).getWrapped() : servlet;
 	}
 
 	/** Calls a (possibly private) method of the running program's servlet, behind its licence check. */

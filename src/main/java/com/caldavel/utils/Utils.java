@@ -231,7 +231,7 @@ public class Utils {
 		boolean deleteAllRanks = commId == null;
 		try {
 			File rankDataDir = new File(rankDataDirPath);
-			for (File file : rankDataDir.listFiles()) {
+			for (File file : rankDataDir.isDirectory() ? rankDataDir.listFiles() : new File[0]) {
 				if (file.isDirectory() && (deleteFromAllBadges || badgeId.equals(file.getName()))) {
 					if (!deleteAllRanks) {
 						for (File subFile : file.listFiles()) {

@@ -172,7 +172,7 @@ public class BadgeConfigurator extends HttpServlet implements Servlet {
 			break;
 		case 15: // Get list of runs
 			int pageSize = pageSizeStr != null ? Utils.parseInt(pageSizeStr) : 10;
-			int pageNum = pageNumStr != null ? Utils.parseInt(pageNumStr) : 10;
+			int pageNum = pageNumStr != null ? Utils.parseInt(pageNumStr) : 0;
 			strReturn = getRunList(pageNum, pageSize);
 			break;
 		case 16: // Get debug mode
@@ -499,7 +499,7 @@ public class BadgeConfigurator extends HttpServlet implements Servlet {
 		String funcName = "saveBadgeLang";
 		byte[] badgeXmlBytes = null;
 		try {
-			badgeXmlBytes = badgeTextXml.getBytes("UTF-8");
+			badgeXmlBytes = badgeTextXml != null ? badgeTextXml.getBytes("UTF-8") : null;
 		} catch (UnsupportedEncodingException e) {
 			String strLog = new StringBuilder("Encoding Exception <").append(e.getLocalizedMessage()).append(">").toString();
 			log.logp(Level.SEVERE, clsName, funcName, strLog, e);
@@ -1106,7 +1106,7 @@ public class BadgeConfigurator extends HttpServlet implements Servlet {
 		String strReturn = "";
 		byte[] badgeXmlBytes = null;
 		try {
-			badgeXmlBytes = badgeXml.getBytes("UTF-8");
+			badgeXmlBytes = badgeXml != null ? badgeXml.getBytes("UTF-8") : null;
 		} catch (UnsupportedEncodingException e) {
 			String strLog = new StringBuilder("Encoding Exception <").append(e.getLocalizedMessage()).append(">").toString();
 			log.logp(Level.SEVERE, clsName, funcName, strLog, e);
@@ -1327,7 +1327,7 @@ public class BadgeConfigurator extends HttpServlet implements Servlet {
 		boolean notifyAndNews = notifyAndNewsStr == null || notifyAndNewsStr.equals("true");
 		byte[] badgeXmlBytes = null;
 		try {
-			badgeXmlBytes = badgeXml.getBytes("UTF-8");
+			badgeXmlBytes = badgeXml != null ? badgeXml.getBytes("UTF-8") : null;
 		} catch (UnsupportedEncodingException e) {
 			String strLog = new StringBuilder("Encoding Exception <").append(e.getLocalizedMessage()).append(">").toString();
 			log.logp(Level.SEVERE, clsName, funcName, strLog, e);
@@ -1403,7 +1403,7 @@ public class BadgeConfigurator extends HttpServlet implements Servlet {
 		String strReturn = "";
 		byte[] badgeXmlBytes = null;
 		try {
-			badgeXmlBytes = badgeXml.getBytes("UTF-8");
+			badgeXmlBytes = badgeXml != null ? badgeXml.getBytes("UTF-8") : null;
 		} catch (UnsupportedEncodingException e) {
 			String strLog = new StringBuilder("Encoding Exception <").append(e.getLocalizedMessage()).append(">").toString();
 			log.logp(Level.SEVERE, clsName, funcName, strLog, e);
