@@ -60,7 +60,7 @@ class AwardedBadgeGetTest {
 		assertEquals("Bob Baker", column(holders(B1, false, 1, 1), "name"));
 		JSONObject counts = new JSONObject(call("getAwardCount", new String[] { B1, B2, B3 }, BADGES, false, true)).getJSONObject("everyone");
 		assertEquals("2 1 0", counts.query("/" + B1 + "/awardedUsers") + " " + counts.query("/" + B2 + "/awardedUsers") + " " + counts.query("/" + B3 + "/awardedUsers"));
-		assertTrue(counts.getInt("totalUsers") >= 4);
+		assertTrue(counts.getInt("totalUsers") >= 3); // the seeded people at least (the count is cached)
 		WSSubject.setCallerPrincipal("carol");
 		try {
 			assertEquals("[]", holders(B1, true, 0, 0));
