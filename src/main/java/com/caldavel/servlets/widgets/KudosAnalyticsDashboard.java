@@ -548,7 +548,7 @@ public class KudosAnalyticsDashboard extends HttpServlet implements Servlet {
 			{
 
 				boolean isDesign = (Utils.getProperties().getProperty("AppMode").equals("design"));
-				String seed = isDesign ? "KudosDashboard000001" : "KudosDashboard000001";
+				String seed = isDesign ? "KudosGroup000001" : "KudosGroup000001";
 				String idLike = seed.replaceAll("[^\\D]", "") + (isDesign ? "0" : "") + "%";
 
 				connection = datasource.getConnection();
