@@ -127,7 +127,9 @@ public class Launcher {
 		try (Connection connection = site.getConnection(); Statement statement = connection.createStatement()) {
 			if (!statement.executeQuery("Select 1 From INFORMATION_SCHEMA.SCHEMATA Where SCHEMA_NAME = 'EMPINST'").next()) {
 				runScript(statement, Paths.get("stubs/db/schema.sql"));
-				runScript(statement, Paths.get(setting("KUDOS_SEED_SQL", "stubs/db/sample.sql")));
+				for (String seed : setting("KUDOS_SEED_SQL", "stubs/db/sample.sql").split(",")) {
+					runScript(statement, Paths.get(seed));
+				}
 			}
 			// The site's server name, as the admin widget records it (GetKudosConfig), so the code's URLs point here.
 			PreparedStatement serverName = connection.prepareStatement("Merge Into EMPINST.PROFILE_EXTENSIONS t Using (Values(?, ?)) s(K, V) On t.PROF_KEY = s.K And t.PROF_PROPERTY_ID = s.K"

@@ -25,7 +25,7 @@ import stubs.Naming;
 
 /**
  * Starts the program once for the whole test run, as README's start does: the launcher on the
- * exploded war, a fresh data directory, the site database seeded from the tests' own data, and
+ * exploded war, a fresh data directory, the site database seeded with the sample people and the tests' own rows, and
  * GreenMail as the SMTP server on this machine.
  */
 public final class KudosServer {
@@ -41,7 +41,7 @@ public final class KudosServer {
 		System.setProperty("KUDOS_DATA_DIR", dataDir.getPath());
 		System.setProperty("KUDOS_PORT", String.valueOf(freePort()));
 		System.setProperty("SMTP_PORT", String.valueOf(freePort()));
-		System.setProperty("KUDOS_SEED_SQL", "src/test/resources/seed.sql");
+		System.setProperty("KUDOS_SEED_SQL", "stubs/db/sample.sql,src/test/resources/seed.sql");
 		// customisations that the start merges (PROFILES_STATS_DIR/KudosStrings ...)
 		FileUtils.copyDirectory(new File("src/test/resources/stats"), new File(dataDir, "stats"));
 		mail = new GreenMail(new ServerSetup(Integer.getInteger("SMTP_PORT"), "localhost", "smtp"));
