@@ -36,7 +36,7 @@ class BadgeConfiguratorTest {
 
 	private static Object uploadDefaults() throws Exception {
 		File dir = new File(((GenericServlet) KudosServer.servlet(BC)).getServletContext().getRealPath("/WEB-INF/DefaultData"));
-		return run("com.caldavel.utils.DBUtils", "uploadData", dir, "{\"Structure\":true}", false);
+		return run("com.caldavel.utils.DBUtils", "uploadData", dir, "{\"Structure\":true,\"Categories\":true}", false);
 	}
 
 	/** Calls a static method of the running program's own copy of a class. */
@@ -178,11 +178,15 @@ class BadgeConfiguratorTest {
 	@Test
 	void importDefaultData() throws Exception {
 		File dir = new File(((GenericServlet) KudosServer.servlet(BC)).getServletContext().getRealPath("/WEB-INF/DefaultData"));
-		assertEquals("[{\"name\":\"Structure\",\"checked\":false}]", run("com.caldavel.utils.DBUtils", "getImportOptions", dir, false, true));
-		assertEquals("$LANG.NUM_RECORDS_UPDATED : 5\n$LANG.NUM_RECORD_IGNORED : 0\n$LANG.CHANGES_VISIBLE_ON_REFRESH.", uploadDefaults());
+		String options = (String) run("com.caldavel.utils.DBUtils", "getImportOptions", dir, false, true);
+		assertTrue(options.contains("{\"name\":\"Structure\",\"checked\":false}") && options.contains("{\"name\":\"Categories\",\"checked\":false}"), options);
+		assertEquals("$LANG.NUM_RECORDS_UPDATED : 8\n$LANG.NUM_RECORD_IGNORED : 0\n$LANG.CHANGES_VISIBLE_ON_REFRESH.", uploadDefaults());
 		assertEquals("<METRICDEFINITION id=\"MetricDefinitionStructure\"><SUBMETRICDEFINITION/></METRICDEFINITION>",
 				sql("Select PROF_VALUE_EXTENDED From EMPINST.PROFILE_EXTENSIONS Where PROF_KEY = 'MetricDefinition' And PROF_PROPERTY_ID = 'MetricDefinitionStructure' And PROF_DATA_TYPE = 'Default'").trim());
 		assertEquals("5", sql("Select Count(*) From EMPINST.PROFILE_EXTENSIONS Where PROF_PROPERTY_ID In ('BadgeDefinitionStructure', 'AwardedBadgeStructure', 'RemainingBadgeStructure', 'MetricDefinitionStructure', 'FilterDefinitionStructure')"));
+		// the site's built-in categories take the first three places of the category info
+		JSONArray categories = new JSONArray(KudosServer.get("alice", "KudosUtils?Op=GetCategoriesInfo").body());
+		assertEquals("CATEGORY_ALL CATEGORY_PROFILES CATEGORY_COMMUNITIES", categories.getJSONObject(0).getString("id") + " " + categories.getJSONObject(1).getString("id") + " " + categories.getJSONObject(2).getString("id"));
 	}
 
 	@Test

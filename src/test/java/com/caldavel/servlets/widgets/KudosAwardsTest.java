@@ -3,10 +3,10 @@ package com.caldavel.servlets.widgets;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,23 +20,20 @@ import org.junit.jupiter.api.Test;
 import com.caldavel.KudosServer;
 import com.icegreen.greenmail.util.GreenMailUtil;
 
+import stubs.Launcher;
 import stubs.SiteStandIn;
 
 class KudosAwardsTest {
 	@BeforeAll
 	static void start() throws Exception {
 		KudosServer.start();
-		// The built-in categories and one of ours, made as the admin does, in the order that leaves no gaps
-		try (Connection db = KudosServer.db()) {
-			for (String cat : new String[] { "CATEGORY_ALL", "CATEGORY_PROFILES", "CATEGORY_COMMUNITIES", "I11Category" }) {
-				if (!db.createStatement().executeQuery("Select 1 From EMPINST.PROFILE_EXTENSIONS Where PROF_KEY = 'CategoryImage' And PROF_PROPERTY_ID = '" + cat + "'").next()) {
-					String part = "--i11\r\nContent-Disposition: form-data; name=";
-					String body = part + "\"id\"\r\n\r\n" + cat + "\r\n" + part + "\"rebuildcats\"\r\n\r\ntrue\r\n" + part + "\"datafile\"; filename=\"c.png\"\r\nContent-Type: image/png\r\n\r\npng\r\n--i11--\r\n";
-					HttpClient.newHttpClient().send(KudosServer.request("alice", "CategoryUploadImage").header("Content-Type", "multipart/form-data; boundary=i11")
-							.POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
-				}
-			}
-		}
+		// The built-in categories from the default data, and one of ours, made as the admin does
+		Launcher.webapp.getClassLoader().loadClass("com.caldavel.utils.DBUtils").getMethod("uploadData", File.class, String.class, boolean.class)
+				.invoke(null, new File(System.getProperty("KUDOS_WAR"), "WEB-INF/DefaultData"), "{\"Categories\":true}", false);
+		String part = "--i11\r\nContent-Disposition: form-data; name=";
+		String body = part + "\"id\"\r\n\r\nI11Category\r\n" + part + "\"rebuildcats\"\r\n\r\ntrue\r\n" + part + "\"datafile\"; filename=\"c.png\"\r\nContent-Type: image/png\r\n\r\npng\r\n--i11--\r\n";
+		HttpClient.newHttpClient().send(KudosServer.request("alice", "CategoryUploadImage").header("Content-Type", "multipart/form-data; boundary=i11")
+				.POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
 		// BadgeConfigurator takes its data source on its first request
 		KudosServer.get("alice", "BadgeConfigurator?Op=Max");
 		String[][] awards = { { "I11Award1", "I11 Zeta", "KudosGroup000000" }, { "I11Award2", "I11 Alpha", "KudosGroup000000" }, { "I11Award3", "I11 Mid", "KudosGroup119999" } };

@@ -36,14 +36,10 @@ public final class WidgetData {
 		}
 		made = true;
 		app("com.caldavel.utils.DBUtils").getMethod("uploadData", File.class, String.class, boolean.class)
-				.invoke(null, new File(System.getProperty("KUDOS_WAR"), "WEB-INF/DefaultData"), "{\"Structure\":true}", false);
+				.invoke(null, new File(System.getProperty("KUDOS_WAR"), "WEB-INF/DefaultData"), "{\"Structure\":true,\"Categories\":true}", false);
 		try (Connection db = KudosServer.db()) {
-			// categories as CategoryUploadImage makes them; the site's built-in ones take the first three places of the category info
-			for (String cat : new String[] { "CATEGORY_ALL", "CATEGORY_COMMUNITIES", "CATEGORY_PROFILES", CAT }) {
-				if (!db.createStatement().executeQuery("Select 1 From EMPINST.PROFILE_EXTENSIONS Where PROF_KEY = 'CategoryImage' And PROF_PROPERTY_ID = '" + cat + "'").next()) {
-					row(db, "CategoryImage", cat, null, null, "image/png", null, "png");
-				}
-			}
+			// our category as CategoryUploadImage makes it, after the built-in ones of the default data
+			row(db, "CategoryImage", CAT, null, null, "image/png", null, "png");
 			app("com.caldavel.utils.CategoriesManager").getMethod("rebuildCategoriesInfo").invoke(null);
 			sql(db, "Insert Into EMPINST.EMPLOYEE (PROF_KEY, PROF_UID, PROF_GUID, PROF_DISPLAY_NAME) Values ('key-i7dana', 'i7dana', 'guid-i7dana', 'Dana Drew')");
 			for (String b : new String[] { B1, B2, B3, B4 }) {
