@@ -10,6 +10,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.util.Base64;
 
 import javax.sql.DataSource;
@@ -93,6 +94,26 @@ public final class KudosServer {
 			if (m.getName().equals(method) && m.getParameterCount() == args.length) {
 				m.setAccessible(true);
 				return m.invoke(servlet, args);
+			}
+		}
+		throw new NoSuchMethodException(method);
+	}
+
+	/** Runs an insert, update or delete on the site's database, with the values as parameters. */
+	public static void sql(String sql, Object... params) throws Exception {
+		try (Connection connection = db(); PreparedStatement statement = connection.prepareStatement(sql)) {
+			for (int i = 0; i < params.length; i++) {
+				statement.setObject(i + 1, params[i]);
+			}
+			statement.executeUpdate();
+		}
+	}
+
+	/** Calls a static method of the running program's own copy of a class. */
+	public static Object run(String className, String method, Object... args) throws Exception {
+		for (Method m : Launcher.webapp.getClassLoader().loadClass(className).getMethods()) {
+			if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+				return m.invoke(null, args);
 			}
 		}
 		throw new NoSuchMethodException(method);

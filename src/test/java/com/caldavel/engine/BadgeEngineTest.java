@@ -1,5 +1,6 @@
 package com.caldavel.engine;
 
+import static com.caldavel.KudosServer.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -213,12 +214,4 @@ public class BadgeEngineTest {
 		}
 	}
 
-	private static void sql(String sql, Object... params) throws Exception {
-		try (Connection connection = KudosServer.db(); PreparedStatement statement = connection.prepareStatement(sql)) {
-			for (int i = 0; i < params.length; i++) {
-				statement.setObject(i + 1, params[i]);
-			}
-			statement.executeUpdate();
-		}
-	}
 }

@@ -1,5 +1,6 @@
 package com.caldavel.servlets.utils;
 
+import static com.caldavel.KudosServer.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -61,15 +62,6 @@ class ExportImportHandlerTest {
 		return HttpClient.newHttpClient().send(KudosServer.request("alice", "ExportImportHandler")
 				.header("Content-Type", "multipart/form-data; boundary=i9").POST(HttpRequest.BodyPublishers.ofString(body)).build(),
 				HttpResponse.BodyHandlers.ofString());
-	}
-
-	private static void sql(String sql, Object... params) throws Exception {
-		try (Connection connection = KudosServer.db(); PreparedStatement statement = connection.prepareStatement(sql)) {
-			for (int i = 0; i < params.length; i++) {
-				statement.setObject(i + 1, params[i]);
-			}
-			statement.executeUpdate();
-		}
 	}
 
 	private static String blob(String key, String propertyId) throws Exception {

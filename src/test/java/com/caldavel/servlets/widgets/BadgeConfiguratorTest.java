@@ -1,11 +1,11 @@
 package com.caldavel.servlets.widgets;
 
+import static com.caldavel.KudosServer.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.sql.Blob;
 import java.sql.Connection;
@@ -37,16 +37,6 @@ class BadgeConfiguratorTest {
 	private static Object uploadDefaults() throws Exception {
 		File dir = new File(((GenericServlet) KudosServer.servlet(BC)).getServletContext().getRealPath("/WEB-INF/DefaultData"));
 		return run("com.caldavel.utils.DBUtils", "uploadData", dir, "{\"Structure\":true,\"Categories\":true}", false);
-	}
-
-	/** Calls a static method of the running program's own copy of a class. */
-	private static Object run(String cls, String method, Object... args) throws Exception {
-		for (Method m : KudosServer.servlet(BC).getClass().getClassLoader().loadClass(cls).getMethods()) {
-			if (m.getName().equals(method) && m.getParameterCount() == args.length) {
-				return m.invoke(null, args);
-			}
-		}
-		throw new NoSuchMethodException(method);
 	}
 
 	private static Object call(String method, Object... args) throws Exception {

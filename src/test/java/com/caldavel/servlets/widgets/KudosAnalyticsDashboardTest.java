@@ -1,11 +1,10 @@
 package com.caldavel.servlets.widgets;
 
+import static com.caldavel.KudosServer.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -17,13 +16,6 @@ class KudosAnalyticsDashboardTest {
 	@BeforeAll
 	static void start() throws Exception {
 		KudosServer.start();
-	}
-
-	private static void sql(String sql, String value) throws Exception {
-		try (Connection connection = KudosServer.db(); PreparedStatement statement = connection.prepareStatement(sql)) {
-			statement.setString(1, value);
-			statement.executeUpdate();
-		}
 	}
 
 	@Test

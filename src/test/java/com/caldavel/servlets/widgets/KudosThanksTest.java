@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -60,19 +59,10 @@ class KudosThanksTest {
 		return null;
 	}
 
-	private static Object app(String className, String method, Object... args) throws Exception {
-		for (Method m : KudosServer.servlet("KudosThanks").getClass().getClassLoader().loadClass(className).getMethods()) {
-			if (m.getName().equals(method) && m.getParameterCount() == args.length) {
-				return m.invoke(null, args);
-			}
-		}
-		throw new NoSuchMethodException(method);
-	}
-
 	@Test
 	void giveThanksRecordsBothSidesWithNewsMailAndTags() throws Exception {
 		WSSubject.setCallerPrincipal("alice");
-		String thanker = (String) app("com.caldavel.utils.UserUtils", "getCurrentUserProfKey");
+		String thanker = (String) KudosServer.run("com.caldavel.utils.UserUtils", "getCurrentUserProfKey");
 		WSSubject.setCallerPrincipal(null);
 		assertEquals("key-alice", thanker);
 
@@ -169,10 +159,10 @@ class KudosThanksTest {
 
 	@Test
 	void usersForNameLikeRankTheUsersConnectionsFirstAndUserKeyMapsTheId() throws Exception {
-		JSONArray users = new JSONArray((String) app("com.caldavel.utils.Utils", "getUsersForNameLike", "key-alice", "a", "hsqldb"));
+		JSONArray users = new JSONArray((String) KudosServer.run("com.caldavel.utils.Utils", "getUsersForNameLike", "key-alice", "a", "hsqldb"));
 		assertEquals("key-bob", users.getJSONObject(0).getString("key"));
 		assertEquals("Bob Baker", users.getJSONObject(0).getString("name"));
-		assertEquals("key-carol", app("com.caldavel.utils.GroupsManager", "getUserKey", "guid-carol"));
+		assertEquals("key-carol", KudosServer.run("com.caldavel.utils.GroupsManager", "getUserKey", "guid-carol"));
 	}
 
 	@Test
