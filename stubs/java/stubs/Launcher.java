@@ -83,10 +83,18 @@ public class Launcher {
 
 		Server server = new Server(port);
 		String war = setting("KUDOS_WAR", "target/kudos");
-		// The application server answers getRealPath for folders not made yet, Jetty only for existing ones.
-		new File(war, "lang/nls").mkdirs();
-		new File(war, "images").mkdirs();
-		webapp = new WebAppContext(war, "/kudos");
+		webapp = new WebAppContext(war, "/kudos") {
+			{
+				// The application server answers getRealPath also for files and folders not made yet, Jetty only for existing ones.
+				_apiContext = new ServletAPIContext() {
+					@Override
+					public String getRealPath(String path) {
+						String realPath = super.getRealPath(path);
+						return realPath != null ? realPath : new File(war, path).getAbsolutePath();
+					}
+				};
+			}
+		};
 		webapp.setAttribute("com.ibm.websphere.servlet.application.host", InetAddress.getLocalHost().getHostName());
 		webapp.getSecurityHandler().setLoginService(new HashLoginService("KudosRealm", ResourceFactory.of(server).newResource(realmFile.toAbsolutePath())));
 		Filter callerFilter = (request, response, chain) -> {

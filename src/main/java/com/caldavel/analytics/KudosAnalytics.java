@@ -2282,13 +2282,14 @@ public class KudosAnalytics extends HttpServlet implements Servlet {
 							if (cumulative) 
 							{
 								// Running totals are per column and cover only the rows kept on
-								// this page. Integer and double columns accumulate separately;
+								// this page. Integer, long and double columns accumulate separately;
 								// other types pass through unchanged.
 								boolean isInteger = value instanceof Integer;
+								boolean isLong = value instanceof Long;
 								boolean isDouble = value instanceof Double;
 
 								// check if value is numeric
-								if (isInteger || isDouble) 
+								if (isInteger || isLong || isDouble) 
 								{
 									Number current = (Number)value;
 
@@ -2297,6 +2298,7 @@ public class KudosAnalytics extends HttpServlet implements Servlet {
 									{
 										current = totalValues.get(colId);
 										if (isInteger) { current = current.intValue() + ((Integer)value).intValue(); } 
+										else if (isLong) { current = current.longValue() + ((Long)value).longValue(); }
 										else if (isDouble) { current = current.doubleValue() + ((Double)value); }
 										value = current;
 									}

@@ -133,6 +133,10 @@ class KudosAnalyticsTest {
 		assertEquals(2, rows.getJSONObject(0).getInt("awards"));
 		assertEquals(LocalDate.of(2026, 3, 1), Instant.ofEpochMilli(rows.getJSONObject(0).getLong("theDate")).atZone(ZoneId.systemDefault()).toLocalDate());
 		assertEquals(1, rows.getJSONObject(1).getInt("awards"));
+		// running totals: the summed column comes back as a long
+		rows = new JSONObject(report("{\"timeScaleValue\":2,\"cumulativeToggle\":true}", "ColumnsEnabled", "{\"badgeId\":true,\"awards\":true}", "mDataProp_0", "badgeId",
+				"sSearch_0", "badge10%", "iSortCol_0", "0", "sSortDir_0", "asc").toString()).getJSONArray("aaData");
+		assertEquals(3, rows.getJSONObject(1).getInt("awards"), rows.toString());
 		assertEquals(runtimeTables, count("Select Count(*) From INFORMATION_SCHEMA.TABLES Where TABLE_NAME Like ?", "PEOPLE%"));
 	}
 

@@ -677,7 +677,7 @@ public class FilterConfigurator extends HttpServlet implements Servlet {
 									log.logp(Level.FINEST, clsName, funcName, "Found Alias: '"+tableName+"' at "+aliasPos);
 									
 									//Get the table name preceding the Alias.
-									int beforeTablePos = filterSQL.lastIndexOf(" ", aliasPos);
+									int beforeTablePos = filterSQL.lastIndexOf(" ", aliasPos - 1) + 1;
 									tableName = filterSQL.substring(beforeTablePos, aliasPos);
 									
 									log.logp(Level.FINEST, clsName, funcName, "Found Table: '"+tableName+"'");

@@ -542,7 +542,11 @@ public class KudosThanks extends HttpServlet implements Servlet {
 					Blob thanksBlob = resultset.getBlob(1);
 
 					if (thanksBlob != null) {
-						thanksList += getJSONArrayFromBlob(thanksBlob);
+						JSONArray thanksArr = getJSONArrayFromBlob(thanksBlob);
+						// an emptied list adds nothing to the join
+						if (thanksArr.length() > 0) {
+							thanksList += thanksArr;
+						}
 					}
 				}
 
@@ -692,7 +696,8 @@ public class KudosThanks extends HttpServlet implements Servlet {
 			String thanksGivenList = getThanksList(isOverallAllowance ? null : thanksId, userKey, false);
 
 			if (thanksGivenList != null && thanksGivenList.length() > 0) {
-				JSONArray thanksArr = new JSONArray(thanksGivenList);
+				// the lists of several thanks badges come one after another: put them in time order
+				JSONArray thanksArr = Utils.sortJSONObjectArray(new JSONArray(thanksGivenList), "date", 1);
 
 				for (int i = thanksArr.length() - 1; i >= 0; i--) {
 					String date = thanksArr.getJSONObject(i).getString("date");

@@ -172,6 +172,7 @@ public class ProfileProgress extends HttpServlet implements Servlet {
         int del = statement.executeUpdate();
         if (del == 1) {
         	strReturn = "true"; //$NON-NLS-1$
+        	clearCache();
         }
       }
       catch (Exception e) {

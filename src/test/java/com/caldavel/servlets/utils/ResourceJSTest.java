@@ -26,7 +26,9 @@ class ResourceJSTest {
 
 	@Test
 	void filesByPathAndNotModified() throws Exception {
-		HttpResponse<String> files = KudosServer.get(null, "ResourceJS/KudosWidget.js/KudosWidget.js");
+		// a missing file is left out
+		HttpResponse<String> files = KudosServer.get(null, "ResourceJS/KudosWidget.js/missing.js/KudosWidget.js");
+		assertEquals(200, files.statusCode());
 		assertEquals(2, files.body().split("kudosWidgetLoaded").length - 1, files.body());
 		String lastModified = files.headers().firstValue("Last-Modified").get();
 		assertEquals(304, HttpClient.newHttpClient().send(KudosServer.request(null, "ResourceJS/KudosWidget.js").header("If-Modified-Since", lastModified).build(),

@@ -51,6 +51,7 @@ class FilterConfiguratorTest {
 	@Test
 	void filterTypeAhead() throws Exception {
 		row("FilterDefinition", "Filter600016", "<FILTERDEFINITION id=\"Filter600016\"><NAME>i6 surname</NAME><SCORESQL>Select PROF_KEY From EMPINST.EMPLOYEE Where PROF_SURNAME Like '%{surname}%' </SCORESQL><SCORESQLDATASOURCE>jdbc/profiles</SCORESQLDATASOURCE></FILTERDEFINITION>");
+		row("FilterDefinition", "Filter600017", "<FILTERDEFINITION id=\"Filter600017\"><NAME>i14 mail</NAME><SCORESQL>Select m.PROF_KEY From EMPINST.EMPLOYEE m Where m.PROF_MAIL Like '{mail}%'</SCORESQL><SCORESQLDATASOURCE>jdbc/profiles</SCORESQLDATASOURCE></FILTERDEFINITION>");
 		try {
 			// the filter definitions are cached with the engine run for 10 minutes: start a new one
 			Class<?> engineUtils = KudosServer.servlet("FilterConfigurator").getClass().getClassLoader().loadClass("com.caldavel.engine.EngineUtils");
@@ -58,8 +59,11 @@ class FilterConfiguratorTest {
 			updated.setAccessible(true);
 			updated.setLong(null, 0L);
 			assertEquals("[{\"key\":\"Baker\"}]", run("FilterConfigurator", "getFilterTypeAhead", "Id", "Filter600016", "Param", "surname", "Part", "ak").trim());
+			// the column named through a table alias
+			assertEquals("[{\"key\":\"carol@localhost\"}]", run("FilterConfigurator", "getFilterTypeAhead", "Id", "Filter600017", "Param", "mail", "Part", "car").trim());
 		} finally {
 			row("FilterDefinition", "Filter600016", null);
+			row("FilterDefinition", "Filter600017", null);
 		}
 	}
 }

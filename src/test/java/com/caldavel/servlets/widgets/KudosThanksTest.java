@@ -142,6 +142,30 @@ class KudosThanksTest {
 	}
 
 	@Test
+	void overallAllowanceCountsTheThanksGivenUnderEveryBadge() throws Exception {
+		Object manager = KudosServer.run("com.caldavel.utils.ConfigManager", "getConfigManager");
+		String advanced = manager.getClass().getMethod("getAdvancedConfig").invoke(manager).toString();
+		String given = "Insert Into EMPINST.PROFILE_EXTENSIONS (PROF_KEY, PROF_PROPERTY_ID, PROF_VALUE_EXTENDED) Values ('key-bob', ?, ?)";
+		try {
+			KudosServer.run("com.caldavel.utils.ConfigManager", "saveAdvancedConfig", new JSONObject(advanced).put("thanksAllowance", "5|1|WEEK").toString(), null);
+			// a list emptied by a delete, then a thanks given today under a lower badge id than an older one
+			KudosServer.sql(given, "Given_I11Thanks1", "[]".getBytes());
+			KudosServer.sql(given, "Given_I11Thanks2", thanks(System.currentTimeMillis() - 3600000L));
+			KudosServer.sql(given, "Given_I11Thanks4", thanks(System.currentTimeMillis() - 30 * 86400000L));
+			JSONObject allowance = def((String) KudosServer.call("KudosThanks", "getThanksDefs", "en", "key-bob"), "I11Thanks1");
+			assertEquals(4, allowance.getLong("numRemaining"), allowance.toString());
+			assertEquals(5, allowance.getLong("numTotal"));
+		} finally {
+			KudosServer.run("com.caldavel.utils.ConfigManager", "saveAdvancedConfig", advanced, null);
+			KudosServer.sql("Delete From EMPINST.PROFILE_EXTENSIONS Where PROF_KEY = 'key-bob' And PROF_PROPERTY_ID Like 'Given_I11%'");
+		}
+	}
+
+	private static byte[] thanks(long date) {
+		return new JSONArray().put(new JSONObject().put("userId", "key-carol").put("name", "Carol Clark").put("message", "i14").put("date", "" + date)).toString().getBytes();
+	}
+
+	@Test
 	void deleteThanksRemovesBothEntriesAndTheNewsAndClearAllDeletesTheRows() throws Exception {
 		give("key-alice", "key-bob", "i11 delete me", "I11Thanks1", null);
 		String entryId = find("key-bob", true, false, "i11 delete me").getString("entryId");

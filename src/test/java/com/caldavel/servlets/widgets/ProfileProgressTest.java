@@ -61,7 +61,9 @@ class ProfileProgressTest {
 		assertEquals(CONFIG, config());
 		assertEquals("true", call("saveConfigLang", "<MESSAGES><MESSAGE id=\"i7tip\">Gagnez</MESSAGE></MESSAGES>", "yy"));
 		assertTrue(call("getAllConfigLangs").contains("{\"locale\":\"yy\",\"changed\":false,\"messages\":{\"i7tip\":\"Gagnez\"}}"));
+		assertTrue(call("getProgress", "key-alice", "yy").contains("Gagnez"));
 		assertEquals("true", call("deleteConfigLang", "yy"));
 		assertFalse(call("getAllConfigLangs").contains("\"yy\""));
+		assertFalse(call("getProgress", "key-alice", "yy").contains("Gagnez"));
 	}
 }
