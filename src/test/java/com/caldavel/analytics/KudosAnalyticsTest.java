@@ -126,16 +126,15 @@ class KudosAnalyticsTest {
 		int runtimeTables = count("Select Count(*) From INFORMATION_SCHEMA.TABLES Where TABLE_NAME Like ?", "PEOPLE%");
 		assertTrue(runtimeTables > 0);
 		// month time scale: rows grouped by badge and month, dated the first of the month
-		JSONObject months = new JSONObject(report("{\"timeScaleValue\":2}", "ColumnsEnabled", "{\"badgeId\":true,\"awards\":true}", "mDataProp_0", "badgeId",
-				"sSearch_0", "badge10%", "iSortCol_0", "0", "sSortDir_0", "asc").toString());
+		String[] byBadge = { "ColumnsEnabled", "{\"badgeId\":true,\"awards\":true}", "mDataProp_0", "badgeId", "sSearch_0", "badge10%", "iSortCol_0", "0", "sSortDir_0", "asc" };
+		JSONObject months = new JSONObject(report("{\"timeScaleValue\":2}", byBadge).toString());
 		rows = months.getJSONArray("aaData");
 		assertEquals(2, rows.length(), months.toString());
 		assertEquals(2, rows.getJSONObject(0).getInt("awards"));
 		assertEquals(LocalDate.of(2026, 3, 1), Instant.ofEpochMilli(rows.getJSONObject(0).getLong("theDate")).atZone(ZoneId.systemDefault()).toLocalDate());
 		assertEquals(1, rows.getJSONObject(1).getInt("awards"));
 		// running totals: the summed column comes back as a long
-		rows = new JSONObject(report("{\"timeScaleValue\":2,\"cumulativeToggle\":true}", "ColumnsEnabled", "{\"badgeId\":true,\"awards\":true}", "mDataProp_0", "badgeId",
-				"sSearch_0", "badge10%", "iSortCol_0", "0", "sSortDir_0", "asc").toString()).getJSONArray("aaData");
+		rows = new JSONObject(report("{\"timeScaleValue\":2,\"cumulativeToggle\":true}", byBadge).toString()).getJSONArray("aaData");
 		assertEquals(3, rows.getJSONObject(1).getInt("awards"), rows.toString());
 		assertEquals(runtimeTables, count("Select Count(*) From INFORMATION_SCHEMA.TABLES Where TABLE_NAME Like ?", "PEOPLE%"));
 	}
