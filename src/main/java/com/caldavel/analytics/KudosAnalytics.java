@@ -299,7 +299,7 @@ public class KudosAnalytics extends HttpServlet implements Servlet {
 		allowCommReportsForMembers = Boolean.valueOf(Utils.getProperties().getProperty("analyticsAllowCommReportsForMembers"));
 		
 		String adminCommunityIDsStr = Utils.getProperties().getProperty("analyticsAdminCommunityID", null);
-		log.logp(Level.INFO, clsName, "init", "Analytics Administration CommunityID: " + adminCommunityIDs);
+		log.logp(Level.INFO, clsName, "init", "Analytics Administration CommunityID: " + adminCommunityIDsStr);
 		if (adminCommunityIDsStr != null && adminCommunityIDsStr.length() > 0) {
 			adminCommunityIDs = new HashSet<String>(Arrays.asList(adminCommunityIDsStr.split(",")));
 		}
@@ -672,10 +672,11 @@ public class KudosAnalytics extends HttpServlet implements Servlet {
 
 			// The keys are copied first because cache timer tasks may remove entries while this
 			// loop runs.
-			Set<String> sqls = new HashSet<String>(runtimeDataViewCache.keySet());				
+			Set<String> sqls;
+			synchronized (KudosAnalytics.class) { sqls = new HashSet<String>(runtimeDataViewCache.keySet()); }
 			for (String sql : sqls)		
 			{
-				lockCachedRuntimeDataView(runtimeDataViewCache.get(sql),true,wait,true,false);
+				lockCachedRuntimeDataView(getCachedRuntimeDataView(sql),true,wait,true,false);
 			}
 		} 		
 		catch (java.lang.Exception e) 
@@ -759,7 +760,7 @@ public class KudosAnalytics extends HttpServlet implements Servlet {
 		}
 
 		if (printResults) {
-			response.setContentType("text/html");
+			response.setContentType((OPS.indexOf(op) == 2) ? "text/html" : "application/json");
 			response.setCharacterEncoding("UTF-8");
 			Writer printwriter = response.getWriter();
 			printwriter.write(strReturn);
@@ -999,7 +1000,7 @@ public class KudosAnalytics extends HttpServlet implements Servlet {
 							JSONObject colDef = colDefs.getJSONObject(j);
 							String colId = colDef.optString("id","");
 							if (!colDef.optBoolean("hidden", false)) {
-								viewData.append("<td>"+entry.get(colId)+"</td>");
+								viewData.append("<td>"+Utils.encodeXMLChars(String.valueOf(entry.get(colId)))+"</td>");
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -1111,7 +1112,7 @@ public class KudosAnalytics extends HttpServlet implements Servlet {
 					JSONObject col = columns.getJSONObject(j);
 					String colId = col.getString("id");
 					value = resultSet.getObject(colId);
-					viewData.append("<td>"+value+"</td>");
+					viewData.append("<td>"+Utils.encodeXMLChars(String.valueOf(value))+"</td>");
 				}
 				viewData.append("</tr>"+NEW_LINE);
 			}
@@ -1134,12 +1135,14 @@ public class KudosAnalytics extends HttpServlet implements Servlet {
 	private TimeKeeper getTimeKeeper() {
 		// Timers are kept per thread id so concurrent requests do not mix their timings.
 		long threadId = Thread.currentThread().getId();
-		TimeKeeper tk = timeKeepers.get(threadId);
-		if (tk == null) {
-			tk = new TimeKeeper();
-			timeKeepers.put(threadId, tk);
+		synchronized (timeKeepers) {
+			TimeKeeper tk = timeKeepers.get(threadId);
+			if (tk == null) {
+				tk = new TimeKeeper();
+				timeKeepers.put(threadId, tk);
+			}
+			return tk;
 		}
-		return tk;
 	}
 
 	private JSONObject getReport(String reportId,HashMap<String,String> queryParams, JSONObject options) throws InterruptedException
@@ -1151,6 +1154,10 @@ public class KudosAnalytics extends HttpServlet implements Servlet {
 		try
 		{			
 			reportDef = getReportDef(reportId);
+			if (reportDef == null)
+			{
+				return new JSONObject().put("error", "Invalid report def").put("reportId", reportId);
+			}
 			String url = queryParams.get("url");
 			boolean kudosLicenceFound = Utils.hasLicence(LicenceType.ENTERPRISE, false, url);
 			boolean analyticsLicenceFound = Utils.hasLicence(LicenceType.ENTERPRISE, true, url);
@@ -1219,7 +1226,7 @@ public class KudosAnalytics extends HttpServlet implements Servlet {
 					log.logp(Level.FINE, clsName, funcName, "ID: "+reportDef.optString("id")+" | TIME ANALYSIS: Duration:"+hours+":"+mins+":"+sec+"."+ms +"\n"+getTimeKeeper().getTimeAnalysisDetails(false,"getReportData"));
 					// The thread's timer is discarded so that the next request on this pooled
 					// thread starts clean.
-					timeKeepers.remove(Thread.currentThread().getId());
+					synchronized (timeKeepers) { timeKeepers.remove(Thread.currentThread().getId()); }
 				}
 			}
 			else
@@ -2643,8 +2650,10 @@ public class KudosAnalytics extends HttpServlet implements Servlet {
 				log.logp(Level.FINER, clsName, funcName, "RunTime Read Lock (" + dataViewLock.getReadHoldCount() + "|"+ dataViewLock.getReadLockCount() + "|"+ dataViewLock.getWriteHoldCount() +") acquired for tblName: "+tblName);
 			}				
 
-			runtimeDataViewLocks.put(tblName, dataViewLock);
-			addRuntimeDataViewToCache(sql,tblName);
+			synchronized (KudosAnalytics.class) {
+				runtimeDataViewLocks.put(tblName, dataViewLock);
+				addRuntimeDataViewToCache(sql,tblName);
+			}
 		}
 		catch (InterruptedException e)
 		{
@@ -2693,7 +2702,8 @@ public class KudosAnalytics extends HttpServlet implements Servlet {
 	private boolean lockUnlockDataView(String key,Map<String,ReentrantReadWriteLock> map,boolean write,boolean wait, boolean lock,boolean deleteLock)
 	{
 		String funcName = "lockUnlockDataView";
-		ReentrantReadWriteLock rwLock = map.get(key);
+		ReentrantReadWriteLock rwLock;
+		synchronized (KudosAnalytics.class) { rwLock = map.get(key); }
 		boolean locked = false;
 		if (rwLock != null)
 		{
@@ -2720,7 +2730,7 @@ public class KudosAnalytics extends HttpServlet implements Servlet {
 						log.logp(Level.INFO, clsName, funcName, "End of WAIT - Lock acquisition status:"+locked);						
 					}
 				} 
-				catch (InterruptedException e) {}				
+				catch (InterruptedException e) { Thread.currentThread().interrupt(); }
 			}
 			else
 			{
@@ -2730,7 +2740,7 @@ public class KudosAnalytics extends HttpServlet implements Servlet {
 					log.logp(Level.FINER, clsName, funcName, "Delete Lock for tblName: "+key);
 					// Removing the entry makes later lock attempts on this key fail with a warning
 					// instead of waiting.
-					map.remove(key);
+					synchronized (KudosAnalytics.class) { map.remove(key); }
 				}
 			}									
 			if (log.isLoggable(Level.FINER))
@@ -2777,13 +2787,19 @@ public class KudosAnalytics extends HttpServlet implements Servlet {
 				return; // no action required while the main database is being quiesced
 			}
 			
-			runtimeDataViewCache.remove(sql);
+			synchronized (KudosAnalytics.class) { runtimeDataViewCache.remove(sql); }
 			if (tblName != null && !isExternalDB())
 			{					
 				log.logp(Level.FINER, clsName, funcName, "Dropping cached runtime Data View: "+tblName+" | sql: "+sql);
 				// Waits for a write lock, up to the extended limit, so that requests still reading
 				// the table can finish first.
-				waitLockCachedRuntimeDataView(tblName,true);
+				boolean locked = waitLockCachedRuntimeDataView(tblName,true);
+				synchronized (KudosAnalytics.class) {
+					if (!locked && runtimeDataViewLocks.containsKey(tblName))
+					{
+						return;
+					}
+				}
 				dropSqlTable(tblName);
 				// The lock entry is deleted together with the table, so a later lookup cannot lock
 				// a table that is gone.
@@ -2798,7 +2814,7 @@ public class KudosAnalytics extends HttpServlet implements Servlet {
 
 	private String getCachedRuntimeDataView(String sql)
 	{
-		return runtimeDataViewCache.get(sql);
+		synchronized (KudosAnalytics.class) { return runtimeDataViewCache.get(sql); }
 	}
 
 	private boolean checkTableExists(String tblName) throws ConnectionWaitTimeoutException
@@ -3060,8 +3076,10 @@ public class KudosAnalytics extends HttpServlet implements Servlet {
 					// Cached runtime tables live in the outgoing database, so their cache entries
 					// and locks are dropped rather than carried over. Timer tasks still pending
 					// for them later find no cache entry and no lock.
-					runtimeDataViewCache = new HashMap<String,String>();	
-					runtimeDataViewLocks = new HashMap<String,ReentrantReadWriteLock>();
+					synchronized (KudosAnalytics.class) {
+						runtimeDataViewCache = new HashMap<String,String>();	
+						runtimeDataViewLocks = new HashMap<String,ReentrantReadWriteLock>();
+					}
 
 					// The old lock map is cleared before being replaced. The write locks taken by
 					// lockAllDataViews are not released here; later requests use the lock objects
