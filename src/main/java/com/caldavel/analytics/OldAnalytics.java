@@ -75,6 +75,8 @@ public class OldAnalytics extends HttpServlet implements Servlet
 
 		String classificationCol = request.getParameter("ClassCol");
 		
+		synchronized (OldAnalytics.class)
+		{
 		// The classification map is static and rebuilt on each request. Without ClassCol it is
 		// cleared, so classification cells print null.
 		if (classificationCol != null)
@@ -105,6 +107,7 @@ public class OldAnalytics extends HttpServlet implements Servlet
 				strReturn = "{\"error\":\"Please select a valid operation\"}";
 				break;
 		}
+		}
 		
 		printwriter.write(strReturn);
 		printwriter.flush();
@@ -119,7 +122,7 @@ public class OldAnalytics extends HttpServlet implements Servlet
 	/**
 	 * The calendar is created once and then shared by every request and thread.
 	 */
-	private static Calendar getFutureCalendar()
+	private static synchronized Calendar getFutureCalendar()
 	{
 		if (futureCalendar == null)
 		{
@@ -220,8 +223,8 @@ public class OldAnalytics extends HttpServlet implements Servlet
 					
 					strReturn = new StringBuilder(strReturn)
 						.append("<entry>")
-							.append("<uId>").append(uId).append("</uId>")
-							.append("<uName>").append(userName).append("</uName>")
+							.append("<uId>").append(escapeHtml(uId)).append("</uId>")
+							.append("<uName>").append(escapeHtml(userName)).append("</uName>")
 							.append("<uClass>").append(userClassification).append("</uClass>")
 							.append("<score>").append(score).append("</score>")
 							.append("<uState>").append(userState).append("</uState>")
@@ -465,7 +468,7 @@ public class OldAnalytics extends HttpServlet implements Servlet
 					{
 						// Each submetric element is read for its own IDENTITY and WEIGHT. Its rows
 						// are reported under the parent badge.
-						StringBuilder subMetricData = analyseMetric(0, subMetricElement, badgeId, false, badgeName, html, xml);
+						StringBuilder subMetricData = analyseMetric(recurseCount, subMetricElement, badgeId, false, badgeName, html, xml);
 						
 						if (subMetricData != null)
 							metricData.append(subMetricData);
@@ -726,12 +729,12 @@ public class OldAnalytics extends HttpServlet implements Servlet
 						{
 							recordData = new StringBuilder()
 											.append("<entry>")
-												.append("<bName>").append(badgeName).append("</bName>")
+												.append("<bName>").append(escapeHtml(badgeName)).append("</bName>")
 												.append("<bId>").append(badgeId).append("</bId>")
 												.append("<mName>").append(metricName).append("</mName>")
 												.append("<mId>").append(metricId).append("</mId>")
-												.append("<uName>").append(userName).append("</uName>")
-												.append("<uId>").append(uId).append("</uId>")
+												.append("<uName>").append(escapeHtml(userName)).append("</uName>")
+												.append("<uId>").append(escapeHtml(uId)).append("</uId>")
 												.append("<uClass>").append(userClassification).append("</uClass>")
 												.append("<uState>").append(userState).append("</uState>")
 												.append("<score>").append(score).append("</score>")
@@ -937,8 +940,8 @@ public class OldAnalytics extends HttpServlet implements Servlet
 				
 			if (m.find())
 			{
-				// With CASE_INSENSITIVE, this matches "and" in any letter case.
-				Pattern andPattern = Pattern.compile("[A][N][D]", Pattern.CASE_INSENSITIVE);
+				// With CASE_INSENSITIVE, this matches the word "and" in any letter case.
+				Pattern andPattern = Pattern.compile("\\bAND\\b", Pattern.CASE_INSENSITIVE);
 				Pattern eqnPattern = Pattern.compile("[<>=]+", Pattern.CASE_INSENSITIVE);				
 					
 				String whereClause = m.group(4);
