@@ -103,6 +103,7 @@ public class BadgeEngine extends HttpServlet implements Servlet {
             String[] commParams = engineRun.getCommParams();
             log.logp(Level.FINE, clsName, funcName, "Num of timeParams/commParams:" + timeParams.length + "/" + commParams.length);
 
+            communities:
             for (String commParam : commParams) {
                 //do per community but same community - if time params exists.
                 HashMap<String, Double> zeroScores = engineRun.getZeroScores(commParam);
@@ -112,11 +113,11 @@ public class BadgeEngine extends HttpServlet implements Servlet {
                 // another badge's results.
                 for (String timeParam : timeParams) {
                     for (BadgeDef badgeDef : badgeDefs) {
-                        // Thread.interrupted() also clears the flag, so an interrupt is reported
-                        // by only one of these checks.
-                        if (Thread.interrupted()) {
+                        // isInterrupted() leaves the flag set, and the break leaves every remaining
+                        // time param and community as well.
+                        if (Thread.currentThread().isInterrupted()) {
                             log.logp(Level.SEVERE, clsName, funcName, "Current thread has been interrupted, Aborting award process");
-                            break;
+                            break communities;
                         }
 
                         if (engineRun.isConcurrentProcessActive()) {
@@ -189,7 +190,7 @@ public class BadgeEngine extends HttpServlet implements Servlet {
             }
 
             for (Element metricXml : metricXmls) {
-                if (Thread.interrupted()) {
+                if (Thread.currentThread().isInterrupted()) {
                     log.logp(Level.SEVERE, clsName, funcName, "Current thread has been interrupted, Aborting award process");
                     return;
                 }
@@ -299,7 +300,7 @@ public class BadgeEngine extends HttpServlet implements Servlet {
                                 " Aborting metric:" + metricId);
                         return true;
                     }
-                    if (Thread.interrupted()) {
+                    if (Thread.currentThread().isInterrupted()) {
                         log.logp(Level.SEVERE, clsName, funcName, "Current thread has been interrupted, Aborting award process");
                         return true;
                     }
@@ -520,7 +521,7 @@ public class BadgeEngine extends HttpServlet implements Servlet {
         if (!badgeRun.isTestRun()) {
             // A test run computes and filters scores but leaves the stored awards untouched.
             badgeRun.startTimer("badgesAwardProcess");
-            awardBadges(scores, badgeRun);
+            awardBadges(new HashMap<String, Double>(scores), badgeRun);
             badgeRun.stopTimer("badgesAwardProcess");
         }
     }
@@ -1327,10 +1328,10 @@ public class BadgeEngine extends HttpServlet implements Servlet {
                 JSONObject responseObj;
                 // usersToAward now holds only the users that were added to the batch, in batch
                 // order, because rejected users were removed from it above. That is why iCounts[i]
-                // can be matched to usersToAward entry i. A user counts as awarded only when the
-                // driver reports exactly one affected row for that statement.
+                // can be matched to usersToAward entry i. A user counts as awarded when the
+                // driver reports exactly one affected row, or success without a count.
                 for (int i=0; i<iCounts.length; i++) {
-                    boolean success = iCounts[i]==1;
+                    boolean success = iCounts[i]==1 || iCounts[i]==Statement.SUCCESS_NO_INFO;
                     JSONObject user = usersToAward.getJSONObject(i);
                     responseObj = new JSONObject();
                     String uKey = user.getString("key");
