@@ -612,14 +612,14 @@ public class EngineUtils
 		// A null award date is replaced with the current time in milliseconds.
 		awardDate = awardDate == null ? Calendar.getInstance().getTimeInMillis() + "": awardDate;
 
-		// Values are inserted into the XML as given. FROMKEY and FROMNAME are written only when
-		// both are non-null.
-		String xmlStr = "<AWARDEDBADGE id=\"" + badgeId + "\">" +
-						"<" + "AWARDDATE" + ">" + awardDate + "</" + "AWARDDATE" + ">" +
-						(expiryDate == null ? "" : "<EXPIRY_DATE>" + expiryDate + "</" + "EXPIRY_DATE" + ">") +
+		// Values are escaped before they are inserted into the XML. FROMKEY and FROMNAME are
+		// written only when both are non-null.
+		String xmlStr = "<AWARDEDBADGE id=\"" + Utils.encodeXMLChars(badgeId) + "\">" +
+						"<" + "AWARDDATE" + ">" + Utils.encodeXMLChars(awardDate) + "</" + "AWARDDATE" + ">" +
+						(expiryDate == null ? "" : "<EXPIRY_DATE>" + Utils.encodeXMLChars(expiryDate) + "</" + "EXPIRY_DATE" + ">") +
 						(fromUserKey == null || fromUserName == null ? "" :
-    						"<FROMKEY>" + fromUserKey + "</" + "FROMKEY" + ">" +
-    						"<" + "FROMNAME" + ">" + fromUserName + "</" + "FROMNAME" + ">") +
+    						"<FROMKEY>" + Utils.encodeXMLChars(fromUserKey) + "</" + "FROMKEY" + ">" +
+    						"<" + "FROMNAME" + ">" + Utils.encodeXMLChars(fromUserName) + "</" + "FROMNAME" + ">") +
 						"</" + "AWARDEDBADGE" + ">";
 		
 		return xmlStr;
