@@ -500,7 +500,7 @@ public class EngineRun {
 	 * @return uName
 	 */
 	public String getUserName(String key){
-		if(userNames == null){
+		if(userNames == null || userNames.isEmpty()){
 			userNames = getUserNames();
 		}
 		String uName = userNames.get(key);
