@@ -264,7 +264,7 @@ public class MetricRun
 			// It is also skipped when non-time metrics are excluded, the time is not "ALL", and it
 			// has no time filter.
 			if (isRankMetric && ((commParam.length() > 0 && !foundCommFilter ||
-					(!ConfigManager.includeNonTimeMetrics() && !timeParam.equals("ALL") && !foundTimeFilter))))
+					(!ConfigManager.includeNonTimeMetrics() && timeParam != null && !timeParam.equals("ALL") && !foundTimeFilter))))
 			{
 				log.logp(Level.FINE, clsName, funcName, "1. Missing time or community filters for metric. Skipping Metric");
 				return null;
@@ -274,7 +274,7 @@ public class MetricRun
 		{
 			// Rank runs drop non-base metrics for any community run, and for time-limited runs
 			// when non-time metrics are excluded.
-			if (isRankMetric() && (!ConfigManager.includeNonTimeMetrics() && !timeParam.equals("ALL") || commParam.length() > 0))
+			if (isRankMetric() && (!ConfigManager.includeNonTimeMetrics() && timeParam != null && !timeParam.equals("ALL") || commParam.length() > 0))
 			{
 				log.logp(Level.FINE, clsName, funcName, "2. Skipping non-base (score) metric");
 				return null;
