@@ -106,6 +106,7 @@ public class ScheduledProcessManager extends HttpServlet implements Servlet {
         // The old timer is cancelled before the property check, so turning the property off also
         // stops an existing schedule.
         cancelTimer(scheduler);
+        timers.remove(schedulerId);
         if (!isPropertyEnabled(schedulerId)) {
             log.logp(Level.INFO, clsName, funcName, "Aborting Scheduler Initialisation as '" + schedulerId
                     + "' property has been overridden");
