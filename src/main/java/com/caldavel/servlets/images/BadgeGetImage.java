@@ -64,7 +64,7 @@ public class BadgeGetImage extends HttpServlet implements Servlet {
 			String imgName = request.getParameter("id");
 					
 			
-			if(imgName.length()<=0) return;
+			if(imgName==null || imgName.length()<=0) return;
 			conn=datasource.getConnection();
 			String sql = "select PROF_VALUE_EXTENDED, PROF_DATA_TYPE from EMPINST.PROFILE_EXTENSIONS where PROF_KEY = ? And PROF_PROPERTY_ID = ?";
 			ps = conn.prepareStatement(sql);
@@ -86,10 +86,10 @@ public class BadgeGetImage extends HttpServlet implements Servlet {
 		response.setContentLength( (int)(img.length()) );
 			
 		//Open the input stream to the bytes  
-		InputStream is = img.getBinaryStream();
+		try (InputStream is = img.getBinaryStream()) {
 						 
 		//Open the output stream to write the output of response to  
-		OutputStream os = response.getOutputStream();
+		try (OutputStream os = response.getOutputStream()) {
 						 
 		//Copy the bytes from the blob to the response  
 		//Probably a better way to do this and not blow up the server memory  
@@ -104,6 +104,8 @@ public class BadgeGetImage extends HttpServlet implements Servlet {
 			os.write( buf );  
 						 
 			os.close();
+		}
+		}
 
 	 }
 	catch(Exception e){
