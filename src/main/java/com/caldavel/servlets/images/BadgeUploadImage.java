@@ -148,6 +148,10 @@ public class BadgeUploadImage extends HttpServlet implements Servlet {
 		    		maxImgName = maxImgName.replaceAll("[^\\D]", "") + pad(maxImgNum+1, maxImgNumStr.length());
 		    	}
 			    imgName = maxImgName;
+			    rs.close();
+			    rs = null;
+			    ps.close();
+			    ps = null;
 		    }
 	      
 	      conn.setAutoCommit(false);
@@ -191,6 +195,10 @@ public class BadgeUploadImage extends HttpServlet implements Servlet {
       finally {
 	    	 if(rs!=null)rs.close();
 	    	 if(ps!=null)ps.close();
+	    	 if(conn!=null && !conn.isClosed() && !conn.getAutoCommit()){
+	    		 conn.rollback();
+	    		 conn.setAutoCommit(true);
+	    	 }
 	    	 if(conn!=null)conn.close();
 	    	 out.flush();
 	    	 out.close();
