@@ -19,6 +19,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.Writer;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -338,10 +339,24 @@ public class ExportImportHandler extends HttpServlet implements Servlet {
 					continue;
 				}
 				if(dateStr.length() > 0 && dateFormat != null){
-					date = (dateFormat.parse(dateStr)).getTime();
+					try{
+						date = (dateFormat.parse(dateStr)).getTime();
+					}
+					catch(ParseException e){
+						rowResult.put(ERROR, "Invalid date: "+dateStr);
+						errCount++;
+						continue;
+					}
 				}
 				if(expiryStr.length() > 0 && expiryFormat != null){
-					expiry = (expiryFormat.parse(expiryStr)).getTime();
+					try{
+						expiry = (expiryFormat.parse(expiryStr)).getTime();
+					}
+					catch(ParseException e){
+						rowResult.put(ERROR, "Invalid date: "+expiryStr);
+						errCount++;
+						continue;
+					}
 				}
 				rowResult.put(DATE_MS, date).put(EXPIRY_MS, expiry).put(USER_KEY, userKey);
 				
@@ -528,7 +543,14 @@ public class ExportImportHandler extends HttpServlet implements Servlet {
 				
 				thankerId = Utils.mapKey(thankerId, userIdMapColName, "PROF_KEY");
 				thankeeId = Utils.mapKey(thankeeId, userIdMapColName, "PROF_KEY");
-				date = (dateFormat.parse(dateStr)).getTime();
+				try{
+					date = (dateFormat.parse(dateStr)).getTime();
+				}
+				catch(ParseException e){
+					rowResult.put(ERROR, "Invalid date: "+dateStr);
+					errCount++;
+					continue;
+				}
 				
 				if(mappedThanksId == null){
 					rowResult.put(ERROR,"No mappable ThanksId found for ID: "+thanksId);
@@ -557,7 +579,10 @@ public class ExportImportHandler extends HttpServlet implements Servlet {
 				try{
 					respObj = new JSONObject(respStr).getJSONArray("responses").getJSONObject(0);
 				}
-				catch(JSONException e){}
+				catch(JSONException e){
+					log.logp(Level.WARNING, clsName, funcName, e.getLocalizedMessage(), e);
+					respObj.put("error", e.getLocalizedMessage());
+				}
 					
 				boolean success = respObj.optBoolean("success");
 				if(success){
@@ -600,7 +625,7 @@ public class ExportImportHandler extends HttpServlet implements Servlet {
 				key = keys.next();
 				html.append("<tr><td>"+key+"</td>");
 				html.append("<td>"+summary.get(key)+"</td>");
-				html.append("<tr>");
+				html.append("</tr>");
 			}
 			html.append("</table><br><br>");
 			JSONArray results = returnObj.optJSONArray("results");
