@@ -45,6 +45,18 @@ public class KudosLang extends HttpServlet implements Servlet {
 	 */
 	private static final int CACHE_LIMIT				= 60; // minutes
 	
+	/**
+	 * Map whose single operations lock the map itself, so the timer tasks and the
+	 * request threads share one lock.
+	 */
+	private static class SyncHashMap<K,V> extends HashMap<K,V> {
+		private static final long serialVersionUID = 1L;
+		public synchronized V get(Object key) { return super.get(key); }
+		public synchronized V put(K key, V value) { return super.put(key, value); }
+		public synchronized V remove(Object key) { return super.remove(key); }
+		public synchronized boolean containsKey(Object key) { return super.containsKey(key); }
+	}
+	
     public void init() throws ServletException {
         super.init();
     }
@@ -135,21 +147,26 @@ public class KudosLang extends HttpServlet implements Servlet {
 	 */
 	public static String getLangFile(String fileName, String locale) throws IOException {
 		
-		if (langFiles == null)
-			langFiles = new HashMap <String,String> ();
+		synchronized (KudosLang.class) {
+			if (langFiles == null)
+				langFiles = new SyncHashMap <String,String> ();
+		}
 		
 		// A missing locale becomes "null" in the key, for example "UserInterfaceLang.js_null".
 		String fileKey = new StringBuilder(String.valueOf(fileName)).append("_").append(locale).toString();
 			
 		// containsKey is used instead of a null check so that a cached null skips the file system
 		// until the entry is cleared.
+		String content;
+		synchronized (langFiles) {
 		if (!langFiles.containsKey(fileKey)) {
 			langFiles.put(fileKey, getLangFileFromFS(fileName, locale));
 			// One task is scheduled per newly cached key, to run CACHE_LIMIT minutes later.
 			getCacheTimer().schedule(new ClearMapProp(langFiles, fileKey), 1000 * 60 * CACHE_LIMIT);
 		}
 		
-		String content = langFiles.get(fileKey);
+		content = langFiles.get(fileKey);
+		}
 		// This falls back to the default file, which can itself be null.
 		if (content == null)
 			content = getDefaultLangFile(fileName);
@@ -210,7 +227,7 @@ public class KudosLang extends HttpServlet implements Servlet {
 	 * @param fileName
 	 * @throws IOException
 	 */
-	private static String getDefaultLangFile(String fileName) throws IOException {
+	private static synchronized String getDefaultLangFile(String fileName) throws IOException {
 		if (defaultLangFiles==null)
 			defaultLangFiles = new HashMap <String,String>();
 		
