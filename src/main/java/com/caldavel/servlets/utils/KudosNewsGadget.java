@@ -182,7 +182,9 @@ public class KudosNewsGadget extends HttpServlet implements Servlet {
 			strReturn = getComments(entryId, num, true);
 			break;
 		case 4:
-			updateComment(commentId, content);
+			if (isCommentAuthor(commentId, userId)) {
+				updateComment(commentId, content);
+			}
 			strReturn = getComments(entryId, num, true);
 			break;
 		default:
@@ -207,9 +209,12 @@ public class KudosNewsGadget extends HttpServlet implements Servlet {
 				connection = datasource.getConnection();
 
 				String sql = "Delete From HOMEPAGE"
-						+ ".BOARD_RECOMMENDATIONS Where RECOMMENDATION_ID = ?";
+						+ ".BOARD_RECOMMENDATIONS Where RECOMMENDATION_ID = ?"
+						+ " And RECOMMENDER_ID = (Select PERSON_ID From HOMEPAGE"
+						+ ".PERSON Where EXID = ?)";
 				statement = connection.prepareStatement(sql);
 				statement.setString(1, likeId);
+				statement.setString(2, userId);
 				final int i = statement.executeUpdate();
 
 				if (i == 1) {
@@ -364,10 +369,10 @@ public class KudosNewsGadget extends HttpServlet implements Servlet {
 
 						final Date created = resultset.getTimestamp("createdDate");
 						commentStr.append((commentStr.length() > 1 ? "," : "")
-								+ "{" + "\"id\":\"" + commentId + "\"," +
-								"\"content\":\"" + comment + "\"," +
-								"\"author\":{\"id\":\"" + userId + "\",\"displayName\":\""
-								+ displayName + "\"}," +
+								+ "{" + "\"id\":\"" + jsonEscape(commentId) + "\"," +
+								"\"content\":\"" + jsonEscape(comment) + "\"," +
+								"\"author\":{\"id\":\"" + jsonEscape(userId) + "\",\"displayName\":\""
+								+ jsonEscape(displayName) + "\"}," +
 								"\"timestamp\":" + created.getTime() + "}");
 					}
 				}
@@ -381,6 +386,7 @@ public class KudosNewsGadget extends HttpServlet implements Servlet {
 				final String strLog = "Exception <" + e.getLocalizedMessage()
 						+ ">";
 				log.logp(Level.SEVERE, clsName, funcName, strLog);
+				throw new IllegalStateException(strLog, e);
 			}
 			finally {
 				if (resultset != null) {
@@ -472,6 +478,7 @@ public class KudosNewsGadget extends HttpServlet implements Servlet {
 				final String strLog = "Exception <" + e.getLocalizedMessage()
 						+ ">";
 				log.logp(Level.SEVERE, clsName, funcName, strLog);
+				throw new IllegalStateException(strLog, e);
 			}
 			finally {
 				if (resultset != null) {
@@ -649,9 +656,12 @@ public class KudosNewsGadget extends HttpServlet implements Servlet {
 
 				final String sql = "Delete From "
 						+ "HOMEPAGE" + "."
-						+ "BOARD_COMMENTS Where COMMENT_ID = ?";
+						+ "BOARD_COMMENTS Where COMMENT_ID = ?"
+						+ " And ACTOR_UUID = (Select PERSON_ID From HOMEPAGE"
+						+ ".PERSON Where EXID = ?)";
 				statement = connection.prepareStatement(sql);
 				statement.setString(1, commentId);
+				statement.setString(2, userId);
 				final int i = statement.executeUpdate();
 
 				if (i == 1) {
@@ -816,5 +826,51 @@ public class KudosNewsGadget extends HttpServlet implements Servlet {
 	// Connections 4.5 and later reference the board entry by ITEM_ID
 	private String getBoardEntryIdColumnName() {
 		return (Utils4.isConn45OrGreater() ? "ITEM_ID" : "ENTRY_ID");
+	}
+
+	private static String jsonEscape(final String s) {
+		if (s == null) {
+			return null;
+		}
+		final StringBuilder sb = new StringBuilder();
+		for (final char c : s.toCharArray()) {
+			if (c == '"' || c == '\\' || c < 0x20 || c == '<' || c == '>'
+					|| c == '&' || c == '\'') {
+				sb.append(String.format("\\u%04x", (int) c));
+			} else {
+				sb.append(c);
+			}
+		}
+		return sb.toString();
+	}
+
+	private boolean isCommentAuthor(final String commentId, final String userId) {
+		Connection connection = null;
+		PreparedStatement statement = null;
+		try {
+			connection = datasource.getConnection();
+			statement = connection.prepareStatement(Utils.parseDBSpecificSQL(
+					"Select COMMENT_ID From HOMEPAGE.BOARD_COMMENTS Where COMMENT_ID = ?"
+					+ " And ACTOR_UUID = (Select PERSON_ID From HOMEPAGE.PERSON Where EXID = ?)"));
+			statement.setString(1, commentId);
+			statement.setString(2, userId);
+			return statement.executeQuery().next();
+		} catch (final SQLException e) {
+			log.logp(Level.SEVERE, clsName, "isCommentAuthor", "Exception <"
+					+ e.getLocalizedMessage() + ">");
+			return false;
+		} finally {
+			try {
+				if (statement != null) {
+					statement.close();
+				}
+				if (connection != null) {
+					connection.close();
+				}
+			} catch (final SQLException e) {
+				log.logp(Level.SEVERE, clsName, "isCommentAuthor", "2. Exception <"
+						+ e.getLocalizedMessage() + ">");
+			}
+		}
 	}
 }
