@@ -223,14 +223,14 @@ public class KudosUtils extends HttpServlet implements Servlet
 				}
 				int count = Utils.parseInt(countStr);
 				count = (count == 0) ? 100 : count;
-				if(type.equals("userId"))
+				if("userId".equals(type))
 				{
 					boolean useKey = Boolean.parseBoolean(request.getParameter("UseKey"));
 					strReturn = Utils4.getTypeAheadValues(Utils.getDataSource(), "EMPINST.EMPLOYEE", name,
 															"PROF_DISPLAY_NAME", useKey ? "PROF_KEY" : "PROF_GUID", start,
 															count, id).toString();
 				}
-				else if(type.equals("communityId"))
+				else if("communityId".equals(type))
 				{
 					strReturn = Utils4.getTypeAheadValues(Utils.getDataSource("communityDataSource"), "SNCOMM.COMMUNITY", name,
 															"NAME", "COMMUNITY_UUID", start, count, id).toString();
@@ -258,7 +258,7 @@ public class KudosUtils extends HttpServlet implements Servlet
 				}
 				if(strReturn == null || strReturn.length() == 0)
 				{
-					strReturn = "{error:\"Invalid fileName:" + fileName + " for op:" + op + "\"}";
+					strReturn = "{error:\"Invalid fileName for op:" + op + "\"}";
 				}
 				break;
 			}
@@ -281,7 +281,9 @@ public class KudosUtils extends HttpServlet implements Servlet
 				}
 				catch (JSONException e)
 				{
-
+					log("Failed to parse KeyArray", e);
+					response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Invalid KeyArray");
+					return;
 				}
 				strReturn = respKeyColors.toString();
 				break;
