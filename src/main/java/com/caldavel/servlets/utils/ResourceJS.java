@@ -162,6 +162,8 @@ public class ResourceJS extends HttpServlet implements Servlet
 			File file = new File(getServletContext().getRealPath(RESPONSE_HEADER_MANAGER_FILE));
 			if (file.exists() && file.canRead())
 				appLastModified = file.lastModified();
+			else
+				appLastModified = System.currentTimeMillis();
 		}
 		return appLastModified;
 	}
@@ -209,7 +211,12 @@ public class ResourceJS extends HttpServlet implements Servlet
 	public String getDependencies(String kudosWidgetId, boolean isSecure, boolean includeDojoMain) throws FileNotFoundException
 	{
 		String funcName = "getDependencies";
-		String resourceStr = getResourceCache().get(kudosWidgetId); //Currently, the cache on resourceCache never flushes
+		HashMap<String, String> cache = getResourceCache();
+		String resourceStr;
+		synchronized (cache)
+		{
+			resourceStr = cache.get(kudosWidgetId); //Currently, the cache on resourceCache never flushes
+		}
 		if (resourceStr == null)
 		{
 			LinkedHashSet<String> kudosArray = getKudosDependencies(kudosWidgetId);
@@ -217,10 +224,13 @@ public class ResourceJS extends HttpServlet implements Servlet
 
 			StringBuilder dojoScripts = new StringBuilder();
 			String kudosScripts = "";
+			boolean usedRequestHost = false;
 
 			if (dojoArray.size() > 0 || includeDojoMain)
 			{
 				String[] dojoUrls = buildDojoUrl(dojoArray, isSecure, includeDojoMain);
+				String configuredUrl = Utils.getAppUrl("common_resources", isSecure);
+				usedRequestHost = configuredUrl.startsWith("http:///") || configuredUrl.startsWith("https:///");
 
 				try
 				{
@@ -238,6 +248,7 @@ public class ResourceJS extends HttpServlet implements Servlet
 							if (!dojoUrl.contains(fallbackHostName) && dojoUrl.contains((serverName = Utils.getServerNameFromDB())))
 							{
 								String dojoFallbackUrl = dojoUrl.replaceFirst(serverName, fallbackHostName);
+								usedRequestHost = true;
 								log.logp(Level.WARNING, clsName, funcName, new StringBuilder("Load failure from URL: '").append(dojoUrl).append("'\n")
 										.append("Attempting URL: '").append(dojoFallbackUrl).append("'\n")
 										.append("This warning normally occurs when your environment URL changes. Please open the Settings tab of the Badges Configurator and restart Kudos.").toString(),e);
@@ -279,8 +290,13 @@ public class ResourceJS extends HttpServlet implements Servlet
 
 			resourceStr = (dojoScripts != null ? dojoScripts : "") + "\n\n\n" + (kudosScripts != null ? kudosScripts : "");
 
-			if (dojoScripts != null && kudosScripts != null)
-				getResourceCache().put(kudosWidgetId, resourceStr); 
+			if (dojoScripts != null && kudosScripts != null && !usedRequestHost)
+			{
+				synchronized (cache)
+				{
+					cache.put(kudosWidgetId, resourceStr);
+				}
+			}
 		}
 		return resourceStr;
 	}
@@ -321,7 +337,7 @@ public class ResourceJS extends HttpServlet implements Servlet
 		return url.replaceFirst("http://", "https://");
 	}
 	
-	private HashMap<String, String> getResourceCache()
+	private synchronized HashMap<String, String> getResourceCache()
 	{
 		if (resourceCache == null)
 			resourceCache = new HashMap<String, String>();
@@ -358,7 +374,10 @@ public class ResourceJS extends HttpServlet implements Servlet
 					.toString());
 
 			if (!redirectedTo.equals(urlStr))
+			{
+				connection.disconnect();
 				return getContentsFromUrl(redirectedTo);
+			}
 		}
 		else
 		{
@@ -367,6 +386,7 @@ public class ResourceJS extends HttpServlet implements Servlet
 
 		if (code != 200 && code != 302) //return null so the caller can try an alternate url
 		{
+			connection.disconnect();
 			return null;
 		}
 		
