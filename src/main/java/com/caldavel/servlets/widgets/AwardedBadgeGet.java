@@ -141,6 +141,10 @@ public class AwardedBadgeGet extends HttpServlet implements Servlet {
 				}
 				
 				String badgeId = request.getParameter("BadgeId");
+				if(badgeId != null && !badgeId.matches("\\A(Badge)[0-9]{6}\\Z")) {
+					response.sendError(400, "Malformed badge id.");
+					return;
+				}
 				strReturn = getOthersWith(badgeId, type, networkOnly, limit, start).toString();
 				break;
 			case 4: //getAwardCount
