@@ -195,7 +195,7 @@ public class FilterConfigurator extends HttpServlet implements Servlet {
 				metricStr += (metricStr.length()  > 0 ? "," : "") + metric;
 			}
 			if(strReturn.length() > 0)strReturn += ";";
-			strReturn += "{\"used\":\""+used+"\", \"Id\":\""+fId+"\", \"badges\":\""+badgeStr+"\", \"metrics\":\""+metricStr+"\"}";
+			strReturn += "{\"used\":\""+used+"\", \"Id\":\""+Utils.encodeXMLChars(fId)+"\", \"badges\":\""+badgeStr+"\", \"metrics\":\""+metricStr+"\"}";
 		}//end-for
 		printwriter.print(strReturn);
 	}
@@ -242,7 +242,7 @@ public class FilterConfigurator extends HttpServlet implements Servlet {
     	    		count++;
     	    		if(count <= 100) {
     	    			recipient = resultSet.getString(1);
-    	    			result += "<tr><td>"+count+"</td><td>"+recipient+"</td></tr>";    			
+    	    			result += "<tr><td>"+count+"</td><td>"+Utils.encodeXMLChars(recipient)+"</td></tr>";    			
     	    		}
     	    	}
     	    	result += "\n"+count+ " $LANG.RECORDS_RETURNED.\n";
@@ -549,6 +549,7 @@ public class FilterConfigurator extends HttpServlet implements Servlet {
 				for(int i  = 0; i< filterIds.length; i++) {
 
 					sql = "Update EMPINST.PROFILE_EXTENSIONS Set PROF_DATA_TYPE = ? Where PROF_KEY = ? And PROF_PROPERTY_ID = ?";		
+					if (prepStatementSql != null) prepStatementSql.close();
 					prepStatementSql = connection.prepareStatement(sql);
 					prepStatementSql.setString(1, "Deleted");
 					prepStatementSql.setString(2, "FilterDefinition"); 
@@ -606,7 +607,7 @@ public class FilterConfigurator extends HttpServlet implements Servlet {
 
 				String sql = "";
 				
-				String search = "[\\s]+(NOT\\s+)?[\\S]+[\\s]+[\\S]*'[%]?\\{"+param+"\\}[%]?'[\\S]*";
+				String search = "[\\s]+(NOT\\s+)?[\\S]+[\\s]+[\\S]*'[%]?\\{"+Pattern.quote(String.valueOf(param))+"\\}[%]?'[\\S]*";
 				Pattern p = Pattern.compile(search, Pattern.CASE_INSENSITIVE); //comp pattern
 				Matcher matcher = p.matcher(filterSQL);
 
