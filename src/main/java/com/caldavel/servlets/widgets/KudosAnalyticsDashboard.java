@@ -13,6 +13,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
@@ -118,7 +119,7 @@ public class KudosAnalyticsDashboard extends HttpServlet implements Servlet {
 		Op = request.getParameter("Op");
 		commId = request.getParameter("CommunityId");
 
-		if (CHECK_AUTH_OPS.contains(Op) && !UserUtils.isAllowedToRequest(request, null, commId)) {
+		if ((CHECK_AUTH_OPS.contains(Op) || ("Update".equals(Op) && commId != null && commId.length() > 0)) && !UserUtils.isAllowedToRequest(request, null, commId)) {
 			response.sendError(HttpServletResponse.SC_FORBIDDEN, "You are not authorised to perform this request");
 			log.logp(Level.WARNING, clsName, funcName, "Current User '" + UserUtils.getCurrentUserProfGUID() +
 					"' not authorised to access Op '" + Op + "' for communityId: " + commId);
@@ -427,7 +428,7 @@ public class KudosAnalyticsDashboard extends HttpServlet implements Servlet {
 				if (isCommunity) {
 					if (Utils.dbRecordExists("EMPINST.PROFILE_EXTENSIONS", "dataSource", new String[]{"PROF_KEY", "PROF_PROPERTY_ID"}, new String[]{"KudosAnalyticsDashboardInstance", id})) {
 						connection = Utils.getConnection();
-						final String sql = "Update EMPINST.PROFILE_EXTENSIONS Set PROF_VALUE_EXTENDED = ? Where PROF_KEY = ? and PROF_PROPERTY_ID = ?";
+						final String sql = "Update EMPINST.PROFILE_EXTENSIONS Set PROF_VALUE_EXTENDED = ? Where PROF_KEY = ? and PROF_PROPERTY_ID = ? and PROF_EXT_KEY = ?";
 
 						ps = connection.prepareStatement(sql);
 
@@ -435,6 +436,7 @@ public class KudosAnalyticsDashboard extends HttpServlet implements Servlet {
 						ps.setBinaryStream(1, new ByteArrayInputStream(contentBytes), contentBytes.length);
 						ps.setString(2, "KudosAnalyticsDashboardInstance");
 						ps.setString(3, id);
+						ps.setString(4, communityId);
 						responsNum = ps.executeUpdate();
 					} else { // record not existing so call the create method instead
 						responsNum = createCommunityDashboard(id, contentStr, communityId);
@@ -458,6 +460,7 @@ public class KudosAnalyticsDashboard extends HttpServlet implements Servlet {
 			} catch (Exception e)
 			{
 				log.logp(Level.SEVERE, clsName, funcName, "exception:" + e.getLocalizedMessage(), e);
+				returnObj = new JSONObject(Collections.singletonMap("error", "$LANG.DASHBOARD_NOT_UPDATED."));
 			} finally
 			{
 				if (ps != null)
@@ -496,11 +499,12 @@ public class KudosAnalyticsDashboard extends HttpServlet implements Servlet {
 			try
 			{
 				connection = Utils.getConnection();
-				final String sql = "Delete From EMPINST.PROFILE_EXTENSIONS Where PROF_KEY = ? and PROF_PROPERTY_ID = ?";
+				final String sql = "Delete From EMPINST.PROFILE_EXTENSIONS Where PROF_KEY = ? and PROF_PROPERTY_ID = ? and PROF_EXT_KEY = ?";
 
 				ps = connection.prepareStatement(sql);
 				ps.setString(1, "KudosAnalyticsDashboardInstance");
 				ps.setString(2, id);
+				ps.setString(3, communityId);
 
 
 				int delCount = ps.executeUpdate();
@@ -515,6 +519,7 @@ public class KudosAnalyticsDashboard extends HttpServlet implements Servlet {
 			} catch (Exception e)
 			{
 				log.logp(Level.SEVERE, clsName, funcName, "Could not delete Dashboard, exception:" + e.getLocalizedMessage(), e);
+				objReturn = new JSONObject(Collections.singletonMap("error", "$LANG.DASHBOARD_NOT_DELETED"));
 			} finally
 			{
 				if (ps != null)
