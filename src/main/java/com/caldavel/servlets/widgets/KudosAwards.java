@@ -20,6 +20,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -88,7 +89,7 @@ public class KudosAwards extends HttpServlet implements Servlet {
 
 		request.setCharacterEncoding("UTF-8");
 		response.setCharacterEncoding("UTF-8");
-		response.setContentType("text/html; charset=UTF-8");
+		response.setContentType("application/json; charset=UTF-8");
 
 		Writer printwriter = response.getWriter();
 
@@ -163,8 +164,19 @@ public class KudosAwards extends HttpServlet implements Servlet {
 			boolean override = Boolean.parseBoolean(request
 					.getParameter("Override"));
 
-			strReturn = giveAwards(badgeId, usersStr, override, awarderId,
-					news, true, locale).toString();
+			if (override && awarderId != null && awarderId.length() > 0
+					&& !UserUtils.isAdmin(request) && !awarderId.equals(userKey)) {
+				response.sendError(403);
+				return;
+			}
+
+			JSONArray awardResp = giveAwards(badgeId, usersStr, override,
+					awarderId, news, true, locale);
+			if (awardResp == null) {
+				response.sendError(400, "Could not give awards.");
+				return;
+			}
+			strReturn = awardResp.toString();
 			break;
 		}
 		default:
@@ -450,7 +462,7 @@ public class KudosAwards extends HttpServlet implements Servlet {
 				JSONObject responseObj;
 
 				for (int i = 0; i < results.length; i++) {
-					boolean success = (results[i] == 1);
+					boolean success = (results[i] == 1 || results[i] == Statement.SUCCESS_NO_INFO);
 					JSONObject user = usersToRevoke.getJSONObject(i);
 					responseObj = new JSONObject();
 
