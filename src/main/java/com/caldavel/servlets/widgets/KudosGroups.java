@@ -318,6 +318,11 @@ public class KudosGroups extends HttpServlet implements Servlet {
 				}
 			} catch (Exception e) {
 				log.logp(Level.SEVERE, clsName, funcName, "exception:" + e.getLocalizedMessage(), e);
+				try {
+					returnObj.put("error", "$LANG.GROUP_NOT_UPDATED.");
+				} catch (JSONException je) {
+					log.logp(Level.SEVERE, clsName, funcName, "exception:" + je.getLocalizedMessage(), je);
+				}
 			} finally {
 				if (statement != null) {
 					statement.close();
@@ -364,6 +369,11 @@ public class KudosGroups extends HttpServlet implements Servlet {
 				}
 			} catch (Exception e) {
 				log.logp(Level.SEVERE, clsName, "addFilter", "Exception:" + e.getLocalizedMessage(), e);
+				try {
+					returnObj.put("error", "$LANG.GROUP_NOT_SAVED.");
+				} catch (JSONException je) {
+					log.logp(Level.SEVERE, clsName, "addFilter", "Exception:" + je.getLocalizedMessage(), je);
+				}
 			} finally {
 				if (statement != null) {
 					statement.close();
