@@ -173,7 +173,7 @@ public class KudosThanks extends HttpServlet implements Servlet {
 			boolean news = (newsStr == null || newsStr.equals("true"));
 			boolean email = (emailStr == null || emailStr.equals("true"));
 
-			if (thankee != null && message != null && thanksBadgeId != null) {
+			if (thankee != null && message != null && thanksBadgeId != null && canGiveThanks(locale, userKey, thanksBadgeId, thankee.split(",").length)) {
 				strReturn = giveThanks(userKey, thankee, message, thanksBadgeId, locale, news, email, tags, 0L);
 			}
 			break;
@@ -183,7 +183,10 @@ public class KudosThanks extends HttpServlet implements Servlet {
 			break;
 
 		case 8: // DeleteThanks
-			if (deletee != null && message != null && thanksBadgeId != null && isReceivedStr != null) {
+			if (!UserUtils.isAdmin(request)) {
+				deleter = UserUtils.getCurrentUserProfKey();
+			}
+			if (deleter != null && deletee != null && message != null && thanksBadgeId != null && isReceivedStr != null) {
 				boolean isReceived = isReceivedStr.equals("true");
 				strReturn = deleteThanks(deleter, deletee, thanksBadgeId, timeStamp, message, locale, isReceived, entryId);
 			}
@@ -197,6 +200,9 @@ public class KudosThanks extends HttpServlet implements Servlet {
 			String passCode = request.getParameter("Code");
 			if (passCode != null && passCode.equals("PLACEHOLDER_CLEAR_ALL_CODE")) {
 				strReturn = clearAllThanks(null);
+				if (strReturn == null) {
+					strReturn = "";
+				}
 			}
 			break;
 
@@ -662,6 +668,22 @@ public class KudosThanks extends HttpServlet implements Servlet {
 		return thanksDefsArr.toString();
 	}
 
+	private boolean canGiveThanks(String locale, String userKey, String thanksBadgeId, int count) {
+		try {
+			JSONArray thanksDefsArr = new JSONArray(getThanksDefs(locale, userKey));
+			for (int i = 0; i < thanksDefsArr.length(); i++) {
+				JSONObject thanksDefObj = thanksDefsArr.getJSONObject(i);
+				if (thanksBadgeId.equals(thanksDefObj.getString("thanksId"))) {
+					long numRemaining = thanksDefObj.getLong("numRemaining");
+					return numRemaining < 0 || numRemaining >= count;
+				}
+			}
+		} catch (JSONException e) {
+			log.logp(Level.SEVERE, clsName, "canGiveThanks", "Exception:<" + e.getLocalizedMessage() + ">", e);
+		}
+		return false;
+	}
+
 	private long[] getCurrentAllowance(String thanksId, String userKey, String allowanceStr, boolean calendarUnits, boolean isOverallAllowance) {
 		String funcName = "getCurrentAllowance";
 
@@ -1058,7 +1080,7 @@ public class KudosThanks extends HttpServlet implements Servlet {
 		return jsonArr;
 	}
 
-	private static Document getBadgeDefs(String locale) {
+	private static synchronized Document getBadgeDefs(String locale) {
 		if (allThanksDefs == null) {
 			allThanksDefs = new HashMap<String, Document>();
 		}
@@ -1241,6 +1263,7 @@ public class KudosThanks extends HttpServlet implements Servlet {
 
 			if (thanksListStr != null && thanksListStr.length() > 0) {
 				JSONArray thanksArr = new JSONArray(thanksListStr);
+				boolean found = false;
 
 				for (int i = 0; i < thanksArr.length(); i++) {
 					JSONObject thanks = thanksArr.getJSONObject(i);
@@ -1254,10 +1277,15 @@ public class KudosThanks extends HttpServlet implements Servlet {
 					}
 					boolean entryMatch = (thanksEntryId != null && entryId != null && thanksEntryId.equals(entryId));
 
-					if (entryMatch || (thisUserId.equals(thanksUserKey) && thisDate.equals(timeStamp) && thisMessage.equals(message))) {
+					if (thisUserId.equals(thanksUserKey) && (entryMatch || (thisDate.equals(timeStamp) && thisMessage.equals(message)))) {
 						thanksArr.remove(i);
+						found = true;
 						break;
 					}
+				}
+
+				if (!found) {
+					return false;
 				}
 
 				String thanksStr = thanksArr.toString();
@@ -1371,7 +1399,7 @@ public class KudosThanks extends HttpServlet implements Servlet {
 		}
 	}
 
-	public static void clearCache() {
+	public static synchronized void clearCache() {
 		thanksDefsUpdateDate = 0L;
 	}
 }
