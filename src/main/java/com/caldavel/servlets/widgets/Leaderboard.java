@@ -26,7 +26,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
-import java.util.regex.Pattern;
 
 import javax.naming.InitialContext;
 import javax.servlet.Servlet;
@@ -318,9 +317,8 @@ public class Leaderboard extends HttpServlet implements Servlet {
 
 
 	private String getUserScore(ArrayList<String> rankList, String userKey) {
-		Pattern p = Pattern.compile(".*" + userKey + ".*");
 		for(String s : rankList){
-			if(p.matcher(s).matches())
+			if(s.split(",", -1)[ID].equals(userKey))
 				return s;
 		}
 		return null;
@@ -487,7 +485,7 @@ public class Leaderboard extends HttpServlet implements Servlet {
 	}  
 
 
-	private Element getRankBadgeDefs(String locale,String badgeId) {
+	private synchronized Element getRankBadgeDefs(String locale,String badgeId) {
 		final String funcName = "getRankBadgeDefs";
 
 		if(rankBadges == null){
@@ -609,13 +607,13 @@ public class Leaderboard extends HttpServlet implements Servlet {
 						langXML = new String(defaultLangBlob.getBytes(1,(int)defaultLangBlob.length()),"UTF-8");
 
 					if(rankBadgeId!=null){
-						startIndexOfName = langXML.indexOf(BADGE_NAME_START_ELEMENT) + BADGE_NAME_START_ELEMENT.length();
+						startIndexOfName = langXML.indexOf(BADGE_NAME_START_ELEMENT);
 						endIndexOfName = langXML.indexOf(BADGE_NAME_END_ELEMENT);
 
 						if(startIndexOfName<0 || endIndexOfName<0)
 							rankName = "";
 						else
-							rankName = langXML.substring(startIndexOfName, endIndexOfName);
+							rankName = langXML.substring(startIndexOfName + BADGE_NAME_START_ELEMENT.length(), endIndexOfName);
 					}
 
 					cat = new JSONObject();
@@ -762,7 +760,7 @@ public class Leaderboard extends HttpServlet implements Servlet {
 	 * obtain ranking data for a particular badge.
 	 * a hashtable is provided for fast lookups
 	 */
-	public Object[] getRankData(String badgeId, String time){
+	public synchronized Object[] getRankData(String badgeId, String time){
 		String rankKey = badgeId+"_"+time;
 		if(!ranksData.containsKey(rankKey))
 			getRankDataFromFile(time, badgeId, rankKey);
