@@ -130,7 +130,7 @@ public class MetricsConfigurator extends HttpServlet implements Servlet {
 		String strReturn = "";
 		response.setContentType("text/html");
 		PrintWriter printwriter = response.getWriter();
-		String[] metricId = request.getParameter("Id").split(",");
+		String[] metricId = request.getParameter("Id") == null ? null : request.getParameter("Id").split(",");
 		if (metricId == null || metricId.length == 0) return;
 		for (int i=0; i<metricId.length; i++) {
 			String mId = metricId[i];
@@ -146,7 +146,7 @@ public class MetricsConfigurator extends HttpServlet implements Servlet {
 				metricStr += (metricStr.length()>0 ? "," : "") + metric;
 			}
 			if (strReturn.length()>0) strReturn += ";";
-			strReturn += "{\"used\":\"" + used + "\", \"Id\":\"" + mId + "\", \"badges\":\"" + badgeStr + "\", \"metrics\":\"" + metricStr + "\"}";
+			strReturn += "{\"used\":\"" + used + "\", \"Id\":\"" + Utils.encodeXMLChars(mId) + "\", \"badges\":\"" + badgeStr + "\", \"metrics\":\"" + metricStr + "\"}";
 		}
 		printwriter.print(strReturn);
 	}
@@ -176,7 +176,7 @@ public class MetricsConfigurator extends HttpServlet implements Servlet {
 					if (count <= 100) {
 						String recipient = resultSet.getString(1);
 						int score = resultSet.getInt(2);
-						result += "<tr><td>" + count + "</td><td>" + recipient + "</td><td>" + score + "</td></tr>"; 
+						result += "<tr><td>" + count + "</td><td>" + Utils.encodeXMLChars(recipient) + "</td><td>" + score + "</td></tr>"; 
 					}
 				}
 				result += "\n" + count + " $LANG.RECORDS_RETURNED.\n";
@@ -412,7 +412,7 @@ public class MetricsConfigurator extends HttpServlet implements Servlet {
 		String funcName = "delMetric";
 		response.setContentType("text/html");
 		PrintWriter printwriter = response.getWriter();
-		String[] metricId = request.getParameter("Id").split(",");
+		String[] metricId = request.getParameter("Id") == null ? null : request.getParameter("Id").split(",");
 		if (metricId == null || metricId.length == 0) return;
 		try {
 			Connection connection = null;
@@ -423,6 +423,7 @@ public class MetricsConfigurator extends HttpServlet implements Servlet {
 				for (int i=0; i<metricId.length; i++) {
 					String sql = "Update EMPINST.PROFILE_EXTENSIONS"
 											 + " Set PROF_DATA_TYPE = ? Where PROF_KEY = ? And PROF_PROPERTY_ID = ?";
+					if (statement != null) statement.close();
 					statement = connection.prepareStatement(sql);
 					statement.setString(1, "Deleted");
 					statement.setString(2, "MetricDefinition");
