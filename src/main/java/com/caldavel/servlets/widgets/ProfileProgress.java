@@ -32,6 +32,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.sql.DataSource;
 
+import org.json.JSONObject;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -280,7 +281,7 @@ public class ProfileProgress extends HttpServlet implements Servlet {
                 Element msg = (Element)msgNode;
                 String msgId = msg.getAttribute("id"); //$NON-NLS-1$
                 String msgStr = Utils.getElementValue(msg);
-                msgStr = msgStr.replaceAll("\"", "'");//$NON-NLS-1$ //$NON-NLS-2$
+                msgStr = msgStr.replace("\\", "\\\\").replaceAll("\"", "'");//$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
                 if (messagesJsonStr.length() > 1) {
                   messagesJsonStr.append(","); //$NON-NLS-1$
                 }
@@ -412,7 +413,7 @@ public class ProfileProgress extends HttpServlet implements Servlet {
 	    }
 	    strReturn.append("{\"progress\":\"" + totalScore.intValue() + "\"," + //$NON-NLS-1$ //$NON-NLS-2$
 	                             "\"max\":\"" + maxScore.intValue() + "\"," + //$NON-NLS-1$ //$NON-NLS-2$
-	                             "\"message\":\"" + message + "\"" + //$NON-NLS-1$ //$NON-NLS-2$
+	                             "\"message\":" + JSONObject.quote(message) + //$NON-NLS-1$
 	                             "}"); //$NON-NLS-1$
     } 
     catch(Exception e) { 
@@ -426,7 +427,7 @@ public class ProfileProgress extends HttpServlet implements Servlet {
   private String getRandomMsgId(HashMap<String, Double> messagePool ) {
     int totalNum = messagePool.size();
     int min = 0;
-    int max = totalNum > SHOW_TOP_X_MESSAGES ? SHOW_TOP_X_MESSAGES : totalNum - 1;
+    int max = totalNum > SHOW_TOP_X_MESSAGES ? SHOW_TOP_X_MESSAGES - 1 : totalNum - 1;
     if (max < 0) {
       return ""; //$NON-NLS-1$
     }
@@ -519,7 +520,9 @@ public class ProfileProgress extends HttpServlet implements Servlet {
             Element subMetricElement = (Element)subMetric;
             if (recurseCount < 1000) {
               Double subScore = calculateMetric(recurseCount, subMetricElement, userKey);
-              score += subScore;
+              if (subScore != null) {
+                score += subScore;
+              }
             }
             else {
               String strLog = "Exceeded Max_Recursion_Count. Current Metric : " + metricId; //$NON-NLS-1$
@@ -726,7 +729,7 @@ public class ProfileProgress extends HttpServlet implements Servlet {
     return progressConfig;
   }
   
-  public Document getMessageBank(String locale) {
+  public synchronized Document getMessageBank(String locale) {
     if (messageBankUpdateTimestamp < System.currentTimeMillis() - 600000L) {
       messageBanks.clear();
       getMessageBankFromDB(locale);
