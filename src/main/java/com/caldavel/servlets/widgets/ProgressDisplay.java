@@ -390,7 +390,7 @@ public class ProgressDisplay extends HttpServlet implements Servlet {
 				String uId = request.getParameter("Id"); //$NON-NLS-1$
 				String locale = request.getParameter("Locale");//$NON-NLS-1$ 
 				// "en-US" becomes "en"; a locale without a dash is used as is.
-				String baseLocale = (locale.indexOf("-")!=-1)?locale.substring(0, locale.indexOf("-")): locale; //$NON-NLS-1$ //$NON-NLS-2$
+				String baseLocale = (locale == null)? null : (locale.indexOf("-")!=-1)?locale.substring(0, locale.indexOf("-")): locale; //$NON-NLS-1$ //$NON-NLS-2$
 
 
 				//Get connection from data source
@@ -508,6 +508,9 @@ public class ProgressDisplay extends HttpServlet implements Servlet {
 				}
 				
 				int rank = getRank(progress);
+				if (rank == 0) {
+					throw new SQLException("Could not get rank."); //$NON-NLS-1$
+				}
 				String rankSuffix = getSuffix(rank);
 					
 				String lowLimit = "";
