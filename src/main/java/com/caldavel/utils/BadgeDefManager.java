@@ -47,7 +47,7 @@ public class BadgeDefManager {
      * A badge whose fragment comes back null is stored as null, so it is looked up again on every
      * call.
      */
-    public String getAwardedDefInfo(String badgeId) {
+    public synchronized String getAwardedDefInfo(String badgeId) {
 
         if (badgeId == null) {
             return null;
@@ -84,8 +84,9 @@ public class BadgeDefManager {
      */
     private String getAwardNodesFromXmlDef(Element bElement) {
         String xmlStr = null;
-        if (bElement != null) {
-            NodeList tags = this.getAwardStructure().getChildNodes();
+        Element structure = (bElement != null) ? this.getAwardStructure() : null;
+        if (structure != null) {
+            NodeList tags = structure.getChildNodes();
             for (int i = 0; i < tags.getLength(); i++) {
                 Node tag = tags.item(i);
                 if (tag.getNodeType() == Node.ELEMENT_NODE) {
