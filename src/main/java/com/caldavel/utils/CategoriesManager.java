@@ -42,7 +42,7 @@ public class CategoriesManager {
      * Returns null only when an exception occurs. While the database load yields null, it is
      * retried on every call.
      */
-    public JSONArray getCategoriesInfo() {
+    public synchronized JSONArray getCategoriesInfo() {
         final String funcName = "getCategoryInfo";
 
         // cached info expires after five minutes
@@ -286,6 +286,9 @@ public class CategoriesManager {
     public HashMap<String, String> getCategoriesNameIdMap() {
         HashMap<String, String> nameIdMap = new HashMap<String, String>();
         JSONArray categories = this.getCategoriesInfo();
+        if (categories == null) {
+            return nameIdMap;
+        }
         for (int i = 0; i < categories.length(); i++) {
             JSONObject category = categories.optJSONObject(i);
             if (category == null) {
