@@ -25,7 +25,7 @@ public class ConfigManager {
 	private static ConfigManager cm = null;
 	private static final Logger log = Logger.getLogger(ConfigManager.class.getName());
 	private static final String clsName = "Kudos_" + ConfigManager.class.getSimpleName();
-	private JSONObject config = null;
+	private volatile JSONObject config = null;
 	private JSONObject advancedConfig = null;
 	private static final int CACHE_EXPIRY = 5;//minutes 
 	
@@ -181,7 +181,7 @@ public class ConfigManager {
 				}
 			}
 			// Defaults below are added only in memory; they are not written back to the row.
-			config =  configStr.length() == 0 ? new JSONObject() : new JSONObject(configStr);
+			JSONObject config =  configStr.length() == 0 ? new JSONObject() : new JSONObject(configStr);
 			
 			//Initializing values that do not exist.
 			
@@ -207,6 +207,7 @@ public class ConfigManager {
 			// Taken again because the second getBlobStr above may have replaced timeStamp[0]. On
 			// any exception neither stamp moves, the previous config (null on first load) stays,
 			// and the next read retries.
+			this.config = config;
 			configUpdateTimeStamp = timeStamp[0];
 			cacheUpdateTimeStamp = System.currentTimeMillis();
 		} catch(Exception e) {
@@ -390,7 +391,8 @@ public class ConfigManager {
 	
 	private static JSONObject getConfig(boolean isAdvancedConfig) {
 		ConfigManager manager = getConfigManager();
-		return isAdvancedConfig ? manager.getAdvancedConfig() : manager.getConfig();
+		JSONObject config = isAdvancedConfig ? manager.getAdvancedConfig() : manager.getConfig();
+		return config != null ? config : new JSONObject();
 	}
 	
 	/**
