@@ -16,6 +16,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Savepoint;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -126,7 +127,7 @@ public class DBUtils {
 	/*
 	 * Populates queries and category names
 	 */
-	private static HashMap<String, String> getSQLMap() {
+	private static synchronized HashMap<String, String> getSQLMap() {
 		String funcName = "initialiseSQLMap";
 		HashMap<String, String> exportSQLs = new HashMap<String, String>();
 		String key = null;
@@ -196,7 +197,7 @@ public class DBUtils {
 	/*
 	 * Exports the selected categories into files and returns them zipped
 	 */
-	public static byte[] exportData(String selectedJson, boolean resetAllEntriesToDefault, boolean excludeCustomData) {
+	public static synchronized byte[] exportData(String selectedJson, boolean resetAllEntriesToDefault, boolean excludeCustomData) {
 		String funcName = "exportData";
 		byte[] returnFile = null;
 
@@ -325,6 +326,7 @@ public class DBUtils {
 				String strLog = "Exception";
 				strLog += " <" + e.getLocalizedMessage() + ">";
 				log.logp(Level.SEVERE, clsName, funcName, strLog, e);
+				throw new RuntimeException(e);
 			} finally {
 				if (out != null) {
 					out.close();
@@ -346,10 +348,11 @@ public class DBUtils {
 			String strLog = " Exception";
 			strLog += " <" + e.getLocalizedMessage() + ">";
 			log.logp(Level.SEVERE, clsName, funcName, strLog, e);
+			throw new RuntimeException(e);
 		}
 	}
 
-	public static ArrayList<String> getDataCategories() {
+	public static synchronized ArrayList<String> getDataCategories() {
 		ArrayList<String> returnList = new ArrayList<String>();
 		String defaultCategoryPrefix = "CATEGORY_";
 		// The shared map is rebuilt on every call; getSQLMap reads it right after calling this
@@ -449,6 +452,7 @@ public class DBUtils {
 				String strLog = " Exception";
 				strLog += " <" + e.getLocalizedMessage() + ">";
 				log.logp(Level.SEVERE, clsName, funcName, strLog, e);
+				throw new RuntimeException(e);
 			} finally {
 				if (fstream != null) {
 					fstream.close();
@@ -458,6 +462,7 @@ public class DBUtils {
 			String strLog = "2. Exception";
 			strLog += " <" + e.getLocalizedMessage() + ">";
 			log.logp(Level.SEVERE, clsName, funcName, strLog, e);
+			throw new RuntimeException(e);
 		}
 		return blobFileName;
 	}
@@ -549,6 +554,7 @@ public class DBUtils {
 							int delCount = 0;
 							while ((insertDataLine = br.readLine()) != null) {
 								totalAttempted++;
+								Savepoint savepoint = null;
 								try {
 									i1++;
 									// The limit of -1 keeps trailing empty fields, so a row
@@ -594,6 +600,7 @@ public class DBUtils {
 
 									log.logp(Level.INFO, clsName, funcName, "Deleting PROF_KEY/PROF_PROP_ID:" + defType
 											+ "/" + defName);
+									savepoint = connection.setSavepoint();
 									statement = connection.prepareStatement(sql);
 									statement.setString(1, defType);
 									statement.setString(2, defName);
@@ -644,6 +651,9 @@ public class DBUtils {
 									log.logp(Level.SEVERE, clsName, funcName,
 											"Could not delete or insert record, exception:"
 													+ e.getLocalizedMessage());
+									if (savepoint != null) {
+										connection.rollback(savepoint);
+									}
 								} finally {
 									if (inputStream != null) {
 										inputStream.close();
