@@ -344,9 +344,9 @@ public class GroupsManager {
 
 		HashMap<String, String> userList = new HashMap<String, String>();
 		String type = pplObj.optString("type");
-		String id = pplObj.optString("id");
+		String id = pplObj.optString("id", null);
 		String name = pplObj.optString("name");
-		String userKey = pplObj.optString("key");
+		String userKey = pplObj.optString("key", null);
 
 		//arr will be used for files and excluded
 		JSONArray users = pplObj.optJSONArray("users");
@@ -793,12 +793,11 @@ public class GroupsManager {
 	private void getGroupsForTAFromDB(){
 		String funcName = "getGroupsDefs";
 		try{	
-			// The old entries are removed before parsing. If parsing fails, the map stays partly
-			// filled or empty until the timestamp expires again, because the caller still updates
-			// it.
-			groupsForTA.clear();//remove previous cache	
+			// The old entries are replaced only after parsing succeeds. If loading fails, the old
+			// entries stay and the timestamp is reset so the next call retries.
+			HashMap<String, JSONObject> loaded = new HashMap<String, JSONObject>();
 			String groupStr = KudosGroups.getGroups(null, false);
-			JSONArray groupsArr = ((groupStr != null) && (groupStr.length() > 0)) ? new JSONArray(groupStr) : new JSONArray();
+			JSONArray groupsArr = new JSONArray(groupStr);
 
 			JSONObject group;
 			for (int i = 0; i < groupsArr.length(); i++) {
@@ -806,10 +805,13 @@ public class GroupsManager {
 				String groupId = group.getString("id");
 				// Entries are keyed by id, so a later definition with the same id replaces an
 				// earlier one.
-				groupsForTA.put(groupId, group);
+				loaded.put(groupId, group);
 			}
+			groupsForTA.clear();//remove previous cache
+			groupsForTA.putAll(loaded);
 		}
 		catch(Exception e){
+			cacheTimeStamps.put(TA_GROUPS_TS_INDEX, 0L);
 			log.logp(Level.SEVERE, clsName, funcName, "Exception:<"+e.getLocalizedMessage()+">",e);
 		}
 	}
@@ -821,8 +823,8 @@ public class GroupsManager {
 	 */
 	private HashMap<String, JSONObject> getGroupsForTA(){
 		if(cacheExpired(TA_GROUPS_TS_INDEX)){
-			getGroupsForTAFromDB();
 			updateTS(TA_GROUPS_TS_INDEX);
+			getGroupsForTAFromDB();
 		}
 		return groupsForTA;
 	}
@@ -851,9 +853,9 @@ public class GroupsManager {
 			JSONArray filteredArr = new JSONArray();
 			
 			for(int i =0; i<itemsArr.length(); i++){
-				// Both bounds are inclusive, so indices start through start+numRecords are kept.
-				// For example, start=0 and numRecords=10 yields up to 11 entries.
-				if (i >= start && i <= (numRecords+start))
+				// Indices start through start+numRecords-1 are kept.
+				// For example, start=0 and numRecords=10 yields up to 10 entries.
+				if (i >= start && i < (numRecords+start))
 					filteredArr.put(itemsArr.get(i));
 			}
 			itemsArr = filteredArr;
