@@ -323,13 +323,13 @@ public class OAuth {
 		JSONObject imageStyleObj = null;
 		if (isThanks) {
 			pMsg = Utils.encodeJsonChars(pMsg.trim());
-			message = pMsg;
+			message = jsonValue(pMsg);
 			entryTitle = Utils.getMessages("TITLE_THANK", locale);
 			contentType = "thank";
 			template = template.replaceAll(PH_USER_ID, jsonValue(userId));
 			template = template.replaceAll(PH_DISPLAY_NAME, jsonValue(userName));
 		} else if (isBadge) {
-			message = bDesc;
+			message = jsonValue(bDesc);
 			entryTitle = Utils.getMessages("TITLE_BADGE", locale);
 			contentType = "badge";
 			imageStyleObj = ConfigManager.getConfigJSONObject(true,
@@ -338,7 +338,7 @@ public class OAuth {
 		} else if (isAward) {
 			boolean isFromAward = userId != null;
 
-			message = bDesc;
+			message = jsonValue(bDesc);
 			entryTitle = Utils.getMessages(
 					"TITLE_AWARD" + (isFromAward ? "_FROM" : ""), locale);
 			contentType = "award";
@@ -357,7 +357,7 @@ public class OAuth {
 		}
 		template = template.replaceAll(PH_ENTRY_TITLE, entryTitle);
 		template = template.replaceAll(PH_SERVER_URL, oAuth.serverUrl);
-		template = template.replaceAll(PH_BADGE_NAME, bName);
+		template = template.replaceAll(PH_BADGE_NAME, jsonValue(bName));
 		template = template.replaceAll(PH_BADGE_MESSAGE, message);
 		template = template.replaceAll(PH_BADGE_IMAGE, imageId);
 		template = template.replaceAll(PH_CONTENT_TYPE, contentType);
@@ -379,7 +379,8 @@ public class OAuth {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		template = template.replaceAll(PH_NEWS_DETAILS, badge.toString());
+		template = template.replaceAll(PH_NEWS_DETAILS,
+				Matcher.quoteReplacement(badge.toString()));
 
 		return template;
 	}
@@ -501,7 +502,7 @@ public class OAuth {
 
 	private static String getCurrentTimestamp() {
 		SimpleDateFormat sdf = new SimpleDateFormat(
-				"yyyy-MM-dd'T'HH:mm:ss:S'Z'");
+				"yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 		sdf.setTimeZone(TimeZone.getTimeZone("GMT+0"));
 		String dateStr = sdf.format(new Date());
 
@@ -1493,7 +1494,7 @@ public class OAuth {
 	 * @param userId
 	 * @return String OAuth Token
 	 */
-	private String getOAuthTokenStr(String userId) {
+	private synchronized String getOAuthTokenStr(String userId) {
 		String funcName = "getOAuthTokenStr";
 		boolean cacheExpired = (System.currentTimeMillis() - tokensUpdatedTimeStamp) > CACHE_EXPIRY * 60 * 1000;
 		try {
