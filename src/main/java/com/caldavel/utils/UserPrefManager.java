@@ -253,8 +253,9 @@ public class UserPrefManager {
       }
 
       catch(Exception e) {
-        // After a failure the returned set may be partly filled and has no default set.
+        // A failure while loading is passed on to the caller rather than returning a partial set.
         log.logp(Level.SEVERE, clsName, funcName, e.getLocalizedMessage(), e);
+        throw new IllegalStateException("Unable to load user preferences", e);
       }
 
       finally {
@@ -276,7 +277,7 @@ public class UserPrefManager {
       log.logp(Level.SEVERE, clsName, funcName, e.getLocalizedMessage(), e);
     }
 
-    // Reached only after an exception.
+    // Reached only after a failure while closing resources.
     return prefs;
   }
 }
