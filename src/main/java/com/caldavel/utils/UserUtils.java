@@ -106,7 +106,7 @@ public class UserUtils {
             if (loginCols == null) {
                 String loginColsStr = Utils.getProperties().getProperty("loginEmployeeColumns", "");
 
-                loginCols = (loginColsStr != null && !loginColsStr.isEmpty()) ? loginColsStr.split(",|\\s")
+                loginCols = (loginColsStr != null && !loginColsStr.trim().isEmpty()) ? loginColsStr.trim().split("[,\\s]+")
                         : new String[0];
 
                 if (loginCols.length > 0) {
@@ -393,7 +393,8 @@ public class UserUtils {
     private static boolean isFromAdminCommunity(HttpServletRequest request) {
         boolean userClaimsCommunityIsAdmin = Boolean.parseBoolean(request.getParameter("isAdmin"));
         if (userClaimsCommunityIsAdmin && (KudosAnalytics.adminCommunityIDs == null
-                || hasAccessToAnyComunityAnalytics(KudosAnalytics.adminCommunityIDs)))
+                ? isAdmin(request)
+                : hasAccessToAnyComunityAnalytics(KudosAnalytics.adminCommunityIDs)))
             return true;
         return false;
     }
