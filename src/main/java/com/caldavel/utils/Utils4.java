@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.logging.Level;
+import java.util.regex.Matcher;
 
 import javax.sql.DataSource;
 
@@ -104,7 +105,7 @@ public class Utils4 extends Utils{
 	
 					int count=0;
 					while(rs.next()){
-						if(count>=start && count<=(numRecords+start)){
+						if(count>=start && count<(numRecords+start)){
 							itemsArr.put(new JSONObject().put("id", rs.getObject(1)).put("name", rs.getObject(2)));
 						}else if(count>(numRecords+start)){
 							break;
@@ -238,34 +239,34 @@ public class Utils4 extends Utils{
 				htmlMsg=htmlMsg.replaceAll("<EMAILTITLE>", emailTitle);
 				htmlMsg=htmlMsg.replaceAll("<OPENTHISITEM>", openThisItem);
 				htmlMsg=htmlMsg.replaceAll("<EMAILFOOTER>", emailFooter);
-				htmlMsg=htmlMsg.replaceAll("<BADGEMESSAGE>", message);
-				htmlMsg=htmlMsg.replaceAll("<BADGENAME>", bName);
-				htmlMsg=htmlMsg.replaceAll("<BADGEDESC>", bDesc);
+				htmlMsg=htmlMsg.replaceAll("<BADGEMESSAGE>", Matcher.quoteReplacement(message));
+				htmlMsg=htmlMsg.replaceAll("<BADGENAME>", Matcher.quoteReplacement(bName));
+				htmlMsg=htmlMsg.replaceAll("<BADGEDESC>", Matcher.quoteReplacement(bDesc));
 				htmlMsg=htmlMsg.replaceAll("<PROFILES_URL>",profilesUrl);
 				htmlMsg=htmlMsg.replaceAll("<PH_IMAGE_STYLE>",imageStyle);
 
 				plainMsg=plainMsg.replaceAll("<EMAILTITLE>", emailTitle);
 				plainMsg=plainMsg.replaceAll("<OPENTHISITEM>", openThisItem);
 				plainMsg=plainMsg.replaceAll("<EMAILFOOTER>", emailFooter);
-				plainMsg=plainMsg.replaceAll("<BADGEMESSAGE>", message);
-				plainMsg=plainMsg.replaceAll("<BADGENAME>", bName);
-				plainMsg=plainMsg.replaceAll("<BADGEDESC>", bDesc);
+				plainMsg=plainMsg.replaceAll("<BADGEMESSAGE>", Matcher.quoteReplacement(message));
+				plainMsg=plainMsg.replaceAll("<BADGENAME>", Matcher.quoteReplacement(bName));
+				plainMsg=plainMsg.replaceAll("<BADGEDESC>", Matcher.quoteReplacement(bDesc));
 				plainMsg=plainMsg.replaceAll("<PROFILES_URL>",profilesUrl);
 
 				if(isThanks){
 					String thanksRequestParam = "&ThanksId="+thanksBadgeId;
-					htmlMsg=htmlMsg.replaceAll("<THANKSMESSAGE>", message);
-					htmlMsg=htmlMsg.replaceAll("<THANKERNAME>", userFromName);
+					htmlMsg=htmlMsg.replaceAll("<THANKSMESSAGE>", Matcher.quoteReplacement(message));
+					htmlMsg=htmlMsg.replaceAll("<THANKERNAME>", Matcher.quoteReplacement(encodeXMLChars(userFromName)));
 					htmlMsg=htmlMsg.replaceAll("<USERFROMGUID>", userFromId);
 					htmlMsg=htmlMsg.replaceAll("<THANKSBADGEPARAM>", thanksRequestParam);
 
-					plainMsg=plainMsg.replaceAll("<THANKSMESSAGE>", message);
-					plainMsg=plainMsg.replaceAll("<THANKERNAME>", userFromName);
+					plainMsg=plainMsg.replaceAll("<THANKSMESSAGE>", Matcher.quoteReplacement(message));
+					plainMsg=plainMsg.replaceAll("<THANKERNAME>", Matcher.quoteReplacement(userFromName));
 					plainMsg=plainMsg.replaceAll("<THANKSBADGEPARAM>", thanksRequestParam);
 				}else if(isAward && userFromId!=null){
-					String htmlSender="<a href='"+profilesUrl+"/html/profileView.do?userid="+userFromId+"'>"+userFromName+"</a>";
-					htmlMsg=htmlMsg.replaceAll("<PH_SENDER_NAME>",htmlSender);
-					plainMsg=plainMsg.replaceAll("<PH_SENDER_NAME>",userFromName);
+					String htmlSender="<a href='"+profilesUrl+"/html/profileView.do?userid="+userFromId+"'>"+encodeXMLChars(userFromName)+"</a>";
+					htmlMsg=htmlMsg.replaceAll("<PH_SENDER_NAME>",Matcher.quoteReplacement(htmlSender));
+					plainMsg=plainMsg.replaceAll("<PH_SENDER_NAME>",Matcher.quoteReplacement(userFromName));
 				}
 
 				//Getting image as a byte array	
@@ -464,7 +465,7 @@ public class Utils4 extends Utils{
 		return colStr;
 	}
 
-	private static JSONObject getLang(String locale, String langFileName){
+	private static synchronized JSONObject getLang(String locale, String langFileName){
 		//Lang files are cached by file name and locale
 		if(langFilesByName==null){
 			langFilesByName=new HashMap<String,HashMap<String,JSONObject>>();
