@@ -373,6 +373,7 @@ public class ParticipationUserPref extends JSONObject {
 	public void validateFeatures( ) {
 		JSONObject features = getFeatures();
 		String[] names = JSONObject.getNames(features);
+		if ( names == null ) { return; }
 		for ( String name : names ) {
 			// Valid feature levels are 0 to 2; CUSTOM (10), -1 and PRIVATE on the leaderboard are
 			// reset to OFF.
