@@ -26,7 +26,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
-import java.util.regex.Pattern;
 
 import javax.servlet.Servlet;
 import javax.servlet.ServletException;
@@ -266,9 +265,8 @@ public class CommunityLeaderboard extends HttpServlet implements Servlet {
 	}
 
 	private String getUserScore(ArrayList<String> rankList, String userKey) {
-		Pattern p = Pattern.compile(".*" + Pattern.quote(userKey) + ".*");
 		for ( String s : rankList) {
-			if ( p.matcher(s).matches() ) {
+			if ( s.split(",", -1)[Leaderboard.ID].equals(userKey) ) {
 				return s;
 			}
 		}
@@ -586,7 +584,7 @@ public class CommunityLeaderboard extends HttpServlet implements Servlet {
 		return strReturn.toString();
 	}
 	
-	public Object [] getRankData(String badgeId, String time, String commId) {
+	public synchronized Object [] getRankData(String badgeId, String time, String commId) {
 		String rankKey = badgeId + "_" + time + "_" + commId;
 		if ( !ranksData.containsKey(rankKey) ) {
 			getRankDataFromFile(time, badgeId, rankKey, commId);
