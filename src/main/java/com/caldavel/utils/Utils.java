@@ -2396,7 +2396,7 @@ public class Utils {
 				rs = statement.executeQuery();
 				int count = 0; // to keep track of total number of items in result
 				while (rs.next()) {
-					if(count >= start && count <= numRecords + start) {
+					if(count >= start && count < numRecords + start) {
 						Object name = rs.getObject(2);
 						Object id = rs.getObject(1);
 						itemsArr.put(new JSONObject().put(idProp, id).put(nameProp, name));
