@@ -1226,7 +1226,7 @@ public class BadgeConfigurator extends HttpServlet implements Servlet {
 					}
 					msg = new StringBuilder("<BADGENAME> - ").append(numOfBadges > 0 ? new StringBuilder("$LANG.NUM_USERS_AFFECTED_DELETE : ").append(numOfBadges).append(". ").toString() : "").append("$LANG.DO_YOU_REALLY_WANT_TO_DELETE??")
 							.toString();
-					strReturn = new StringBuilder(strReturn).append(strReturn.length() > 1 ? "," : "").append("{\"message\":\"").append(msg).append("\"").append(",\"Id\":\"").append(bId).append("\"}").toString();
+					strReturn = new StringBuilder(strReturn).append(strReturn.length() > 1 ? "," : "").append("{\"message\":\"").append(msg).append("\"").append(",\"Id\":\"").append(Utils.encodeXMLChars(bId)).append("\"}").toString();
 				}
 			}
 			strReturn = new StringBuilder(strReturn).append("]").toString();
