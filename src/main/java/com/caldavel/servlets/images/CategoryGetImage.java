@@ -62,7 +62,7 @@ public class CategoryGetImage extends HttpServlet implements Servlet {
 		String catName = request.getParameter("id");
 					
 			
-		if(catName.length()<=0){
+		if(catName==null || catName.length()<=0){
 			System.out.println("Could not retrieve image data - Exception: Invalid image ID");
 			return;
 		}
@@ -89,10 +89,10 @@ public class CategoryGetImage extends HttpServlet implements Servlet {
 		response.setContentLength( (int)(img.length()) );
 			
 		//Open the input stream to the bytes  
-		InputStream is = img.getBinaryStream();
+		try (InputStream is = img.getBinaryStream()) {
 						 
 		//Open the output stream to write the output of response to  
-		OutputStream os = response.getOutputStream();
+		try (OutputStream os = response.getOutputStream()) {
 						 
 		//Copy the bytes from the blob to the response  
 		//Probably a better way to do this and not blow up the server memory  
@@ -107,6 +107,8 @@ public class CategoryGetImage extends HttpServlet implements Servlet {
 			os.write( buf );  
 						 
 			os.close();
+		}
+		}
 
 	 }
 	 catch(Exception e){
