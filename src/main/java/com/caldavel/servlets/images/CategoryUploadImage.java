@@ -164,6 +164,10 @@ public class CategoryUploadImage extends HttpServlet implements Servlet {
 			} finally {
 				// Close off the connection.
 				if ( ps != null ) ps.close();
+				if ( con != null && !con.isClosed() && !con.getAutoCommit() ) {
+					con.rollback();
+					con.setAutoCommit(true);
+				}
 				if ( con != null ) con.close();
 				out.flush();
 				out.close();
