@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -145,11 +146,19 @@ class KudosAnalyticsTest {
 		String view = KudosServer.get("alice", "KudosAnalytics?Op=GetDataView&DataView=PEOPLE&isAdmin=true").body();
 		assertTrue(view.startsWith("<table><tbody><tr><th>userKey</th><th>email</th></tr>"), view);
 		assertTrue(view.contains("<tr><td>key-bob</td><td>bob@localhost</td></tr>"), view);
+		assertEquals(403, KudosServer.get("bob", "KudosAnalytics?Op=GetDataView&DataView=PEOPLE&isAdmin=true").statusCode());
 		assertTrue(KudosServer.get("alice", "KudosAnalytics?Op=GetReport&ReportId=BADGE_AWARDS&isAdmin=true").body().contains("You do not have the licences required"));
 	}
 
 	@Test
 	void unknownOp() throws Exception {
 		assertEquals("{\"error\":\"Please select a valid operation\"}", KudosServer.get("alice", "KudosAnalytics?Op=Nope").body());
+	}
+
+	@Test
+	void unknownReportAnswersAnError() throws Exception {
+		HttpResponse<String> response = KudosServer.get("alice", "KudosAnalytics?Op=GetReport&ReportId=NOPE&isAdmin=true");
+		assertEquals(200, response.statusCode(), response.body());
+		assertEquals("Invalid report def", new JSONObject(response.body()).getString("error"));
 	}
 }

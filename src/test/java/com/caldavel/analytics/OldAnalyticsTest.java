@@ -3,13 +3,18 @@ package com.caldavel.analytics;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 import com.caldavel.KudosServer;
 
@@ -71,5 +76,23 @@ class OldAnalyticsTest {
 		assertTrue(xml.contains("<entry><uId>key-carol</uId><uName>Carol Clark</uName><uClass>null</uClass><score>"), xml);
 		String text = (String) KudosServer.call("OldAnalytics", "getProfileProgressData", false, false);
 		assertTrue(text.startsWith("UserKey | UserName | UserClass | ProfileProgress | UserState\n") && text.contains("\nkey-alice | Alice Able | null | "), text);
+	}
+
+	@Test
+	void xmlEscapesBadgeNames() throws Exception {
+		String insert = "Insert Into EMPINST.PROFILE_EXTENSIONS (PROF_KEY, PROF_PROPERTY_ID, PROF_NAME, PROF_DATA_TYPE, PROF_VALUE_EXTENDED) Values (?, ?, ?, 'Default', ?)";
+		KudosServer.sql(insert, "BadgeDefinition", "BadgeRandD", "$LANG.TYPE_RANKS", ("<BADGEDEFINITION id=\"BadgeRandD\"><NAME>R&amp;D rank</NAME><BADGETYPE>$LANG.TYPE_RANKS</BADGETYPE>"
+				+ "<METRICS><METRIC><IDENTITY>Metric10M</IDENTITY><WEIGHT>1</WEIGHT></METRIC></METRICS></BADGEDEFINITION>").getBytes(StandardCharsets.UTF_8));
+		try {
+			String xml = (String) KudosServer.call("OldAnalytics", "analyseRanksBadges", false, true);
+			NodeList names = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getElementsByTagName("bName");
+			boolean found = false;
+			for (int i = 0; i < names.getLength(); i++) {
+				found |= "R&D rank".equals(names.item(i).getTextContent());
+			}
+			assertTrue(found, xml);
+		} finally {
+			KudosServer.sql("Delete From EMPINST.PROFILE_EXTENSIONS Where PROF_KEY = ? And PROF_PROPERTY_ID = ?", "BadgeDefinition", "BadgeRandD");
+		}
 	}
 }

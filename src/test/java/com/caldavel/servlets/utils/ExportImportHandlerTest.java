@@ -6,12 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -156,9 +158,55 @@ class ExportImportHandlerTest {
 	}
 
 	@Test
+	void importAwardsAndThanksGoOnAfterBadDate() throws Exception {
+		sql("Insert Into EMPINST.PROFILE_EXTENSIONS (PROF_KEY, PROF_PROPERTY_ID, PROF_EXT_KEY, PROF_NAME, PROF_DATA_TYPE, PROF_VALUE_EXTENDED)"
+				+ " Values ('BadgeDefinition', 'dateAward', '$LANG.CATEGORY_PROFILES', '$LANG.TYPE_AWARDS', 'Active', ?)",
+				"<BADGEDEFINITION><CATEGORY>$LANG.CATEGORY_PROFILES</CATEGORY></BADGEDEFINITION>".getBytes(StandardCharsets.UTF_8));
+		try {
+			byte[] csv = "alice,dateAward,01/02/2024,\nbob,dateAward,2024-01-01,\n".getBytes(StandardCharsets.UTF_8);
+			JSONObject awards = new JSONObject(call("importAwardsData", fileItem("awards.csv", "text/csv", csv), new HashMap<String, String>()).toString());
+			JSONObject summary = awards.getJSONObject("summary");
+			assertEquals(1, summary.getInt("SuccessCount"), awards.toString());
+			assertEquals(1, summary.getInt("ErrorCount"), awards.toString());
+			assertEquals("Invalid date: 01/02/2024", awards.getJSONArray("results").getJSONObject(1).getString("Error"));
+			assertTrue(blob("key-bob", "Awarded_dateAward").contains("dateAward"));
+
+			csv = "alice,bob,dateThanks,Thanks dated,01/02/2024\nalice,bob,dateThanks,Thanks again,2024-01-02\n".getBytes(StandardCharsets.UTF_8);
+			JSONObject thanks = new JSONObject(call("importThanksData", fileItem("thanks.csv", "text/csv", csv), new HashMap<String, String>()).toString());
+			summary = thanks.getJSONObject("summary");
+			assertEquals(1, summary.getInt("SuccessCount"), thanks.toString());
+			assertEquals(1, summary.getInt("ErrorCount"), thanks.toString());
+			assertEquals("Invalid date: 01/02/2024", thanks.getJSONArray("results").getJSONObject(1).getString("Error"));
+		} finally {
+			sql("Delete From EMPINST.PROFILE_EXTENSIONS Where PROF_PROPERTY_ID In ('dateAward', 'Awarded_dateAward', 'Given_dateThanks', 'Received_dateThanks')");
+		}
+	}
+
+	@Test
 	void importLicenceFindsNoValidKey() throws Exception {
 		HttpResponse<String> response = upload("ImportLicence", "licence.txt", "not a licence key");
 		assertEquals("$LANG.INVALID_LICENCE_KEY", response.body());
 		assertEquals(String.valueOf(response.body().length()), response.headers().firstValue("Content-Length").orElse(""));
+	}
+
+	@Test
+	void importLineWhoseInsertFailsKeepsTheRow() throws Exception {
+		sql("Insert Into EMPINST.PROFILE_EXTENSIONS (PROF_KEY, PROF_PROPERTY_ID, PROF_NAME, PROF_DATA_TYPE, PROF_VALUE, PROF_VALUE_EXTENDED)"
+				+ " Values ('KudosGroup', 'keptGroup', 'kept group', 'Active', 'kept', ?)", "{\"kept\":[1]}".getBytes(StandardCharsets.UTF_8));
+		File dir = Files.createTempDirectory("import").toFile();
+		File data = new File(new File(dir, "Groups"), "InsertDefaults");
+		data.getParentFile().mkdirs();
+		try {
+			// PROF_NAME is VARCHAR(256): the delete of the old row succeeds, the insert fails
+			Files.writeString(data.toPath(), "\"KudosGroup\",\"keptGroup\",\"\",\"" + "n".repeat(300) + "\",\"Active\",\"kept\",\n");
+			String reply = (String) KudosServer.run("com.caldavel.utils.DBUtils", "uploadData", dir, "{\"Groups\":true}", true);
+			assertTrue(reply.startsWith("$LANG.NUM_RECORDS_UPDATED : 0"), reply);
+			assertEquals("{\"kept\":[1]}", blob("KudosGroup", "keptGroup"));
+		} finally {
+			sql("Delete From EMPINST.PROFILE_EXTENSIONS Where PROF_KEY = 'KudosGroup' And PROF_PROPERTY_ID = 'keptGroup'");
+			data.delete();
+			data.getParentFile().delete();
+			dir.delete();
+		}
 	}
 }

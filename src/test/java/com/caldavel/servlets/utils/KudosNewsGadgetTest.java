@@ -76,4 +76,13 @@ class KudosNewsGadgetTest {
 		assertEquals(0, comments.getInt("total"));
 		assertFalse(posted(id));
 	}
+	@Test
+	void commentWithQuotesAndMarkupIsListed() throws Exception {
+		String words = "He said \"hi\" & left\nsecond line";
+		call("addComment", "news-quotes", words, "guid-bob", CONTEXT, "en");
+		JSONObject comments = new JSONObject((String) call("getComments", "news-quotes", 5, true)).getJSONObject("comments");
+		JSONObject comment = comments.getJSONArray("details").getJSONObject(0);
+		assertEquals(words, comment.getString("content"));
+		call("delComment", comment.getString("id"), words, "guid-bob", "news-quotes");
+	}
 }

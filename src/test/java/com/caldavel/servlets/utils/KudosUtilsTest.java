@@ -105,4 +105,10 @@ class KudosUtilsTest {
 
 		assertTrue(op("GetJsonConfigFile&FileName=applicationConfig").contains("\"common_resources\""));
 	}
+
+	@Test
+	void typeAheadReturnsCountItems() throws Exception {
+		JSONObject page = new JSONObject(op("GetTypeAhead&Type=userId&start=0&count=1&name=*"));
+		assertEquals(1, page.getJSONArray("items").length(), page.toString());
+	}
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.StringReader;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -11,13 +12,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.mail.internet.MimeMessage;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.xml.sax.InputSource;
 
 import com.caldavel.KudosServer;
+import com.caldavel.engine.BadgeEngineTest;
 import com.icegreen.greenmail.util.GreenMailUtil;
 
 import stubs.Launcher;
@@ -82,5 +86,28 @@ class KudosAwardsTest {
 		JSONObject revoked = new JSONArray(KudosServer.call("KudosAwards", "revokeAwards", "I11Award1", "[{\"key\":\"key-carol\",\"name\":\"Carol Clark\"}]").toString()).getJSONObject(0);
 		assertEquals("AWARDER_SUCCESSFULLY_REVOKED", revoked.getString("message"));
 		assertEquals("[{\"name\":\"Bob Baker\",\"key\":\"key-bob\"}]", KudosServer.call("KudosAwards", "getUsersWithAward", "I11Award1").toString());
+	}
+
+	@Test
+	void awardWithDollarAndAwarderWithAmpersandIsStoredPostedAndMailed() throws Exception {
+		KudosServer.call("BadgeConfigurator", "addBadge", "I11Award4", "<BADGEDEFINITION id=\"I11Award4\"><BADGETYPE>$LANG.TYPE_AWARDS</BADGETYPE><NAME>I11 $5 Club</NAME>"
+				+ "<DESCRIPTION>worth $5</DESCRIPTION><IMAGEID>I11.png</IMAGEID><CATEGORY>I11Category</CATEGORY><GROUPS>KudosGroup119999</GROUPS>"
+				+ "<AWARDEE>KudosGroup000000</AWARDEE></BADGEDEFINITION>", "I11Category", "$LANG.TYPE_AWARDS", "");
+		KudosServer.sql("Insert Into EMPINST.EMPLOYEE (PROF_KEY, PROF_UID, PROF_GUID, PROF_DISPLAY_NAME) Values ('key-dan', 'dan', 'guid-dan', 'Dan Smith & Sons')");
+		try {
+			JSONArray given = new JSONArray(KudosServer.call("KudosAwards", "giveAwards", "I11Award4", "[{\"key\":\"key-bob\"}]", true, "key-dan", true, true, "en").toString());
+			assertEquals("AWARDER_SUCCESSFULLY_AWARDED", given.getJSONObject(0).getString("message"));
+			String xml = BadgeEngineTest.value("key-bob", "Awarded_I11Award4", "PROF_VALUE_EXTENDED");
+			assertEquals("Dan Smith & Sons", DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml)))
+					.getElementsByTagName("FROMNAME").item(0).getTextContent());
+			assertTrue(SiteStandIn.getEntries().stream().anyMatch(e -> e.getString("content").equals("<b>I11 $5 Club</b> - worth $5")));
+			String mail = null;
+			for (MimeMessage m : KudosServer.mail.getReceivedMessages()) {
+				mail = m.getAllRecipients()[0].toString().equals("bob@localhost") && GreenMailUtil.getWholeMessage(m).contains("I11 $5 Club") ? GreenMailUtil.getWholeMessage(m) : mail;
+			}
+			assertTrue(mail != null && mail.contains("Dan Smith &amp; Sons</a> gave you an award."), mail);
+		} finally {
+			KudosServer.sql("Delete From EMPINST.EMPLOYEE Where PROF_KEY = 'key-dan'");
+		}
 	}
 }

@@ -42,6 +42,8 @@ class KudosGroupsTest {
 		String def = "{\"id\":\"" + id + "\",\"name\":\"i6 crew\",\"content\":[{\"type\":\"person\",\"key\":\"key-carol\",\"name\":\"Carol Clark\"}]}";
 		try {
 			assertEquals("{\"msg\":\"$LANG.GROUP_SAVED_SUCCESSFULLY.\"}", groups("Op", "Create", "Id", id, "Content", def));
+			// a second Create with the same id (two admins took the same Max) is not saved, and says so
+			assertEquals("{\"error\":\"$LANG.GROUP_NOT_SAVED.\"}", groups("Op", "Create", "Id", id, "Content", def));
 			assertEquals("KudosGroup" + String.format("%06d", Integer.parseInt(id.substring(10)) + 1), groups("Op", "Max"));
 			assertEquals("{\"msg\":\"$LANG.GROUP_UPDATED_SUCCESSFULLY\"}", groups("Op", "Update", "Id", id, "Content", def.replace("i6 crew", "i6 crew 2")));
 			String all = groups("Op", "Retrieve");
@@ -103,5 +105,22 @@ class KudosGroupsTest {
 				groups("Op", "Delete", "Id", "KudosGroup600063");
 			}
 		}
+	}
+
+	@Test
+	void groupPickerPagesDoNotOverlap() throws Exception {
+		group("KudosGroup600064", "test page a", "");
+		group("KudosGroup600065", "test page b", "");
+		try {
+			assertEquals("[{\"name\":\"test page a\",\"id\":\"KudosGroup600064\"}]", items("GetTA_group&name=test%20page*&start=0&count=1"));
+			assertEquals("[{\"name\":\"test page b\",\"id\":\"KudosGroup600065\"}]", items("GetTA_group&name=test%20page*&start=1&count=1"));
+		} finally {
+			groups("Op", "Delete", "Id", "KudosGroup600064,KudosGroup600065");
+		}
+	}
+
+	@Test
+	void personGivenByIdOnly() throws Exception {
+		assertEquals("[{\"name\":\"Bob Baker\",\"key\":\"key-bob\"}]", expand("{\"type\":\"person\",\"id\":\"guid-bob\",\"name\":\"Bob Baker\"}"));
 	}
 }

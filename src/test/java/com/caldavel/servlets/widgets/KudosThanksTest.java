@@ -175,6 +175,8 @@ class KudosThanksTest {
 		assertNull(find("key-bob", true, false, "i11 delete me"));
 		assertNull(find("key-alice", false, false, "i11 delete me"));
 		assertFalse(SiteStandIn.getEntries().stream().anyMatch(e -> e.getString("id").endsWith(entryId)));
+		// a second delete of the same thanks finds nothing to remove
+		assertEquals("$LANG.THANKS_NOT_DELETED_MSG", KudosServer.call("KudosThanks", "deleteThanks", "key-bob", "key-alice", "I11Thanks1", null, "i11 delete me", "en", true, entryId));
 
 		give("key-alice", "key-bob", "i11 clear me", "I11Thanks4", null);
 		assertEquals("Deleted:2", KudosServer.call("KudosThanks", "clearAllThanks", "I11Thanks4"));
@@ -195,5 +197,22 @@ class KudosThanksTest {
 		assertFalse(response.getBoolean("success"));
 		assertEquals("$LANG.CANNOT_THANK_YOURSELF_MSG", response.getString("message"));
 		assertNull(find("key-alice", true, false, "i11 self"));
+	}
+
+	@Test
+	void thanksMessageWithApostropheAndDollarReachesNewsAndMail() throws Exception {
+		JSONObject reply = give("key-alice", "key-bob", "Bob's lunch was $5", "I11Thanks1", null);
+		assertTrue(reply.getJSONArray("responses").getJSONObject(0).getBoolean("success"), reply.toString());
+		// giveThanks stores the message HTML-encoded
+		String entryId = find("key-bob", true, false, "Bob&#39;s lunch was $5").getString("entryId");
+		JSONObject entry = SiteStandIn.getEntries().stream().filter(e -> e.getString("id").endsWith(entryId)).findFirst().get();
+		assertEquals("<b>\"Bob&#39;s lunch was $5\"</b>", entry.getString("content"));
+
+		String text = null;
+		for (MimeMessage m : KudosServer.mail.getReceivedMessages()) {
+			String whole = GreenMailUtil.getWholeMessage(m);
+			text = whole.contains("lunch was $5") ? whole : text;
+		}
+		assertTrue(text != null && text.contains("Bob&#39;s lunch was $5") && !text.contains("&amp;#39;"), String.valueOf(text));
 	}
 }

@@ -7,6 +7,9 @@ import static com.caldavel.servlets.widgets.WidgetData.request;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONArray;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -43,5 +46,8 @@ class LeaderboardTest {
 		WidgetData.expire(WidgetData.app("com.caldavel.engine.EngineUtils"), "lastEngineRunUpdatedTimestamp", 0L);
 		String breakDown = call("getRankBreakDown", request("Key", "key-alice", "Time", "ALL", "RankBadgeId", WidgetData.RANK));
 		assertEquals("i7 Posts 60", column(breakDown, "name") + " " + column(breakDown, "progress"));
+		// a key that begins another user's key: the user's own line, not the first line holding the key
+		ArrayList<String> ranks = new ArrayList<>(List.of("key-bobby,50.0,Bobby Brown", "key-bob,10.0,Bob Baker"));
+		assertEquals("key-bob,10.0,Bob Baker", call("getUserScore", ranks, "key-bob"));
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -65,5 +66,17 @@ class ProfileProgressTest {
 		assertEquals("true", call("deleteConfigLang", "yy"));
 		assertFalse(call("getAllConfigLangs").contains("\"yy\""));
 		assertFalse(call("getProgress", "key-alice", "yy").contains("Gagnez"));
+	}
+
+	@Test
+	void tipWithQuoteAndBackslashIsValidJson() throws Exception {
+		call("updateConfig", CONFIG);
+		call("saveConfigLang", "<MESSAGES><MESSAGE id=\"i7tip\">Fill in \"Job title\" under C:\\Profile</MESSAGE></MESSAGES>", "qq");
+		WidgetData.expire(KudosServer.servlet("ProfileProgress"), "metrics", null);
+		try {
+			assertEquals("Fill in \"Job title\" under C:\\Profile", new JSONObject(call("getProgress", "key-alice", "qq")).getString("message"));
+		} finally {
+			call("deleteConfigLang", "qq");
+		}
 	}
 }

@@ -27,4 +27,10 @@ class ProgressDisplayTest {
 		JSONObject mine = WidgetData.entry(KudosServer.get("bob", "ProgressDisplay?Op=GetCatPro&Id=key-alice").body(), WidgetData.CAT);
 		assertEquals("2 of 4", mine.get("progress") + " of " + mine.get("max"));
 	}
+
+	@Test
+	void overallProgressWithoutLocale() throws Exception {
+		String progress = KudosServer.get("bob", "ProgressDisplay?Op=GetOverPro&Id=key-i7dana").body();
+		assertEquals("$LANG.CATEGORY_OVERALL_RANK: 1$LANG.ST (99999 $LANG.POINTS)", new JSONObject(progress).getString("rank"), progress);
+	}
 }
