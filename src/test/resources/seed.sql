@@ -1,2 +1,2 @@
 -- The tests' own rows, loaded after stubs/db/sample.sql: an inactive person.
-INSERT INTO EMPINST.EMPLOYEE (PROF_KEY, PROF_UID, PROF_UID_LOWER, PROF_GUID, PROF_SOURCE_UID, PROF_SRC_UID_LOWER, PROF_DISPLAY_NAME, PROF_GIVEN_NAME, PROF_SURNAME, PROF_MAIL, PROF_STATE, PROF_MODE) VALUES ('key-i8-dora', 'i8-dora', 'i8-dora', 'guid-i8-dora', 'i8-dora', 'i8-dora', 'Dora Dormant', 'Dora', 'Dormant', 'i8-dora@localhost', 1, 0);
+INSERT INTO EMPINST.EMPLOYEE (PROF_KEY, PROF_UID, PROF_UID_LOWER, PROF_GUID, PROF_SOURCE_UID, PROF_SRC_UID_LOWER, PROF_DISPLAY_NAME, PROF_GIVEN_NAME, PROF_SURNAME, PROF_MAIL, PROF_STATE, PROF_MODE) VALUES ('key-dora', 'dora', 'dora', 'guid-dora', 'dora', 'dora', 'Dora Dormant', 'Dora', 'Dormant', 'dora@localhost', 1, 0);

@@ -41,19 +41,19 @@ public class BadgeEngineTest {
 	@AfterAll
 	static void cleanUp() throws Exception {
 		sql("Delete From EMPINST.PROFILE_EXTENSIONS Where PROF_PROPERTY_ID Like '%0595__'");
-		sql("Delete From HOMEPAGE.BOARD_ENTRIES Where ENTRY_ID Like 'i5-%'");
-		sql("Delete From SNCOMM.MEMBER Where COMMUNITY_UUID = 'community-i5'");
-		sql("Delete From SNCOMM.MEMBERPROFILE Where MEMBER_UUID = 'member-i5-carol'");
-		sql("Delete From SNCOMM.COMMUNITY Where COMMUNITY_UUID = 'community-i5'");
+		sql("Delete From HOMEPAGE.BOARD_ENTRIES Where ENTRY_ID Like 'engine-%'");
+		sql("Delete From SNCOMM.MEMBER Where COMMUNITY_UUID = 'community-engine'");
+		sql("Delete From SNCOMM.MEMBERPROFILE Where MEMBER_UUID = 'member-engine-carol'");
+		sql("Delete From SNCOMM.COMMUNITY Where COMMUNITY_UUID = 'community-engine'");
 	}
 
 	@Test
 	void requestedRunAwardsAndDecertifies() throws Exception {
-		metric("Metric059501", "i5award");
-		badge("Badge059501", "I5 Poster", "$LANG.TYPE_BADGES", "Metric059501", 2, "");
-		badge("Badge059502", "I5 Award", "$LANG.TYPE_AWARDS", "Metric059501", 2, "");
-		post("i5award", "guid-alice", "", 3);
-		post("i5award", "guid-bob", "", 1);
+		metric("Metric059501", "engineaward");
+		badge("Badge059501", "Engine Poster", "$LANG.TYPE_BADGES", "Metric059501", 2, "");
+		badge("Badge059502", "Engine Award", "$LANG.TYPE_AWARDS", "Metric059501", 2, "");
+		post("engineaward", "guid-alice", "", 3);
+		post("engineaward", "guid-bob", "", 1);
 		// bob holds the badge from an earlier run
 		awarded("key-bob", "Badge059501", "2.0");
 
@@ -64,16 +64,16 @@ public class BadgeEngineTest {
 		assertNull(value("key-carol", "Awarded_Badge059501", "PROF_VALUE"));
 		assertEquals("$LANG.TYPE_AWARDS", value("key-alice", "Awarded_Badge059502", "PROF_NAME"));
 		assertNull(value("key-bob", "Awarded_Badge059502", "PROF_NAME"));
-		assertTrue(summary.contains("<td>I5 Poster</td><td>Bob Baker</td><td>No</td><td>N/A</td><td>Decertified existing badge</td>"), summary);
+		assertTrue(summary.contains("<td>Engine Poster</td><td>Bob Baker</td><td>No</td><td>N/A</td><td>Decertified existing badge</td>"), summary);
 		assertNull(value("KudosEngineRunRequest", "KudosEngineRunRequest", "PROF_NAME"));
 	}
 
 	@Test
 	void rankRunWritesRankFileInScoreOrder() throws Exception {
-		metric("Metric059503", "i5rank");
-		badge("Badge059503", "I5 Rank", "$LANG.TYPE_RANKS", "Metric059503", 0, "");
-		post("i5rank", "guid-bob", "", 2);
-		post("i5rank", "guid-carol", "", 1);
+		metric("Metric059503", "enginerank");
+		badge("Badge059503", "Engine Rank", "$LANG.TYPE_RANKS", "Metric059503", 0, "");
+		post("enginerank", "guid-bob", "", 2);
+		post("enginerank", "guid-carol", "", 1);
 
 		runNow("awardBadgesNow", "false");
 
@@ -87,42 +87,42 @@ public class BadgeEngineTest {
 		define("FilterDefinition", "Filter059505", null, "<FILTERDEFINITION id=\"Filter059505\"><TYPE>$LANG.FILTER_TYPE_COMMUNITY</TYPE>"
 				+ "<SCORESQL>Select ENTRY_ID As ContentID From HOMEPAGE.BOARD_ENTRIES Where CONTAINER_ID = '{community}'</SCORESQL></FILTERDEFINITION>");
 		define("MetricDefinition", "Metric059505", null, "<METRICDEFINITION id=\"Metric059505\"><TYPE>$LANG.METRIC_TYPE_BASE</TYPE><SCORESQL>Select ACTOR_UUID As Recipient_KEY, "
-				+ "ENTRY_ID As ContentID From HOMEPAGE.BOARD_ENTRIES Where SOURCE = 'i5comm'</SCORESQL><SCORESQLDATASOURCE>jdbc/homepage</SCORESQLDATASOURCE><RECIPIENT_KEY>PROF_GUID</RECIPIENT_KEY></METRICDEFINITION>");
-		badge("Badge059505", "I5 Community Rank", "$LANG.TYPE_RANKS", "Metric059505", 0, "<FILTERS><FILTER id=\"Filter059505\"><PARAM name=\"community\"></PARAM></FILTER></FILTERS>");
-		sql("Insert Into SNCOMM.COMMUNITY (COMMUNITY_UUID, NAME) Values ('community-i5', 'I5 Community')");
-		sql("Insert Into SNCOMM.MEMBERPROFILE (MEMBER_UUID, DIRECTORY_UUID, DISPLAY) Values ('member-i5-carol', 'guid-carol', 'Carol Clark')");
-		sql("Insert Into SNCOMM.MEMBER (MEMBER_UUID, COMMUNITY_UUID, ROLE) Values ('member-alice', 'community-i5', 1), ('member-i5-carol', 'community-i5', 0)");
-		post("i5comm", "guid-carol", "community-i5", 2);
-		post("i5comm", "guid-alice", "community-i5", 1);
-		post("i5comm", "guid-alice", "community-sample", 2);
-		post("i5comm", "guid-bob", "community-i5", 1);
+				+ "ENTRY_ID As ContentID From HOMEPAGE.BOARD_ENTRIES Where SOURCE = 'enginecomm'</SCORESQL><SCORESQLDATASOURCE>jdbc/homepage</SCORESQLDATASOURCE><RECIPIENT_KEY>PROF_GUID</RECIPIENT_KEY></METRICDEFINITION>");
+		badge("Badge059505", "Engine Community Rank", "$LANG.TYPE_RANKS", "Metric059505", 0, "<FILTERS><FILTER id=\"Filter059505\"><PARAM name=\"community\"></PARAM></FILTER></FILTERS>");
+		sql("Insert Into SNCOMM.COMMUNITY (COMMUNITY_UUID, NAME) Values ('community-engine', 'Engine Community')");
+		sql("Insert Into SNCOMM.MEMBERPROFILE (MEMBER_UUID, DIRECTORY_UUID, DISPLAY) Values ('member-engine-carol', 'guid-carol', 'Carol Clark')");
+		sql("Insert Into SNCOMM.MEMBER (MEMBER_UUID, COMMUNITY_UUID, ROLE) Values ('member-alice', 'community-engine', 1), ('member-engine-carol', 'community-engine', 0)");
+		post("enginecomm", "guid-carol", "community-engine", 2);
+		post("enginecomm", "guid-alice", "community-engine", 1);
+		post("enginecomm", "guid-alice", "community-sample", 2);
+		post("enginecomm", "guid-bob", "community-engine", 1);
 		String ranked = value("KudosCommunitiesToRank", "KudosCommunitiesToRank", "PROF_VALUE_EXTENDED");
-		communitiesToRank(ranked == null ? "community-i5" : ranked + ",community-i5");
+		communitiesToRank(ranked == null ? "community-engine" : ranked + ",community-engine");
 		try {
 			runNow("awardCommunitiesNow");
 		} finally {
 			communitiesToRank(ranked);
 		}
 
-		assertEquals(Arrays.asList("key-carol,2.0,Carol Clark", "key-alice,1.0,Alice Able"), rankFile("Badge059505", "community-i5"));
+		assertEquals(Arrays.asList("key-carol,2.0,Carol Clark", "key-alice,1.0,Alice Able"), rankFile("Badge059505", "community-engine"));
 	}
 
 	@Test
 	void runAfterTheFirstSendsMailAndNews() throws Exception {
-		metric("Metric059504", "i5notify");
-		badge("Badge059504", "I5 Notified", "$LANG.TYPE_BADGES", "Metric059504", 1, "");
+		metric("Metric059504", "enginenotify");
+		badge("Badge059504", "Engine Notified", "$LANG.TYPE_BADGES", "Metric059504", 1, "");
 		// notifications start with the second run of a release
 		runNow("awardBadgesNow", "true");
-		post("i5notify", "guid-carol", "", 1);
+		post("enginenotify", "guid-carol", "", 1);
 
 		runNow("awardBadgesNow", "true");
 
 		boolean mailed = false;
 		for (MimeMessage message : KudosServer.mail.getReceivedMessages()) {
-			mailed |= message.getAllRecipients()[0].toString().equals("carol@localhost") && GreenMailUtil.getBody(message).contains("I5 Notified");
+			mailed |= message.getAllRecipients()[0].toString().equals("carol@localhost") && GreenMailUtil.getBody(message).contains("Engine Notified");
 		}
 		assertTrue(mailed);
-		assertTrue(SiteStandIn.getEntries().stream().anyMatch(entry -> entry.optString("content").contains("I5 Notified")
+		assertTrue(SiteStandIn.getEntries().stream().anyMatch(entry -> entry.optString("content").contains("Engine Notified")
 				&& entry.getJSONObject("actor").getString("id").equals("urn:person:guid-carol")), SiteStandIn.getEntries().toString());
 	}
 
@@ -130,7 +130,7 @@ public class BadgeEngineTest {
 	void failingMetricSqlLeavesItsBadgesAwards() throws Exception {
 		define("MetricDefinition", "Metric059506", null, "<METRICDEFINITION id=\"Metric059506\"><SCORESQL>Select Recipient_KEY, Score From HOMEPAGE.NO_SUCH_TABLE</SCORESQL>"
 				+ "<SCORESQLDATASOURCE>jdbc/homepage</SCORESQLDATASOURCE><RECIPIENT_KEY>PROF_KEY</RECIPIENT_KEY></METRICDEFINITION>");
-		badge("Badge059506", "I5 Broken", "$LANG.TYPE_BADGES", "Metric059506", 1, "");
+		badge("Badge059506", "Engine Broken", "$LANG.TYPE_BADGES", "Metric059506", 1, "");
 		awarded("key-bob", "Badge059506", "5.0");
 
 		runNow("awardBadgesNow", "false");
@@ -200,7 +200,7 @@ public class BadgeEngineTest {
 
 	private static void post(String source, String actor, String community, int count) throws Exception {
 		for (int i = 0; i < count; i++) {
-			sql("Insert Into HOMEPAGE.BOARD_ENTRIES (ENTRY_ID, SOURCE, ACTOR_UUID, CONTAINER_ID) Values (?, ?, ?, ?)", "i5-" + posts++, source, actor, community);
+			sql("Insert Into HOMEPAGE.BOARD_ENTRIES (ENTRY_ID, SOURCE, ACTOR_UUID, CONTAINER_ID) Values (?, ?, ?, ?)", "engine-" + posts++, source, actor, community);
 		}
 	}
 

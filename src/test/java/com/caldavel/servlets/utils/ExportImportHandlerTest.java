@@ -58,11 +58,11 @@ class ExportImportHandlerTest {
 
 	/** POST op with a file, as multipart/form-data over HTTP. */
 	private static HttpResponse<String> upload(String op, String fileName, String content) throws Exception {
-		String body = "--i9\r\nContent-Disposition: form-data; name=\"op\"\r\n\r\n" + op + "\r\n--i9\r\n"
+		String body = "--boundary\r\nContent-Disposition: form-data; name=\"op\"\r\n\r\n" + op + "\r\n--boundary\r\n"
 				+ "Content-Disposition: form-data; name=\"file\"; filename=\"" + fileName + "\"\r\nContent-Type: text/plain\r\n\r\n"
-				+ content + "\r\n--i9--\r\n";
+				+ content + "\r\n--boundary--\r\n";
 		return HttpClient.newHttpClient().send(KudosServer.request("alice", "ExportImportHandler")
-				.header("Content-Type", "multipart/form-data; boundary=i9").POST(HttpRequest.BodyPublishers.ofString(body)).build(),
+				.header("Content-Type", "multipart/form-data; boundary=boundary").POST(HttpRequest.BodyPublishers.ofString(body)).build(),
 				HttpResponse.BodyHandlers.ofString());
 	}
 
@@ -84,7 +84,7 @@ class ExportImportHandlerTest {
 		assertTrue(options.contains("{\"name\":\"Groups\",\"checked\":false}"), options);
 
 		sql("Insert Into EMPINST.PROFILE_EXTENSIONS (PROF_KEY, PROF_PROPERTY_ID, PROF_NAME, PROF_DATA_TYPE, PROF_VALUE, PROF_VALUE_EXTENDED)"
-				+ " Values ('KudosGroup', 'i9Group', 'i9 group', 'Active', 'i9', ?)", "{\"i9\":[1,2]}".getBytes(StandardCharsets.UTF_8));
+				+ " Values ('KudosGroup', 'exportGroup', 'export group', 'Active', 'export', ?)", "{\"export\":[1,2]}".getBytes(StandardCharsets.UTF_8));
 		try {
 			Map<String, String> params = Map.of("Export", "{\"Groups\":true}");
 			HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
@@ -105,16 +105,16 @@ class ExportImportHandlerTest {
 					data += entry.getName().endsWith("InsertDefaults") ? new String(entries.readAllBytes(), StandardCharsets.UTF_8) : "";
 				}
 			}
-			assertTrue(data.contains("\"KudosGroup\",\"i9Group\",\"\",\"i9 group\",\"Active\",\"i9\",\"KudosBLOBs"), data);
+			assertTrue(data.contains("\"KudosGroup\",\"exportGroup\",\"\",\"export group\",\"Active\",\"export\",\"KudosBLOBs"), data);
 
 			// Emptied of the row, then the zip imported back (without overwrite, so no other row is touched)
-			sql("Delete From EMPINST.PROFILE_EXTENSIONS Where PROF_KEY = 'KudosGroup' And PROF_PROPERTY_ID = 'i9Group'");
+			sql("Delete From EMPINST.PROFILE_EXTENSIONS Where PROF_KEY = 'KudosGroup' And PROF_PROPERTY_ID = 'exportGroup'");
 			HashMap<String, String> form = new HashMap<String, String>(Map.of("overwrite", "false"));
 			String reply = (String) call("importConfig", fileItem("KudosData.zip", "application/zip", zip.toByteArray()), form);
 			assertTrue(reply.startsWith("$LANG.NUM_RECORDS_UPDATED : "), reply);
-			assertEquals("{\"i9\":[1,2]}", blob("KudosGroup", "i9Group"));
+			assertEquals("{\"export\":[1,2]}", blob("KudosGroup", "exportGroup"));
 		} finally {
-			sql("Delete From EMPINST.PROFILE_EXTENSIONS Where PROF_KEY = 'KudosGroup' And PROF_PROPERTY_ID = 'i9Group'");
+			sql("Delete From EMPINST.PROFILE_EXTENSIONS Where PROF_KEY = 'KudosGroup' And PROF_PROPERTY_ID = 'exportGroup'");
 		}
 	}
 
@@ -134,10 +134,10 @@ class ExportImportHandlerTest {
 	@Test
 	void importAwardsAndThanksReportsBadRow() throws Exception {
 		sql("Insert Into EMPINST.PROFILE_EXTENSIONS (PROF_KEY, PROF_PROPERTY_ID, PROF_EXT_KEY, PROF_NAME, PROF_DATA_TYPE, PROF_VALUE_EXTENDED)"
-				+ " Values ('BadgeDefinition', 'i9Award', '$LANG.CATEGORY_PROFILES', '$LANG.TYPE_AWARDS', 'Active', ?)",
+				+ " Values ('BadgeDefinition', 'importAward', '$LANG.CATEGORY_PROFILES', '$LANG.TYPE_AWARDS', 'Active', ?)",
 				"<BADGEDEFINITION><CATEGORY>$LANG.CATEGORY_PROFILES</CATEGORY></BADGEDEFINITION>".getBytes(StandardCharsets.UTF_8));
 		try {
-			byte[] csv = "alice,i9Award,2024-01-01,\nnobody,i9Award,2024-01-01,\n".getBytes(StandardCharsets.UTF_8);
+			byte[] csv = "alice,importAward,2024-01-01,\nnobody,importAward,2024-01-01,\n".getBytes(StandardCharsets.UTF_8);
 			Object imported = call("importAwardsData", fileItem("awards.csv", "text/csv", csv), new HashMap<String, String>());
 			String html = (String) call("getMigrationResultsHtml", imported, 10);
 			JSONObject awards = new JSONObject(imported.toString());
@@ -146,14 +146,14 @@ class ExportImportHandlerTest {
 			assertEquals(1, summary.getInt("SuccessCount"), summary.toString());
 			assertEquals(1, summary.getInt("ErrorCount"), summary.toString());
 			assertEquals("No userFound with PROF_UID_LOWER: nobody", awards.getJSONArray("results").getJSONObject(2).getString("Error"));
-			assertTrue(blob("key-alice", "Awarded_i9Award").contains("i9Award"));
+			assertTrue(blob("key-alice", "Awarded_importAward").contains("importAward"));
 
-			csv = "alice,bob,i9Thanks,Thanks from i9,2024-01-02\n".getBytes(StandardCharsets.UTF_8);
+			csv = "alice,bob,importThanks,Thanks from import,2024-01-02\n".getBytes(StandardCharsets.UTF_8);
 			JSONObject thanks = new JSONObject(call("importThanksData", fileItem("thanks.csv", "text/csv", csv), new HashMap<String, String>()).toString());
 			assertEquals(1, thanks.getJSONObject("summary").getInt("SuccessCount"), thanks.toString());
-			assertTrue(blob("key-bob", "Received_i9Thanks").contains("Thanks from i9"));
+			assertTrue(blob("key-bob", "Received_importThanks").contains("Thanks from import"));
 		} finally {
-			sql("Delete From EMPINST.PROFILE_EXTENSIONS Where PROF_PROPERTY_ID In ('i9Award', 'Awarded_i9Award', 'Given_i9Thanks', 'Received_i9Thanks')");
+			sql("Delete From EMPINST.PROFILE_EXTENSIONS Where PROF_PROPERTY_ID In ('importAward', 'Awarded_importAward', 'Given_importThanks', 'Received_importThanks')");
 		}
 	}
 

@@ -23,11 +23,11 @@ class KudosLangTest {
 	@Test
 	void localeIsMixedOverBaseLocaleOverDefault() throws Exception {
 		File nls = new File(((GenericServlet) KudosServer.servlet("KudosLang")).getServletContext().getRealPath("/lang/nls"));
-		File base = new File(nls, "i8"), locale = new File(nls, "i8-xx");
+		File base = new File(nls, "zz"), locale = new File(nls, "zz-xx");
 		FileUtils.writeStringToFile(new File(base, "UserInterfaceLang.js"), "{TYPE_RANKS: \"Rangs\", TYPE_AWARDS: \"Prix\"}", StandardCharsets.UTF_8);
 		FileUtils.writeStringToFile(new File(locale, "UserInterfaceLang.js"), "{TYPE_AWARDS: \"Prix XX\"}", StandardCharsets.UTF_8);
 		try {
-			String lang = KudosServer.get(null, "KudosLang?File=UserInterfaceLang.js&Locale=i8-xx").body();
+			String lang = KudosServer.get(null, "KudosLang?File=UserInterfaceLang.js&Locale=zz-xx").body();
 			assertTrue(lang.contains("TYPE_RANKS:\"Rangs\""), lang);
 			assertTrue(lang.contains("TYPE_AWARDS:\"Prix XX\""), lang);
 			assertTrue(lang.contains("TYPE_THANKS:\"Thanks\""), lang);

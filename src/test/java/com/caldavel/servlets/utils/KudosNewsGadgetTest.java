@@ -15,14 +15,14 @@ import com.caldavel.KudosServer;
 import stubs.SiteStandIn;
 
 class KudosNewsGadgetTest {
-	private static final String CONTEXT = "{\"type\":\"award\",\"award\":{\"name\":\"i9 award\",\"desc\":\"i9 desc\"},"
+	private static final String CONTEXT = "{\"type\":\"award\",\"award\":{\"name\":\"news award\",\"desc\":\"news desc\"},"
 			+ "\"author\":{\"id\":\"guid-bob\",\"displayName\":\"Bob Baker\"}}";
 
 	@BeforeAll
 	static void start() throws Exception {
 		KudosServer.start();
 		// Behind the licence check the servlet answers nothing; the request also opens its data source
-		assertEquals("", KudosServer.get("alice", "KudosNewsGadget?Op=GetLikesAndComments&EntryId=i9-like&User=guid-alice&Number=5").body());
+		assertEquals("", KudosServer.get("alice", "KudosNewsGadget?Op=GetLikesAndComments&EntryId=news-like&User=guid-alice&Number=5").body());
 	}
 
 	private static Object call(String method, Object... args) throws Exception {
@@ -36,11 +36,11 @@ class KudosNewsGadgetTest {
 	@Test
 	void likeAndUnlike() throws Exception {
 		// DoLike on an entry the board does not know yet
-		assertFalse((Boolean) call("hasEntry", "i9-like"));
-		call("createStubEntry", "i9-like", "guid-bob");
-		call("addLikeForEntry", "i9-like", "guid-alice", CONTEXT, "en");
-		assertTrue((Boolean) call("hasEntry", "i9-like"));
-		JSONObject likes = new JSONObject((String) call("getLikes", "guid-alice", "i9-like", true)).getJSONObject("likes");
+		assertFalse((Boolean) call("hasEntry", "news-like"));
+		call("createStubEntry", "news-like", "guid-bob");
+		call("addLikeForEntry", "news-like", "guid-alice", CONTEXT, "en");
+		assertTrue((Boolean) call("hasEntry", "news-like"));
+		JSONObject likes = new JSONObject((String) call("getLikes", "guid-alice", "news-like", true)).getJSONObject("likes");
 		assertEquals(1, likes.getInt("number"));
 		assertTrue(likes.getBoolean("me"));
 		assertEquals("Alice Able", likes.getJSONArray("authors").getJSONObject(0).getString("displayName"));
@@ -48,8 +48,8 @@ class KudosNewsGadgetTest {
 		assertTrue(posted(likeId));
 
 		// Unlike: the like and its news entry go
-		call("delLikeForEntry", likeId, "guid-alice", "i9-like");
-		likes = new JSONObject((String) call("getLikes", "guid-alice", "i9-like", true)).getJSONObject("likes");
+		call("delLikeForEntry", likeId, "guid-alice", "news-like");
+		likes = new JSONObject((String) call("getLikes", "guid-alice", "news-like", true)).getJSONObject("likes");
 		assertEquals(0, likes.getInt("number"));
 		assertFalse(posted(likeId));
 	}
@@ -57,8 +57,8 @@ class KudosNewsGadgetTest {
 	@Test
 	void commentEditAndDelete() throws Exception {
 		long before = System.currentTimeMillis() - 1000;
-		call("addComment", "i9-comment", "first words", "guid-bob", CONTEXT, "en");
-		JSONObject comments = new JSONObject((String) call("getComments", "i9-comment", 5, true)).getJSONObject("comments");
+		call("addComment", "news-comment", "first words", "guid-bob", CONTEXT, "en");
+		JSONObject comments = new JSONObject((String) call("getComments", "news-comment", 5, true)).getJSONObject("comments");
 		assertEquals(1, comments.getInt("total"));
 		JSONObject comment = comments.getJSONArray("details").getJSONObject(0);
 		assertEquals("first words", comment.getString("content"));
@@ -68,11 +68,11 @@ class KudosNewsGadgetTest {
 		assertTrue(posted(id));
 
 		call("updateComment", id, "second words");
-		comments = new JSONObject((String) call("getComments", "i9-comment", 5, true)).getJSONObject("comments");
+		comments = new JSONObject((String) call("getComments", "news-comment", 5, true)).getJSONObject("comments");
 		assertEquals("second words", comments.getJSONArray("details").getJSONObject(0).getString("content"));
 
-		call("delComment", id, "second words", "guid-bob", "i9-comment");
-		comments = new JSONObject((String) call("getComments", "i9-comment", 5, true)).getJSONObject("comments");
+		call("delComment", id, "second words", "guid-bob", "news-comment");
+		comments = new JSONObject((String) call("getComments", "news-comment", 5, true)).getJSONObject("comments");
 		assertEquals(0, comments.getInt("total"));
 		assertFalse(posted(id));
 	}

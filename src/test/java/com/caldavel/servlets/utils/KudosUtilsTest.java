@@ -32,9 +32,9 @@ class KudosUtilsTest {
 		assertEquals("key-bob", op("GetUserKey&Id=guid-bob"));
 		assertEquals("guid-bob", op("GetUserGUID&Key=key-bob"));
 		assertEquals("bob", op("GetUserID&Key=key-bob"));
-		assertEquals("true", op("IsUserInactive&Key=key-i8-dora"));
+		assertEquals("true", op("IsUserInactive&Key=key-dora"));
 		assertEquals("false", op("IsUserInactive&Key=key-bob"));
-		assertEquals("true", op("IsUserExcluded&Key=key-i8-dora"));
+		assertEquals("true", op("IsUserExcluded&Key=key-dora"));
 		assertEquals("false", op("IsUserExcluded&Key=key-bob"));
 
 		// each badge type reads its own inactive-users option
@@ -47,8 +47,8 @@ class KudosUtilsTest {
 		}
 		KudosServer.call("BadgeConfigurator", "setKudosConfig", new JSONObject(config).put("badgesInactiveOpt", false).toString(), new String[0]);
 		try {
-			assertEquals("false", op("IsUserExcluded&Key=key-i8-dora"));
-			assertEquals("true", op("IsUserExcluded&Key=key-i8-dora&Type=%24LANG.TYPE_RANKS"));
+			assertEquals("false", op("IsUserExcluded&Key=key-dora"));
+			assertEquals("true", op("IsUserExcluded&Key=key-dora&Type=%24LANG.TYPE_RANKS"));
 		} finally {
 			KudosServer.call("BadgeConfigurator", "setKudosConfig", config, new String[0]);
 		}
@@ -57,15 +57,15 @@ class KudosUtilsTest {
 	@Test
 	void colorArrays() throws Exception {
 		assertEquals("[\"#336699\",\"#993366\",\"#669933\"]", op("GetColorArray&Num=3&BaseColor=336699"));
-		assertEquals(2, new JSONObject(op("GetColorArrayForKeys&BaseColor=336699&KeyArray=%5B%7B%22key%22:%22i8%22,%22num%22:2%7D%5D")).getJSONArray("i8").length());
+		assertEquals(2, new JSONObject(op("GetColorArrayForKeys&BaseColor=336699&KeyArray=%5B%7B%22key%22:%22utils%22,%22num%22:2%7D%5D")).getJSONArray("utils").length());
 	}
 
 	@Test
 	void categoriesInfoSetAndMax() throws Exception {
 		String original = op("GetCategoriesInfo");
-		JSONArray info = new JSONArray(original).put(new JSONObject().put("id", "I8SetCategory").put("name", "I8 set"));
+		JSONArray info = new JSONArray(original).put(new JSONObject().put("id", "UtilsSetCategory").put("name", "Utils set"));
 		assertEquals("", KudosServer.post("alice", "KudosUtils", "Op", "SetCategoriesInfo", "Content", info.toString()).body());
-		assertTrue(op("GetCategoriesInfo").contains("\"I8 set\""));
+		assertTrue(op("GetCategoriesInfo").contains("\"Utils set\""));
 		KudosServer.post("alice", "KudosUtils", "Op", "SetCategoriesInfo", "Content", original);
 		assertTrue(op("GetMaxCategory").matches("Category1\\d{5}"));
 	}
@@ -74,9 +74,9 @@ class KudosUtilsTest {
 	void advancedConfig() throws Exception {
 		assertTrue(op("GetAdvancedConfigStructure").contains("\"id\":\"thanksAllowance\""));
 		String original = op("GetAdvancedConfig");
-		JSONObject config = new JSONObject(original).put("kudosApplicationName", "Kudos i8");
+		JSONObject config = new JSONObject(original).put("kudosApplicationName", "Kudos utils");
 		assertEquals("$LANG.PREF_UPDATED_MSG.", KudosServer.post("alice", "KudosUtils", "Op", "SetAdvancedConfig", "Content", config.toString()).body());
-		assertEquals("Kudos i8", new JSONObject(op("GetAdvancedConfig")).getString("kudosApplicationName"));
+		assertEquals("Kudos utils", new JSONObject(op("GetAdvancedConfig")).getString("kudosApplicationName"));
 		KudosServer.post("alice", "KudosUtils", "Op", "SetAdvancedConfig", "Content", original);
 	}
 
@@ -94,14 +94,14 @@ class KudosUtilsTest {
 			analytics = (Connection) KudosServer.call("KudosAnalytics", "getAnalyticsDbConnection");
 		}
 		try (PreparedStatement statement = analytics.prepareStatement("Insert into AWARDED_BADGES (badgeId, userKey) Values(?,?)")) {
-			statement.setString(1, "I8Badge");
+			statement.setString(1, "UtilsBadge");
 			statement.setString(2, "key-bob");
 			statement.executeUpdate();
 		} finally {
 			analytics.close();
 		}
-		assertEquals("{\"identifier\":\"id\",\"label\":\"name\",\"items\":[{\"name\":\"I8Badge\",\"id\":\"I8Badge\"}]}",
-				op("GetTypeAhead&Type=badgeId&DataView=AWARDED_BADGES&start=0&name=i8*"));
+		assertEquals("{\"identifier\":\"id\",\"label\":\"name\",\"items\":[{\"name\":\"UtilsBadge\",\"id\":\"UtilsBadge\"}]}",
+				op("GetTypeAhead&Type=badgeId&DataView=AWARDED_BADGES&start=0&name=utils*"));
 
 		assertTrue(op("GetJsonConfigFile&FileName=applicationConfig").contains("\"common_resources\""));
 	}

@@ -44,11 +44,11 @@ class AwardedBadgeGetTest {
 	void awardedRemainingAndAllBadges() throws Exception {
 		assertEquals("", KudosServer.get("alice", "AwardedBadgeGet?Op=GetAwarded&ContextId=key-alice").body());
 		String awarded = call("getAwarded", "key-alice", false, "en-US", BADGES);
-		assertTrue(awarded.contains("<AWARDEDBADGE id=\"" + B1 + "\">") && awarded.contains("<NAME>i7 badge " + B1 + "</NAME>")
+		assertTrue(awarded.contains("<AWARDEDBADGE id=\"" + B1 + "\">") && awarded.contains("<NAME>widget badge " + B1 + "</NAME>")
 				&& awarded.contains("<IMAGEID>" + B2 + ".png</IMAGEID><BADGETYPE>" + BADGES + "</BADGETYPE></AWARDEDBADGE>") && awarded.endsWith("</AWARDEDBADGESTRUCTURE>"), awarded);
 		assertFalse(awarded.contains(B3));
 		String remaining = call("getRemaining", "key-alice", false, "de", BADGES);
-		assertTrue(remaining.contains("<NAME>i7 badge " + B3 + "</NAME><DESCRIPTION>i7</DESCRIPTION></BADGEDEFINITION>") && remaining.endsWith("</REMAININGBADGESTRUCTURE>"), remaining);
+		assertTrue(remaining.contains("<NAME>widget badge " + B3 + "</NAME><DESCRIPTION>widget</DESCRIPTION></BADGEDEFINITION>") && remaining.endsWith("</REMAININGBADGESTRUCTURE>"), remaining);
 		assertFalse(remaining.contains(B1));
 		String all = call("getAllBadges", "key-alice", false, "en", BADGES);
 		assertTrue(all.startsWith("<AWARDEDBADGES><AWARDEDBADGE") && all.contains("</AWARDEDBADGES><REMAININGBADGES><BADGEDEFINITION") && all.endsWith("</REMAININGBADGES>"), all);
@@ -75,8 +75,8 @@ class AwardedBadgeGetTest {
 		Class<?> managerClass = WidgetData.app("com.caldavel.utils.UserPrefManager"), prefClass = WidgetData.app("com.caldavel.utils.model.UserPref");
 		Object manager = managerClass.getMethod("getInstance").invoke(null);
 		Object pref = prefClass.getMethod("make", String.class).invoke(null, "{\"participation\":{\"profile\":0}}");
-		assertEquals(true, managerClass.getMethod("set", String.class, prefClass).invoke(manager, "key-i7dana", pref));
-		assertEquals(0, new JSONObject(managerClass.getMethod("get", String.class).invoke(manager, "key-i7dana").toString()).query("/participation/profile"));
+		assertEquals(true, managerClass.getMethod("set", String.class, prefClass).invoke(manager, "key-dana", pref));
+		assertEquals(0, new JSONObject(managerClass.getMethod("get", String.class).invoke(manager, "key-dana").toString()).query("/participation/profile"));
 		assertEquals("Dana Drew", column(holders(B4, false, 0, 0), "name"));
 		String config;
 		try (Connection db = KudosServer.db(); ResultSet row = db.createStatement().executeQuery("Select PROF_VALUE_EXTENDED From EMPINST.PROFILE_EXTENSIONS Where PROF_KEY = 'KudosConfig'")) {
@@ -87,7 +87,7 @@ class AwardedBadgeGetTest {
 			KudosServer.call("BadgeConfigurator", "setKudosConfig", new JSONObject(config).put("participation", new JSONObject("{\"enabled\":true,\"profile\":2}")).toString(), new String[0]);
 			assertEquals("[]", holders(B4, false, 0, 0));
 			assertEquals(0, count(B4, false));
-			assertFalse(call("getAwarded", "key-i7dana", false, "en", BADGES).contains("<AWARDEDBADGE "));
+			assertFalse(call("getAwarded", "key-dana", false, "en", BADGES).contains("<AWARDEDBADGE "));
 		} finally {
 			KudosServer.call("BadgeConfigurator", "setKudosConfig", config, new String[0]);
 			KudosServer.get("alice", "AwardedBadgeGet");

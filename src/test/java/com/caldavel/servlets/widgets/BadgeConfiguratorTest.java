@@ -85,7 +85,7 @@ class BadgeConfiguratorTest {
 	}
 
 	private static String def(String id, String extra) {
-		return "<BADGEDEFINITION id=\"" + id + "\"><CATEGORY>$LANG.CAT_I4</CATEGORY>" + extra + "<METRICS/></BADGEDEFINITION>";
+		return "<BADGEDEFINITION id=\"" + id + "\"><CATEGORY>$LANG.CAT_CONF</CATEGORY>" + extra + "<METRICS/></BADGEDEFINITION>";
 	}
 
 	@Test
@@ -95,19 +95,19 @@ class BadgeConfiguratorTest {
 		for (int i = 0; i < 4; i++) {
 			ids[i] = (String) call("getMaxId");
 			assertTrue(ids[i].matches("Badge\\d{6}"), ids[i]);
-			assertTrue(((String) call("addBadge", ids[i], def(ids[i], ""), "$LANG.CAT_I4", types[i], "2")).startsWith("$LANG.BADGE_SAVED_MESSAGE."));
+			assertTrue(((String) call("addBadge", ids[i], def(ids[i], ""), "$LANG.CAT_CONF", types[i], "2")).startsWith("$LANG.BADGE_SAVED_MESSAGE."));
 		}
 		assertFalse(ids[3].equals(call("getMaxId")));
-		call("saveBadgeLang", ids[0], "<NAME>I4 en</NAME>", "en");
-		call("saveBadgeLang", ids[0], "<NAME>I4 de</NAME>", "de");
+		call("saveBadgeLang", ids[0], "<NAME>Badge en</NAME>", "en");
+		call("saveBadgeLang", ids[0], "<NAME>Badge de</NAME>", "de");
 		String badges = (String) call("getBadges", "de-AT", types[0]);
-		assertTrue(badges.contains("<METRICS/><NAME>I4 de</NAME></BADGEDEFINITION>"), badges);
+		assertTrue(badges.contains("<METRICS/><NAME>Badge de</NAME></BADGEDEFINITION>"), badges);
 		assertTrue(badges.contains("id=\"BadgeDefinitionStructure\""), badges);
 		assertFalse(badges.contains(ids[3]), badges);
-		assertTrue(((String) call("getBadges", "en", null)).contains("<NAME>I4 en</NAME>"));
+		assertTrue(((String) call("getBadges", "en", null)).contains("<NAME>Badge en</NAME>"));
 		assertTrue(((String) call("getBadges", null, types[3])).contains("<BADGEDEFINITION id=\"" + ids[3] + "\">"));
 
-		assertTrue(((String) call("updateBadge", ids[0], def(ids[0], "<X/>"), "$LANG.CAT_I4", types[0], "3", "false")).startsWith("$LANG.BADGE_UPDATED_MESSAGE."));
+		assertTrue(((String) call("updateBadge", ids[0], def(ids[0], "<X/>"), "$LANG.CAT_CONF", types[0], "3", "false")).startsWith("$LANG.BADGE_UPDATED_MESSAGE."));
 		assertEquals("3", sql("Select PROF_VALUE From EMPINST.PROFILE_EXTENSIONS Where PROF_KEY = 'BadgeDefinition' And PROF_PROPERTY_ID = ?", ids[0]));
 		assertTrue(((String) call("getBadges", "en", types[0])).contains("<X/><METRICS/>"));
 
@@ -120,23 +120,23 @@ class BadgeConfiguratorTest {
 
 	@Test
 	void previewCountsTheUsersAffected() throws Exception {
-		sql("Insert Into EMPINST.PROFILE_EXTENSIONS (PROF_KEY, PROF_PROPERTY_ID, PROF_DATA_TYPE, PROF_VALUE_EXTENDED) Values ('MetricDefinition', 'MetricI4', 'Active', ?)",
-				("<METRICDEFINITION id=\"MetricI4\"><SCORESQL>Select PROF_KEY as Recipient_KEY, 1 as Score From EMPINST.EMPLOYEE Where PROF_KEY In ('key-alice', 'key-bob')</SCORESQL>"
+		sql("Insert Into EMPINST.PROFILE_EXTENSIONS (PROF_KEY, PROF_PROPERTY_ID, PROF_DATA_TYPE, PROF_VALUE_EXTENDED) Values ('MetricDefinition', 'MetricPreview', 'Active', ?)",
+				("<METRICDEFINITION id=\"MetricPreview\"><SCORESQL>Select PROF_KEY as Recipient_KEY, 1 as Score From EMPINST.EMPLOYEE Where PROF_KEY In ('key-alice', 'key-bob')</SCORESQL>"
 						+ "<SCORESQLDATASOURCE>jdbc/profiles</SCORESQLDATASOURCE><RECIPIENT_KEY>PROF_KEY</RECIPIENT_KEY></METRICDEFINITION>").getBytes());
-		String badge = "<BADGEDEFINITION id=\"I4Preview\"><SCORELOWLIMIT>1</SCORELOWLIMIT><METRICS><METRIC><IDENTITY>MetricI4</IDENTITY><SCORE>1</SCORE><WEIGHT>1</WEIGHT></METRIC></METRICS></BADGEDEFINITION>";
-		assertEquals("{\"message\":\"$LANG.NUM_USERS_AFFECTED_UPDATE : 2. $LANG.DO_YOU_WISH_TO_CONTINUE?\" , \"Id\":\"I4Preview\"}", call("testBadgeCreateORUpdate", "I4Preview", badge, "$LANG.TYPE_BADGES", true));
-		assertEquals("0", sql("Select Count(*) From EMPINST.PROFILE_EXTENSIONS Where PROF_PROPERTY_ID = 'tmpI4Preview'"));
+		String badge = "<BADGEDEFINITION id=\"PreviewBadge\"><SCORELOWLIMIT>1</SCORELOWLIMIT><METRICS><METRIC><IDENTITY>MetricPreview</IDENTITY><SCORE>1</SCORE><WEIGHT>1</WEIGHT></METRIC></METRICS></BADGEDEFINITION>";
+		assertEquals("{\"message\":\"$LANG.NUM_USERS_AFFECTED_UPDATE : 2. $LANG.DO_YOU_WISH_TO_CONTINUE?\" , \"Id\":\"PreviewBadge\"}", call("testBadgeCreateORUpdate", "PreviewBadge", badge, "$LANG.TYPE_BADGES", true));
+		assertEquals("0", sql("Select Count(*) From EMPINST.PROFILE_EXTENSIONS Where PROF_PROPERTY_ID = 'tmpPreviewBadge'"));
 
-		sql("Insert Into EMPINST.PROFILE_EXTENSIONS (PROF_KEY, PROF_PROPERTY_ID, PROF_NAME) Values ('key-carol', 'Received_I4Thanks', '$LANG.TYPE_THANKS')");
-		assertTrue(((String) call("testBadgeCreateORUpdate", "I4Thanks", "<BADGEDEFINITION/>", "$LANG.TYPE_THANKS", false)).contains("AFFECTED_UPDATE : 1."));
-		sql("Insert Into EMPINST.PROFILE_EXTENSIONS (PROF_KEY, PROF_PROPERTY_ID) Values ('key-alice', 'Awarded_I4Award'), ('key-bob', 'Awarded_I4Award')");
-		assertEquals("[{\"message\":\"<BADGENAME> - $LANG.NUM_USERS_AFFECTED_DELETE : 2. $LANG.DO_YOU_REALLY_WANT_TO_DELETE??\",\"Id\":\"I4Award\"}]", call("testBadgeDel", new String[] { "I4Award" }, "$LANG.TYPE_AWARDS"));
-		sql("Delete From EMPINST.PROFILE_EXTENSIONS Where PROF_PROPERTY_ID In ('MetricI4', 'Received_I4Thanks', 'Awarded_I4Award')");
+		sql("Insert Into EMPINST.PROFILE_EXTENSIONS (PROF_KEY, PROF_PROPERTY_ID, PROF_NAME) Values ('key-carol', 'Received_PreviewThanks', '$LANG.TYPE_THANKS')");
+		assertTrue(((String) call("testBadgeCreateORUpdate", "PreviewThanks", "<BADGEDEFINITION/>", "$LANG.TYPE_THANKS", false)).contains("AFFECTED_UPDATE : 1."));
+		sql("Insert Into EMPINST.PROFILE_EXTENSIONS (PROF_KEY, PROF_PROPERTY_ID) Values ('key-alice', 'Awarded_PreviewAward'), ('key-bob', 'Awarded_PreviewAward')");
+		assertEquals("[{\"message\":\"<BADGENAME> - $LANG.NUM_USERS_AFFECTED_DELETE : 2. $LANG.DO_YOU_REALLY_WANT_TO_DELETE??\",\"Id\":\"PreviewAward\"}]", call("testBadgeDel", new String[] { "PreviewAward" }, "$LANG.TYPE_AWARDS"));
+		sql("Delete From EMPINST.PROFILE_EXTENSIONS Where PROF_PROPERTY_ID In ('MetricPreview', 'Received_PreviewThanks', 'Awarded_PreviewAward')");
 	}
 
 	@Test
 	void badgeTranslations() throws Exception {
-		String id = "I4LangBadge";
+		String id = "LangBadge";
 		assertEquals("$LANG.BADGE_LANG_UPDATED_MESSAGE\n$LANG.BADGE_LANG_SET_AS_DEFAULT_MESSAGE", call("saveBadgeLang", id, "<NAME>\"en\"</NAME>", "en"));
 		assertEquals("$LANG.BADGE_LANG_UPDATED_MESSAGE", call("saveBadgeLang", id, "<NAME>de</NAME>", "de"));
 		assertEquals("<NAME>'en'</NAME>", call("getBadgeLang", "en", id));
@@ -155,14 +155,14 @@ class BadgeConfiguratorTest {
 
 	@Test
 	void leaderboardOnEveryUpdatesTab() throws Exception {
-		sql("Insert Into HOMEPAGE.WIDGET (WIDGET_ID, WIDGET_TITLE, WIDGET_ENABLED) Values ('widget-i4', 'I4 Leaderboard', 1)");
+		sql("Insert Into HOMEPAGE.WIDGET (WIDGET_ID, WIDGET_TITLE, WIDGET_ENABLED) Values ('widget-conf', 'Conf Leaderboard', 1)");
 		String tabs = sql("Select Count(*) From HOMEPAGE.HP_TAB_INST Where TAB_NAME Like '%panel.update%'");
-		assertEquals("$LANG.NUMBER_OF_LEADERBOARDS_ADDED: " + tabs, call("addLeaderboard", 2, "I4 Leaderboard"));
-		assertEquals(tabs, sql("Select Count(*) From HOMEPAGE.HP_WIDGET_INST Where WIDGET_ID = 'widget-i4' And ORDER_SEQUENCE = 2 And WIDGET_INST_ID Like 'Widget_Inst_Id_%'"));
-		assertEquals("$LANG.ALL_USERS_HAVE_LEADERBOARD.", call("addLeaderboard", 2, "I4 Leaderboard"));
-		assertEquals("$LANG.NUM_OF_WIDGETS_SUCCESSFULLY_REMOVED: " + tabs, call("removeLeaderboards", "I4 Leaderboard"));
-		assertEquals("0", sql("Select Count(*) From HOMEPAGE.HP_WIDGET_INST Where WIDGET_ID = 'widget-i4'"));
-		sql("Delete From HOMEPAGE.WIDGET Where WIDGET_ID = 'widget-i4'");
+		assertEquals("$LANG.NUMBER_OF_LEADERBOARDS_ADDED: " + tabs, call("addLeaderboard", 2, "Conf Leaderboard"));
+		assertEquals(tabs, sql("Select Count(*) From HOMEPAGE.HP_WIDGET_INST Where WIDGET_ID = 'widget-conf' And ORDER_SEQUENCE = 2 And WIDGET_INST_ID Like 'Widget_Inst_Id_%'"));
+		assertEquals("$LANG.ALL_USERS_HAVE_LEADERBOARD.", call("addLeaderboard", 2, "Conf Leaderboard"));
+		assertEquals("$LANG.NUM_OF_WIDGETS_SUCCESSFULLY_REMOVED: " + tabs, call("removeLeaderboards", "Conf Leaderboard"));
+		assertEquals("0", sql("Select Count(*) From HOMEPAGE.HP_WIDGET_INST Where WIDGET_ID = 'widget-conf'"));
+		sql("Delete From HOMEPAGE.WIDGET Where WIDGET_ID = 'widget-conf'");
 	}
 
 	@Test
@@ -210,9 +210,9 @@ class BadgeConfiguratorTest {
 	void settingsReachTheScheduler() throws Exception {
 		assertTrue(new JSONObject(KudosServer.get("alice", BC + "?Op=GetKudosConfig").body()).has("engineStatus"));
 		assertEquals("false", call("getDebug"));
-		sql("Insert Into EMPINST.PROFILE_EXTENSIONS (PROF_KEY, PROF_PROPERTY_ID) Values ('CategoryImage', '$LANG.CAT_I4')");
-		assertTrue(run("com.caldavel.utils.CategoriesManager", "getCategoryList").toString().contains("\"$LANG.CAT_I4\""));
-		sql("Delete From EMPINST.PROFILE_EXTENSIONS Where PROF_KEY = 'CategoryImage' And PROF_PROPERTY_ID = '$LANG.CAT_I4'");
+		sql("Insert Into EMPINST.PROFILE_EXTENSIONS (PROF_KEY, PROF_PROPERTY_ID) Values ('CategoryImage', '$LANG.CAT_CONF')");
+		assertTrue(run("com.caldavel.utils.CategoriesManager", "getCategoryList").toString().contains("\"$LANG.CAT_CONF\""));
+		sql("Delete From EMPINST.PROFILE_EXTENSIONS Where PROF_KEY = 'CategoryImage' And PROF_PROPERTY_ID = '$LANG.CAT_CONF'");
 
 		String saved = sql("Select PROF_VALUE_EXTENDED From EMPINST.PROFILE_EXTENSIONS Where PROF_KEY = 'KudosConfig' And PROF_PROPERTY_ID = 'KudosConfig'");
 		long next = (System.currentTimeMillis() / 60000 + 7 * 24 * 60) * 60000;

@@ -34,7 +34,7 @@ class CommunityLeaderboardTest {
 		String ranks = get("GetRanks&Start=1&End=5" + badges);
 		assertEquals("key-alice,key-bob 2,1", WidgetData.column(ranks, "userKey") + " " + WidgetData.column(ranks, "progress"));
 		String categories = get("GetCats&Locale=en");
-		assertTrue(categories.contains("\"i7 Posts\"") && categories.contains("\"" + CAT + "\""), categories);
+		assertTrue(categories.contains("\"widget Posts\"") && categories.contains("\"" + CAT + "\""), categories);
 		assertEquals("{\"contextRank\":\"1\",\"categorySize\":\"1\"}", get("GetPagingData" + rank));
 		assertEquals("{\"contextRank\":\"2\",\"categorySize\":\"2\"}", get("GetPagingData" + badges));
 	}

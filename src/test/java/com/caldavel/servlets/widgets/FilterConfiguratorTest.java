@@ -23,16 +23,16 @@ class FilterConfiguratorTest {
 	void manageFilterDefinitions() throws Exception {
 		String id = run("FilterConfigurator", "getMaxId");
 		assertTrue(id.matches("Filter\\d{6}"), id);
-		String def = "<FILTERDEFINITION id=\"" + id + "\"><NAME>i6 filter</NAME></FILTERDEFINITION>";
+		String def = "<FILTERDEFINITION id=\"" + id + "\"><NAME>test filter</NAME></FILTERDEFINITION>";
 		try {
 			assertEquals("$LANG.FILTER_SAVED.", run("FilterConfigurator", "addFilter", "Id", id, "Content", def));
 			assertEquals("Filter" + (Integer.parseInt(id.substring(6)) + 1), run("FilterConfigurator", "getMaxId"));
-			String changed = def.replace("i6 filter", "i6 filter 2");
+			String changed = def.replace("test filter", "test filter 2");
 			assertEquals("$LANG.FILTER_UPDATED.", run("FilterConfigurator", "updateFilter", "Id", id, "Content", changed));
 			assertTrue(run("FilterConfigurator", "getFilters").contains(changed));
 
-			row("BadgeDefinition", "Badge600016", "<BADGEDEFINITION id=\"Badge600016\"><NAME>i6 filtered badge</NAME><METRICS><METRIC><FILTERS><FILTER id=\"" + id + "\"/></FILTERS></METRIC></METRICS></BADGEDEFINITION>");
-			assertEquals("{\"used\":\"true\", \"Id\":\"" + id + "\", \"badges\":\"i6 filtered badge\", \"metrics\":\"\"}", run("FilterConfigurator", "testDelete", "Id", id));
+			row("BadgeDefinition", "Badge600016", "<BADGEDEFINITION id=\"Badge600016\"><NAME>test filtered badge</NAME><METRICS><METRIC><FILTERS><FILTER id=\"" + id + "\"/></FILTERS></METRIC></METRICS></BADGEDEFINITION>");
+			assertEquals("{\"used\":\"true\", \"Id\":\"" + id + "\", \"badges\":\"test filtered badge\", \"metrics\":\"\"}", run("FilterConfigurator", "testDelete", "Id", id));
 
 			assertEquals("$LANG.NUM_FILTERS_DELETED : 1", run("FilterConfigurator", "delFilter", "Id", id).trim());
 			assertFalse(run("FilterConfigurator", "getFilters").contains(id));
@@ -50,8 +50,8 @@ class FilterConfiguratorTest {
 
 	@Test
 	void filterTypeAhead() throws Exception {
-		row("FilterDefinition", "Filter600016", "<FILTERDEFINITION id=\"Filter600016\"><NAME>i6 surname</NAME><SCORESQL>Select PROF_KEY From EMPINST.EMPLOYEE Where PROF_SURNAME Like '%{surname}%' </SCORESQL><SCORESQLDATASOURCE>jdbc/profiles</SCORESQLDATASOURCE></FILTERDEFINITION>");
-		row("FilterDefinition", "Filter600017", "<FILTERDEFINITION id=\"Filter600017\"><NAME>i14 mail</NAME><SCORESQL>Select m.PROF_KEY From EMPINST.EMPLOYEE m Where m.PROF_MAIL Like '{mail}%'</SCORESQL><SCORESQLDATASOURCE>jdbc/profiles</SCORESQLDATASOURCE></FILTERDEFINITION>");
+		row("FilterDefinition", "Filter600016", "<FILTERDEFINITION id=\"Filter600016\"><NAME>test surname</NAME><SCORESQL>Select PROF_KEY From EMPINST.EMPLOYEE Where PROF_SURNAME Like '%{surname}%' </SCORESQL><SCORESQLDATASOURCE>jdbc/profiles</SCORESQLDATASOURCE></FILTERDEFINITION>");
+		row("FilterDefinition", "Filter600017", "<FILTERDEFINITION id=\"Filter600017\"><NAME>test mail</NAME><SCORESQL>Select m.PROF_KEY From EMPINST.EMPLOYEE m Where m.PROF_MAIL Like '{mail}%'</SCORESQL><SCORESQLDATASOURCE>jdbc/profiles</SCORESQLDATASOURCE></FILTERDEFINITION>");
 		try {
 			// the filter definitions are cached with the engine run for 10 minutes: start a new one
 			Class<?> engineUtils = KudosServer.servlet("FilterConfigurator").getClass().getClassLoader().loadClass("com.caldavel.engine.EngineUtils");

@@ -20,17 +20,17 @@ class KudosAnalyticsDashboardTest {
 
 	@Test
 	void homePageDashboardSavedAndRetrieved() throws Exception {
-		sql("Insert Into HOMEPAGE.HP_WIDGET_INST (WIDGET_INST_ID) Values (?)", "i10-widget");
+		sql("Insert Into HOMEPAGE.HP_WIDGET_INST (WIDGET_INST_ID) Values (?)", "dashboard-widget");
 		try {
 			String content = "{\"reports\":[\"BADGE_AWARDS\"]}";
-			assertEquals("{\"msg\":\"$LANG.DASHBOARD_UPDATED_SUCCESSFULLY\"}", KudosServer.post("alice", "KudosAnalyticsDashboard", "Op", "Update", "Id", "i10-widget", "Content", content).body());
-			JSONObject data = new JSONObject(KudosServer.get("alice", "KudosAnalyticsDashboard?Op=Retrieve&Id=i10-widget").body());
+			assertEquals("{\"msg\":\"$LANG.DASHBOARD_UPDATED_SUCCESSFULLY\"}", KudosServer.post("alice", "KudosAnalyticsDashboard", "Op", "Update", "Id", "dashboard-widget", "Content", content).body());
+			JSONObject data = new JSONObject(KudosServer.get("alice", "KudosAnalyticsDashboard?Op=Retrieve&Id=dashboard-widget").body());
 			assertTrue(data.getBoolean("widgetApplicableToUser"));
 			// the report instances need a licence, which the stand-in never finds
 			assertEquals(0, data.getJSONArray("availableReports").length());
 			assertEquals(content, data.getString("instanceData"));
 		} finally {
-			sql("Delete From HOMEPAGE.HP_WIDGET_INST Where WIDGET_INST_ID = ?", "i10-widget");
+			sql("Delete From HOMEPAGE.HP_WIDGET_INST Where WIDGET_INST_ID = ?", "dashboard-widget");
 		}
 	}
 

@@ -39,26 +39,26 @@ class KudosGroupsTest {
 	void manageGroups() throws Exception {
 		assertEquals("KudosGroup000000", groups("Op", "GetEveryoneGroupId"));
 		String id = groups("Op", "Max");
-		String def = "{\"id\":\"" + id + "\",\"name\":\"i6 crew\",\"content\":[{\"type\":\"person\",\"key\":\"key-carol\",\"name\":\"Carol Clark\"}]}";
+		String def = "{\"id\":\"" + id + "\",\"name\":\"test crew\",\"content\":[{\"type\":\"person\",\"key\":\"key-carol\",\"name\":\"Carol Clark\"}]}";
 		try {
 			assertEquals("{\"msg\":\"$LANG.GROUP_SAVED_SUCCESSFULLY.\"}", groups("Op", "Create", "Id", id, "Content", def));
 			// a second Create with the same id (two admins took the same Max) is not saved, and says so
 			assertEquals("{\"error\":\"$LANG.GROUP_NOT_SAVED.\"}", groups("Op", "Create", "Id", id, "Content", def));
 			assertEquals("KudosGroup" + String.format("%06d", Integer.parseInt(id.substring(10)) + 1), groups("Op", "Max"));
-			assertEquals("{\"msg\":\"$LANG.GROUP_UPDATED_SUCCESSFULLY\"}", groups("Op", "Update", "Id", id, "Content", def.replace("i6 crew", "i6 crew 2")));
+			assertEquals("{\"msg\":\"$LANG.GROUP_UPDATED_SUCCESSFULLY\"}", groups("Op", "Update", "Id", id, "Content", def.replace("test crew", "test crew 2")));
 			String all = groups("Op", "Retrieve");
-			assertTrue(all.contains("\"i6 crew 2\"") && all.endsWith(",{\"id\":\"KudosGroup000000\",\"name\":\"Everyone\",\"type\":\"Special\",\"content\":[]}]"), all);
+			assertTrue(all.contains("\"test crew 2\"") && all.endsWith(",{\"id\":\"KudosGroup000000\",\"name\":\"Everyone\",\"type\":\"Special\",\"content\":[]}]"), all);
 		} finally {
 			assertEquals("{\"msg\":\"$LANG.GROUP_DELETED_SUCCESSFULLY\"}", groups("Op", "Delete", "Id", id));
 		}
-		assertFalse(groups("Op", "Retrieve").contains("i6 crew"));
+		assertFalse(groups("Op", "Retrieve").contains("test crew"));
 	}
 
 	@Test
 	void groupContainingItselfIsRefused() throws Exception {
-		group("KudosGroup600061", "i6 loop", "");
+		group("KudosGroup600061", "test loop", "");
 		try {
-			String self = "{\"id\":\"KudosGroup600061\",\"name\":\"i6 loop\",\"content\":[{\"type\":\"group\",\"id\":\"KudosGroup600061\",\"name\":\"i6 loop\"}]}";
+			String self = "{\"id\":\"KudosGroup600061\",\"name\":\"test loop\",\"content\":[{\"type\":\"group\",\"id\":\"KudosGroup600061\",\"name\":\"test loop\"}]}";
 			assertEquals("{\"error\":\"$LANG.SELF_REFERENCING_GROUP\"}", groups("Op", "Update", "Id", "KudosGroup600061", "Content", self));
 		} finally {
 			groups("Op", "Delete", "Id", "KudosGroup600061");
@@ -72,14 +72,14 @@ class KudosGroupsTest {
 		assertTrue(items("GetTA_person&name=alice*").contains("{\"name\":\"Alice Able\",\"key\":\"key-alice\"}"));
 		assertTrue(items("GetTA_community&name=sample*").contains("{\"name\":\"Sample Community\",\"id\":\"community-sample\"}"));
 		assertTrue(items("GetTA_attribute&name=clark&subType=PROF_SURNAME").contains("{\"name\":\"Clark\",\"id\":\"PROF_SURNAME:Clark\"}"));
-		group("KudosGroup600062", "i6 pickers", "");
+		group("KudosGroup600062", "test pickers", "");
 		try (Connection connection = KudosServer.db(); Statement statement = connection.createStatement()) {
-			statement.executeUpdate("Insert Into EMPINST.PROFILE_EXTENSIONS (PROF_KEY, PROF_PROPERTY_ID, PROF_VALUE) Values ('key-bob', 'i6Office', 'Dublin')");
+			statement.executeUpdate("Insert Into EMPINST.PROFILE_EXTENSIONS (PROF_KEY, PROF_PROPERTY_ID, PROF_VALUE) Values ('key-bob', 'testOffice', 'Dublin')");
 			try {
-				assertEquals("[{\"name\":\"i6 pickers\",\"id\":\"KudosGroup600062\"}]", items("GetTA_group&name=i6%20pick*"));
-				assertEquals("[{\"name\":\"Dublin\",\"id\":\"i6Office:Dublin\"}]", items("GetTA_extAttribute&name=dub*&subType=i6Office"));
+				assertEquals("[{\"name\":\"test pickers\",\"id\":\"KudosGroup600062\"}]", items("GetTA_group&name=test%20pick*"));
+				assertEquals("[{\"name\":\"Dublin\",\"id\":\"testOffice:Dublin\"}]", items("GetTA_extAttribute&name=dub*&subType=testOffice"));
 			} finally {
-				statement.executeUpdate("Delete From EMPINST.PROFILE_EXTENSIONS Where PROF_KEY = 'key-bob' And PROF_PROPERTY_ID = 'i6Office'");
+				statement.executeUpdate("Delete From EMPINST.PROFILE_EXTENSIONS Where PROF_KEY = 'key-bob' And PROF_PROPERTY_ID = 'testOffice'");
 				groups("Op", "Delete", "Id", "KudosGroup600062");
 			}
 		}
@@ -87,21 +87,21 @@ class KudosGroupsTest {
 
 	@Test
 	void expandPeopleObjects() throws Exception {
-		group("KudosGroup600063", "i6 inner", "{\"type\":\"person\",\"key\":\"key-carol\",\"name\":\"Carol Clark\"}");
+		group("KudosGroup600063", "test inner", "{\"type\":\"person\",\"key\":\"key-carol\",\"name\":\"Carol Clark\"}");
 		try (Connection connection = KudosServer.db(); Statement statement = connection.createStatement()) {
-			statement.executeUpdate("Insert Into EMPINST.PROFILE_EXTENSIONS (PROF_KEY, PROF_PROPERTY_ID, PROF_VALUE) Values ('key-carol', 'i6Desk', 'D1')");
+			statement.executeUpdate("Insert Into EMPINST.PROFILE_EXTENSIONS (PROF_KEY, PROF_PROPERTY_ID, PROF_VALUE) Values ('key-carol', 'testDesk', 'D1')");
 			try {
 				String bob = "[{\"name\":\"Bob Baker\",\"key\":\"key-bob\"}]";
 				String carol = "[{\"name\":\"Carol Clark\",\"key\":\"key-carol\"}]";
 				assertEquals(bob, expand("{\"type\":\"community\",\"id\":\"community-sample\",\"name\":\"Sample Community\",\"excluded\":[\"key-alice\"]}"));
-				assertEquals(bob, expand("{\"type\":\"file\",\"id\":\"i6.csv\",\"name\":\"i6.csv\",\"users\":[{\"key\":\"key-bob\",\"name\":\"Bob Baker\"}]}"));
-				assertEquals(carol, expand("{\"type\":\"group\",\"id\":\"KudosGroup600063\",\"name\":\"i6 inner\"}"));
-				assertEquals(carol, expand("{\"type\":\"extAttribute\",\"id\":\"i6Desk:D1\",\"name\":\"D1\"}"));
+				assertEquals(bob, expand("{\"type\":\"file\",\"id\":\"test.csv\",\"name\":\"test.csv\",\"users\":[{\"key\":\"key-bob\",\"name\":\"Bob Baker\"}]}"));
+				assertEquals(carol, expand("{\"type\":\"group\",\"id\":\"KudosGroup600063\",\"name\":\"test inner\"}"));
+				assertEquals(carol, expand("{\"type\":\"extAttribute\",\"id\":\"testDesk:D1\",\"name\":\"D1\"}"));
 				assertEquals("[{\"name\":\"Alice Able\",\"key\":\"key-alice\"}]", expand("{\"type\":\"attribute\",\"id\":\"PROF_SURNAME:Able\",\"name\":\"Able\"}"));
 				assertEquals("[{\"name\":\"Alice Able\",\"key\":\"key-alice\"},{\"name\":\"Bob Baker\",\"key\":\"key-bob\"},{\"name\":\"Carol Clark\",\"key\":\"key-carol\"}]",
 						expand("{\"type\":\"person\",\"key\":\"key-carol\",\"name\":\"Carol Clark\"}", "{\"type\":\"person\",\"key\":\"key-bob\",\"name\":\"Bob Baker\"}", "{\"type\":\"person\",\"key\":\"key-alice\",\"name\":\"Alice Able\"}"));
 			} finally {
-				statement.executeUpdate("Delete From EMPINST.PROFILE_EXTENSIONS Where PROF_KEY = 'key-carol' And PROF_PROPERTY_ID = 'i6Desk'");
+				statement.executeUpdate("Delete From EMPINST.PROFILE_EXTENSIONS Where PROF_KEY = 'key-carol' And PROF_PROPERTY_ID = 'testDesk'");
 				groups("Op", "Delete", "Id", "KudosGroup600063");
 			}
 		}

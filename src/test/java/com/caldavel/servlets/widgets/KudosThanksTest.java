@@ -28,14 +28,14 @@ class KudosThanksTest {
 		KudosServer.start();
 		// BadgeConfigurator takes its data source on its first request
 		KudosServer.get("alice", "BadgeConfigurator?Op=Max");
-		String[][] defs = { { "I11Thanks1", "KudosGroup000000", "5|1|WEEK" }, { "I11Thanks2", "KudosGroup000000", "2|1|WEEK" }, { "I11Thanks3", "KudosGroup119999", "" },
-				{ "I11Thanks4", "KudosGroup000000", "" } };
+		String[][] defs = { { "TestThanks1", "KudosGroup000000", "5|1|WEEK" }, { "TestThanks2", "KudosGroup000000", "2|1|WEEK" }, { "TestThanks3", "KudosGroup119999", "" },
+				{ "TestThanks4", "KudosGroup000000", "" } };
 		for (String[] d : defs) {
-			KudosServer.call("BadgeConfigurator", "addBadge", d[0], "<BADGEDEFINITION id=\"" + d[0] + "\"><NAME>" + d[0] + " name</NAME><INTENT>i11 intent</INTENT><IMAGEID>I11.png</IMAGEID><GROUPS>"
+			KudosServer.call("BadgeConfigurator", "addBadge", d[0], "<BADGEDEFINITION id=\"" + d[0] + "\"><NAME>" + d[0] + " name</NAME><INTENT>test intent</INTENT><IMAGEID>Test.png</IMAGEID><GROUPS>"
 					+ d[1] + "</GROUPS><ALLOWANCE>" + d[2] + "</ALLOWANCE></BADGEDEFINITION>", "", "$LANG.TYPE_THANKS", "");
 		}
 		try (Connection db = KudosServer.db();
-				PreparedStatement image = db.prepareStatement("Insert Into EMPINST.PROFILE_EXTENSIONS (PROF_KEY, PROF_PROPERTY_ID, PROF_DATA_TYPE, PROF_VALUE_EXTENDED) Values ('BadgeImage', 'I11.png', 'image/png', ?)")) {
+				PreparedStatement image = db.prepareStatement("Insert Into EMPINST.PROFILE_EXTENSIONS (PROF_KEY, PROF_PROPERTY_ID, PROF_DATA_TYPE, PROF_VALUE_EXTENDED) Values ('BadgeImage', 'Test.png', 'image/png', ?)")) {
 			image.setBytes(1, new byte[] { 1, 2, 3 });
 			image.executeUpdate();
 		}
@@ -66,19 +66,19 @@ class KudosThanksTest {
 		WSSubject.setCallerPrincipal(null);
 		assertEquals("key-alice", thanker);
 
-		JSONObject reply = give(thanker, "key-bob", "i11 well done", "I11Thanks1", "i11tag");
+		JSONObject reply = give(thanker, "key-bob", "test well done", "TestThanks1", "testtag");
 		JSONObject response = reply.getJSONArray("responses").getJSONObject(0);
 		assertTrue(response.getBoolean("success"), reply.toString());
 		assertEquals("guid-bob", response.getString("userId"));
 
-		String entryId = find("key-alice", false, false, "i11 well done").getString("entryId");
-		assertEquals(entryId, find("key-bob", true, false, "i11 well done").getString("entryId"));
+		String entryId = find("key-alice", false, false, "test well done").getString("entryId");
+		assertEquals(entryId, find("key-bob", true, false, "test well done").getString("entryId"));
 		JSONObject entry = SiteStandIn.getEntries().stream().filter(e -> e.getString("id").endsWith(entryId)).findFirst().get();
 		assertEquals("urn:person:guid-alice", entry.getJSONObject("actor").getString("id"));
 
 		MimeMessage mail = null;
 		for (MimeMessage m : KudosServer.mail.getReceivedMessages()) {
-			mail = GreenMailUtil.getWholeMessage(m).contains("i11 well done") ? m : mail;
+			mail = GreenMailUtil.getWholeMessage(m).contains("test well done") ? m : mail;
 		}
 		assertEquals("bob@localhost", mail.getAllRecipients()[0].toString());
 		assertEquals("You have been thanked", mail.getSubject());
@@ -87,7 +87,7 @@ class KudosThanksTest {
 		assertTrue(text.contains("Content-ID: <image>"), text);
 
 		try (Connection db = KudosServer.db();
-				ResultSet tag = db.createStatement().executeQuery("Select PROF_SOURCE_KEY, PROF_TARGET_KEY From EMPINST.PEOPLE_TAG Where PROF_TAG = 'i11tag'")) {
+				ResultSet tag = db.createStatement().executeQuery("Select PROF_SOURCE_KEY, PROF_TARGET_KEY From EMPINST.PEOPLE_TAG Where PROF_TAG = 'testtag'")) {
 			assertTrue(tag.next());
 			assertEquals("key-alice", tag.getString(1));
 			assertEquals("key-bob", tag.getString(2));
@@ -98,16 +98,16 @@ class KudosThanksTest {
 	void readingThanksGivesTheListsAndTotals() throws Exception {
 		JSONObject aliceBefore = new JSONObject((String) KudosServer.call("KudosThanks", "getThanksOverview", "key-alice"));
 		JSONObject carolBefore = new JSONObject((String) KudosServer.call("KudosThanks", "getThanksOverview", "key-carol"));
-		give("key-alice", "key-carol", "i11 read", "I11Thanks1", null);
+		give("key-alice", "key-carol", "test read", "TestThanks1", null);
 
-		JSONObject given = find("key-alice", false, false, "i11 read");
+		JSONObject given = find("key-alice", false, false, "test read");
 		assertEquals("guid-carol", given.getString("userGUID"));
 		assertEquals("key-alice", given.getJSONObject("group").getString("userKey"));
-		assertEquals("key-alice", find("key-carol", true, false, "i11 read").getString("userId"));
-		JSONObject received = find("key-carol", true, true, "i11 read").getJSONObject("group");
-		assertEquals("I11Thanks1 name", received.getString("name"));
+		assertEquals("key-alice", find("key-carol", true, false, "test read").getString("userId"));
+		JSONObject received = find("key-carol", true, true, "test read").getJSONObject("group");
+		assertEquals("TestThanks1 name", received.getString("name"));
 		assertEquals("Carol Clark", received.getString("userName"));
-		assertEquals("I11.png", find("key-alice", false, true, "i11 read").getJSONObject("group").getString("imageId"));
+		assertEquals("Test.png", find("key-alice", false, true, "test read").getJSONObject("group").getString("imageId"));
 
 		JSONObject alice = new JSONObject((String) KudosServer.call("KudosThanks", "getThanksOverview", "key-alice"));
 		assertEquals(aliceBefore.getInt("totalGiven") + 1, alice.getInt("totalGiven"));
@@ -129,16 +129,16 @@ class KudosThanksTest {
 		assertTrue(KudosServer.get("alice", "KudosThanks?Op=GetThanksBadgeDefs").body().contains("$LANG.UPGRADE_TO_STD_OR_ENTERPRISE_FOR_THIS_FEAT"));
 
 		String defs = (String) KudosServer.call("KudosThanks", "getThanksDefs", "en");
-		assertEquals("i11 intent", def(defs, "I11Thanks3").getString("description"));
+		assertEquals("test intent", def(defs, "TestThanks3").getString("description"));
 
-		assertEquals(2, def((String) KudosServer.call("KudosThanks", "getThanksDefs", "en", "key-carol"), "I11Thanks2").getLong("numRemaining"));
-		give("key-carol", "key-bob", "i11 allowance", "I11Thanks2", null);
+		assertEquals(2, def((String) KudosServer.call("KudosThanks", "getThanksDefs", "en", "key-carol"), "TestThanks2").getLong("numRemaining"));
+		give("key-carol", "key-bob", "test allowance", "TestThanks2", null);
 		String badges = (String) KudosServer.call("KudosThanks", "getThanksDefs", "en", "key-carol");
-		JSONObject allowance = def(badges, "I11Thanks2");
+		JSONObject allowance = def(badges, "TestThanks2");
 		assertEquals(1, allowance.getLong("numRemaining"));
 		assertEquals(2, allowance.getLong("numTotal"));
 		assertTrue(allowance.getLong("turnOverDate") > System.currentTimeMillis());
-		assertNull(def(badges, "I11Thanks3"));
+		assertNull(def(badges, "TestThanks3"));
 	}
 
 	@Test
@@ -149,38 +149,38 @@ class KudosThanksTest {
 		try {
 			KudosServer.run("com.caldavel.utils.ConfigManager", "saveAdvancedConfig", new JSONObject(advanced).put("thanksAllowance", "5|1|WEEK").toString(), null);
 			// a list emptied by a delete, then a thanks given today under a lower badge id than an older one
-			KudosServer.sql(given, "Given_I11Thanks1", "[]".getBytes());
-			KudosServer.sql(given, "Given_I11Thanks2", thanks(System.currentTimeMillis() - 3600000L));
-			KudosServer.sql(given, "Given_I11Thanks4", thanks(System.currentTimeMillis() - 30 * 86400000L));
-			JSONObject allowance = def((String) KudosServer.call("KudosThanks", "getThanksDefs", "en", "key-bob"), "I11Thanks1");
+			KudosServer.sql(given, "Given_TestThanks1", "[]".getBytes());
+			KudosServer.sql(given, "Given_TestThanks2", thanks(System.currentTimeMillis() - 3600000L));
+			KudosServer.sql(given, "Given_TestThanks4", thanks(System.currentTimeMillis() - 30 * 86400000L));
+			JSONObject allowance = def((String) KudosServer.call("KudosThanks", "getThanksDefs", "en", "key-bob"), "TestThanks1");
 			assertEquals(4, allowance.getLong("numRemaining"), allowance.toString());
 			assertEquals(5, allowance.getLong("numTotal"));
 		} finally {
 			KudosServer.run("com.caldavel.utils.ConfigManager", "saveAdvancedConfig", advanced, null);
-			KudosServer.sql("Delete From EMPINST.PROFILE_EXTENSIONS Where PROF_KEY = 'key-bob' And PROF_PROPERTY_ID Like 'Given_I11%'");
+			KudosServer.sql("Delete From EMPINST.PROFILE_EXTENSIONS Where PROF_KEY = 'key-bob' And PROF_PROPERTY_ID Like 'Given_Test%'");
 		}
 	}
 
 	private static byte[] thanks(long date) {
-		return new JSONArray().put(new JSONObject().put("userId", "key-carol").put("name", "Carol Clark").put("message", "i14").put("date", "" + date)).toString().getBytes();
+		return new JSONArray().put(new JSONObject().put("userId", "key-carol").put("name", "Carol Clark").put("message", "allowance").put("date", "" + date)).toString().getBytes();
 	}
 
 	@Test
 	void deleteThanksRemovesBothEntriesAndTheNewsAndClearAllDeletesTheRows() throws Exception {
-		give("key-alice", "key-bob", "i11 delete me", "I11Thanks1", null);
-		String entryId = find("key-bob", true, false, "i11 delete me").getString("entryId");
+		give("key-alice", "key-bob", "test delete me", "TestThanks1", null);
+		String entryId = find("key-bob", true, false, "test delete me").getString("entryId");
 		assertTrue(SiteStandIn.getEntries().stream().anyMatch(e -> e.getString("id").endsWith(entryId)));
 
-		assertEquals("", KudosServer.call("KudosThanks", "deleteThanks", "key-bob", "key-alice", "I11Thanks1", null, "i11 delete me", "en", true, entryId));
-		assertNull(find("key-bob", true, false, "i11 delete me"));
-		assertNull(find("key-alice", false, false, "i11 delete me"));
+		assertEquals("", KudosServer.call("KudosThanks", "deleteThanks", "key-bob", "key-alice", "TestThanks1", null, "test delete me", "en", true, entryId));
+		assertNull(find("key-bob", true, false, "test delete me"));
+		assertNull(find("key-alice", false, false, "test delete me"));
 		assertFalse(SiteStandIn.getEntries().stream().anyMatch(e -> e.getString("id").endsWith(entryId)));
 		// a second delete of the same thanks finds nothing to remove
-		assertEquals("$LANG.THANKS_NOT_DELETED_MSG", KudosServer.call("KudosThanks", "deleteThanks", "key-bob", "key-alice", "I11Thanks1", null, "i11 delete me", "en", true, entryId));
+		assertEquals("$LANG.THANKS_NOT_DELETED_MSG", KudosServer.call("KudosThanks", "deleteThanks", "key-bob", "key-alice", "TestThanks1", null, "test delete me", "en", true, entryId));
 
-		give("key-alice", "key-bob", "i11 clear me", "I11Thanks4", null);
-		assertEquals("Deleted:2", KudosServer.call("KudosThanks", "clearAllThanks", "I11Thanks4"));
-		assertNull(find("key-bob", true, false, "i11 clear me"));
+		give("key-alice", "key-bob", "test clear me", "TestThanks4", null);
+		assertEquals("Deleted:2", KudosServer.call("KudosThanks", "clearAllThanks", "TestThanks4"));
+		assertNull(find("key-bob", true, false, "test clear me"));
 	}
 
 	@Test
@@ -193,15 +193,15 @@ class KudosThanksTest {
 
 	@Test
 	void thankingYourselfIsRefused() throws Exception {
-		JSONObject response = give("key-alice", "key-alice", "i11 self", "I11Thanks1", null).getJSONArray("responses").getJSONObject(0);
+		JSONObject response = give("key-alice", "key-alice", "test self", "TestThanks1", null).getJSONArray("responses").getJSONObject(0);
 		assertFalse(response.getBoolean("success"));
 		assertEquals("$LANG.CANNOT_THANK_YOURSELF_MSG", response.getString("message"));
-		assertNull(find("key-alice", true, false, "i11 self"));
+		assertNull(find("key-alice", true, false, "test self"));
 	}
 
 	@Test
 	void thanksMessageWithApostropheAndDollarReachesNewsAndMail() throws Exception {
-		JSONObject reply = give("key-alice", "key-bob", "Bob's lunch was $5", "I11Thanks1", null);
+		JSONObject reply = give("key-alice", "key-bob", "Bob's lunch was $5", "TestThanks1", null);
 		assertTrue(reply.getJSONArray("responses").getJSONObject(0).getBoolean("success"), reply.toString());
 		// giveThanks stores the message HTML-encoded
 		String entryId = find("key-bob", true, false, "Bob&#39;s lunch was $5").getString("entryId");

@@ -33,9 +33,9 @@ class LeaderboardTest {
 				column(ranks, "userKey") + " " + column(ranks, "userGUID") + " " + column(ranks, "name") + " " + column(ranks, "progress") + " " + column(ranks, "max") + " " + column(ranks, "message"));
 		assertEquals("[]", call("getRanksByRanks", SUBRANK, "ALL", "guid-carol", 1, 10));
 		String badges = call("getRanksByBadges", request("Id", "guid-alice", "Context", "All", "Category", CAT, "Start", "1", "End", "3"), false, null);
-		assertEquals("key-alice,key-bob,key-i7dana 2,1,1 4", column(badges, "userKey") + " " + column(badges, "progress") + " " + new JSONArray(badges).getJSONObject(0).get("max"));
+		assertEquals("key-alice,key-bob,key-dana 2,1,1 4", column(badges, "userKey") + " " + column(badges, "progress") + " " + new JSONArray(badges).getJSONObject(0).get("max"));
 		assertEquals("2 $LANG.OF 4 $LANG.BADGES", new JSONArray(badges).getJSONObject(0).get("message"));
-		assertTrue(call("getRankBadgeNames", "en").contains("{\"name\":\"i7 Posts\",\"id\":\"" + SUBRANK + "\"}"));
+		assertTrue(call("getRankBadgeNames", "en").contains("{\"name\":\"widget Posts\",\"id\":\"" + SUBRANK + "\"}"));
 		assertTrue(call("getCategoriesBadges").contains("\"id\":\"" + CAT + "\""));
 		assertEquals("{\"contextRank\":\"2\",\"categorySize\":\"2\"}", call("getPagingData", request("Id", "guid-bob", "Context", "All", "Category", SUBRANK, "Time", "ALL"), "$LANG.KUDOS_RANK"));
 		assertEquals("{\"contextRank\":\"2\",\"categorySize\":\"3\"}", call("getPagingData", request("Id", "guid-bob", "Context", "All", "Category", CAT), "$LANG.KUDOS_BADGES"));
@@ -45,7 +45,7 @@ class LeaderboardTest {
 	void rankBreakDown() throws Exception {
 		WidgetData.expire(WidgetData.app("com.caldavel.engine.EngineUtils"), "lastEngineRunUpdatedTimestamp", 0L);
 		String breakDown = call("getRankBreakDown", request("Key", "key-alice", "Time", "ALL", "RankBadgeId", WidgetData.RANK));
-		assertEquals("i7 Posts 60", column(breakDown, "name") + " " + column(breakDown, "progress"));
+		assertEquals("widget Posts 60", column(breakDown, "name") + " " + column(breakDown, "progress"));
 		// a key that begins another user's key: the user's own line, not the first line holding the key
 		ArrayList<String> ranks = new ArrayList<>(List.of("key-bobby,50.0,Bobby Brown", "key-bob,10.0,Bob Baker"));
 		assertEquals("key-bob,10.0,Bob Baker", call("getUserScore", ranks, "key-bob"));

@@ -61,7 +61,7 @@ class MetricsConfiguratorTest {
 		return out.toString();
 	}
 
-	/** Stores (content != null) or removes an EMPINST.PROFILE_EXTENSIONS row of this test data. */
+	/** Stores (content != null) or removes an EMPINST.PROFILE_EXTENSIONS row of these tests' data. */
 	static void row(String key, String id, String content) throws Exception {
 		try (Connection connection = KudosServer.db();
 				PreparedStatement delete = connection.prepareStatement("Delete From EMPINST.PROFILE_EXTENSIONS Where PROF_KEY = ? And PROF_PROPERTY_ID = ?");
@@ -82,17 +82,17 @@ class MetricsConfiguratorTest {
 	void manageMetricDefinitions() throws Exception {
 		String id = run("MetricsConfigurator", "getMaxId");
 		assertTrue(id.matches("Metric\\d{6}"), id);
-		String def = "<METRICDEFINITION id=\"" + id + "\"><NAME>i6 metric</NAME><SUBMETRICDEFINITION/></METRICDEFINITION>";
+		String def = "<METRICDEFINITION id=\"" + id + "\"><NAME>test metric</NAME><SUBMETRICDEFINITION/></METRICDEFINITION>";
 		try {
 			assertEquals("$LANG.METRIC_SAVED.", run("MetricsConfigurator", "addMetric", "Id", id, "Content", def));
 			assertEquals("Metric" + (Integer.parseInt(id.substring(6)) + 1), run("MetricsConfigurator", "getMaxId"));
 			assertTrue(run("MetricsConfigurator", "getMetrics").contains(def));
-			String changed = def.replace("i6 metric", "i6 metric 2");
+			String changed = def.replace("test metric", "test metric 2");
 			assertEquals("$LANG.METRIC_UPDATED.", run("MetricsConfigurator", "updateMetric", "Id", id, "Content", changed));
 			assertTrue(run("MetricsConfigurator", "getMetrics").contains(changed));
 
-			row("BadgeDefinition", "Badge600006", "<BADGEDEFINITION id=\"Badge600006\"><NAME>i6 badge</NAME><METRICS><METRIC><IDENTITY>" + id + "</IDENTITY></METRIC></METRICS></BADGEDEFINITION>");
-			assertEquals("{\"used\":\"true\", \"Id\":\"" + id + "\", \"badges\":\"i6 badge\", \"metrics\":\"\"}", run("MetricsConfigurator", "testDelete", "Id", id));
+			row("BadgeDefinition", "Badge600006", "<BADGEDEFINITION id=\"Badge600006\"><NAME>test badge</NAME><METRICS><METRIC><IDENTITY>" + id + "</IDENTITY></METRIC></METRICS></BADGEDEFINITION>");
+			assertEquals("{\"used\":\"true\", \"Id\":\"" + id + "\", \"badges\":\"test badge\", \"metrics\":\"\"}", run("MetricsConfigurator", "testDelete", "Id", id));
 
 			assertEquals("$LANG.NUM_METRICS_DELETED : 1", run("MetricsConfigurator", "delMetric", "Id", id).trim());
 			assertFalse(run("MetricsConfigurator", "getMetrics").contains(id));

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import com.caldavel.KudosServer;
 
 class ProfileProgressTest {
-	private static final String CONFIG = "<PROGRESSCONFIG><METRICS><METRIC id=\"Metric070702\"><MESSAGE>i7tip</MESSAGE><OPTIMUM>5</OPTIMUM><WEIGHT>2</WEIGHT><LEVEL>1</LEVEL></METRIC></METRICS></PROGRESSCONFIG>";
+	private static final String CONFIG = "<PROGRESSCONFIG><METRICS><METRIC id=\"Metric070702\"><MESSAGE>tip</MESSAGE><OPTIMUM>5</OPTIMUM><WEIGHT>2</WEIGHT><LEVEL>1</LEVEL></METRIC></METRICS></PROGRESSCONFIG>";
 	private static String saved;
 
 	@BeforeAll
@@ -51,17 +51,17 @@ class ProfileProgressTest {
 	@Test
 	void progressAndTip() throws Exception {
 		call("updateConfig", CONFIG);
-		call("saveConfigLang", "<MESSAGES><MESSAGE id=\"i7tip\">Win more i7 badges</MESSAGE></MESSAGES>", "xx");
+		call("saveConfigLang", "<MESSAGES><MESSAGE id=\"tip\">Win more badges</MESSAGE></MESSAGES>", "xx");
 		WidgetData.expire(KudosServer.servlet("ProfileProgress"), "metrics", null);
-		assertEquals("{\"progress\":\"4\",\"max\":\"10\",\"message\":\"Win more i7 badges\"}", call("getProgress", "key-alice", "xx-i7"));
+		assertEquals("{\"progress\":\"4\",\"max\":\"10\",\"message\":\"Win more badges\"}", call("getProgress", "key-alice", "xx-XX"));
 	}
 
 	@Test
 	void configAndMessageLanguages() throws Exception {
 		assertEquals("$LANG.CONFIG_SUCCESSFULLY_UPDATED.", call("updateConfig", CONFIG));
 		assertEquals(CONFIG, config());
-		assertEquals("true", call("saveConfigLang", "<MESSAGES><MESSAGE id=\"i7tip\">Gagnez</MESSAGE></MESSAGES>", "yy"));
-		assertTrue(call("getAllConfigLangs").contains("{\"locale\":\"yy\",\"changed\":false,\"messages\":{\"i7tip\":\"Gagnez\"}}"));
+		assertEquals("true", call("saveConfigLang", "<MESSAGES><MESSAGE id=\"tip\">Gagnez</MESSAGE></MESSAGES>", "yy"));
+		assertTrue(call("getAllConfigLangs").contains("{\"locale\":\"yy\",\"changed\":false,\"messages\":{\"tip\":\"Gagnez\"}}"));
 		assertTrue(call("getProgress", "key-alice", "yy").contains("Gagnez"));
 		assertEquals("true", call("deleteConfigLang", "yy"));
 		assertFalse(call("getAllConfigLangs").contains("\"yy\""));
@@ -71,7 +71,7 @@ class ProfileProgressTest {
 	@Test
 	void tipWithQuoteAndBackslashIsValidJson() throws Exception {
 		call("updateConfig", CONFIG);
-		call("saveConfigLang", "<MESSAGES><MESSAGE id=\"i7tip\">Fill in \"Job title\" under C:\\Profile</MESSAGE></MESSAGES>", "qq");
+		call("saveConfigLang", "<MESSAGES><MESSAGE id=\"tip\">Fill in \"Job title\" under C:\\Profile</MESSAGE></MESSAGES>", "qq");
 		WidgetData.expire(KudosServer.servlet("ProfileProgress"), "metrics", null);
 		try {
 			assertEquals("Fill in \"Job title\" under C:\\Profile", new JSONObject(call("getProgress", "key-alice", "qq")).getString("message"));

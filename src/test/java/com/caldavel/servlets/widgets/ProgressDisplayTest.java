@@ -17,9 +17,9 @@ class ProgressDisplayTest {
 
 	@Test
 	void overallProgress() throws Exception {
-		String progress = KudosServer.get("bob", "ProgressDisplay?Op=GetOverPro&Id=key-i7dana&Locale=de-DE").body();
+		String progress = KudosServer.get("bob", "ProgressDisplay?Op=GetOverPro&Id=key-dana&Locale=de-DE").body();
 		assertTrue(new JSONObject("{\"name\":\"Dana Drew\",\"rank\":\"$LANG.CATEGORY_OVERALL_RANK: 1$LANG.ST (99999 $LANG.POINTS)\",\"rankImage\":\"" + WidgetData.LEVEL1 + ".png\","
-				+ "\"ProgressBars\":[{\"title\":\"i7 Level One\",\"progress\":\"99999\",\"max\":\"100000\",\"message\":\"1 $LANG.POINTS_TO_NEXT_LEVEL\"}]}").similar(new JSONObject(progress)), progress);
+				+ "\"ProgressBars\":[{\"title\":\"widget Level One\",\"progress\":\"99999\",\"max\":\"100000\",\"message\":\"1 $LANG.POINTS_TO_NEXT_LEVEL\"}]}").similar(new JSONObject(progress)), progress);
 	}
 
 	@Test
@@ -30,7 +30,7 @@ class ProgressDisplayTest {
 
 	@Test
 	void overallProgressWithoutLocale() throws Exception {
-		String progress = KudosServer.get("bob", "ProgressDisplay?Op=GetOverPro&Id=key-i7dana").body();
+		String progress = KudosServer.get("bob", "ProgressDisplay?Op=GetOverPro&Id=key-dana").body();
 		assertEquals("$LANG.CATEGORY_OVERALL_RANK: 1$LANG.ST (99999 $LANG.POINTS)", new JSONObject(progress).getString("rank"), progress);
 	}
 }

@@ -19,13 +19,13 @@ import com.caldavel.KudosServer;
 import stubs.Launcher;
 
 /**
- * Issue 7's data, made once a run: badges of its own category, awards as BadgeEngine.insertNewBadges
+ * The widget tests' data, made once a run: badges of its own category, awards as BadgeEngine.insertNewBadges
  * writes them, rank files as BadgeEngine.updateRankData writes them, a person, two communities; and
  * helpers for work behind the licence check.
  */
 public final class WidgetData {
 	public static final String CAT = "Category107071", B1 = "Badge070701", B2 = "Badge070702", B3 = "Badge070703", B4 = "Badge070704", LEVEL1 = "Badge070711",
-			RANK = "Badge070721", SUBRANK = "Badge070722", BADGES = "$LANG.TYPE_BADGES", DATA_COMM = "comm-i7-data", RANK_COMM = "comm-i7-rank";
+			RANK = "Badge070721", SUBRANK = "Badge070722", BADGES = "$LANG.TYPE_BADGES", DATA_COMM = "comm-widget-data", RANK_COMM = "comm-widget-rank";
 	private static final String OVERALL = "$LANG.CATEGORY_OVERALL_RANK";
 	private static boolean made;
 
@@ -41,19 +41,19 @@ public final class WidgetData {
 			// our category as CategoryUploadImage makes it, after the built-in ones of the default data
 			row(db, "CategoryImage", CAT, null, null, "image/png", null, "png");
 			app("com.caldavel.utils.CategoriesManager").getMethod("rebuildCategoriesInfo").invoke(null);
-			sql(db, "Insert Into EMPINST.EMPLOYEE (PROF_KEY, PROF_UID, PROF_GUID, PROF_DISPLAY_NAME) Values ('key-i7dana', 'i7dana', 'guid-i7dana', 'Dana Drew')");
+			sql(db, "Insert Into EMPINST.EMPLOYEE (PROF_KEY, PROF_UID, PROF_GUID, PROF_DISPLAY_NAME) Values ('key-dana', 'dana', 'guid-dana', 'Dana Drew')");
 			for (String b : new String[] { B1, B2, B3, B4 }) {
-				badge(db, b, BADGES, CAT, "0", "<METRICS/>", "i7 badge " + b);
+				badge(db, b, BADGES, CAT, "0", "<METRICS/>", "widget badge " + b);
 			}
-			badge(db, LEVEL1, BADGES, OVERALL, "7071", "<SCORELOWLIMIT>0</SCORELOWLIMIT><METRICS/>", "i7 Level One");
-			badge(db, "Badge070712", BADGES, OVERALL, "7072", "<SCORELOWLIMIT>100000</SCORELOWLIMIT><METRICS/>", "i7 Level Two");
-			badge(db, RANK, "$LANG.TYPE_RANKS", "", "", "<METRICS><METRIC><IDENTITY>Metric070701</IDENTITY><WEIGHT>2</WEIGHT></METRIC></METRICS>", "i7 Overall");
-			badge(db, SUBRANK, "$LANG.TYPE_RANKS", "", "", "<METRICS/>", "i7 Posts");
+			badge(db, LEVEL1, BADGES, OVERALL, "7071", "<SCORELOWLIMIT>0</SCORELOWLIMIT><METRICS/>", "widget Level One");
+			badge(db, "Badge070712", BADGES, OVERALL, "7072", "<SCORELOWLIMIT>100000</SCORELOWLIMIT><METRICS/>", "widget Level Two");
+			badge(db, RANK, "$LANG.TYPE_RANKS", "", "", "<METRICS><METRIC><IDENTITY>Metric070701</IDENTITY><WEIGHT>2</WEIGHT></METRIC></METRICS>", "widget Overall");
+			badge(db, SUBRANK, "$LANG.TYPE_RANKS", "", "", "<METRICS/>", "widget Posts");
 			// a metric definition as MetricsConfigurator stores it
 			row(db, "MetricDefinition", "Metric070701", null, null, "Active", null, "<METRICDEFINITION id=\"Metric070701\"><TYPE>$LANG.METRIC_TYPE_RANK_AGGREGATE</TYPE>"
 					+ "<SUBMETRICDEFINITION><METRIC><IDENTITY>" + SUBRANK + "</IDENTITY></METRIC></SUBMETRICDEFINITION></METRICDEFINITION>");
-			String[][] awards = { { "key-alice", B1, CAT, "12.0" }, { "key-bob", B1, CAT, "5.0" }, { "key-alice", B2, CAT, "3.0" }, { "key-i7dana", B4, CAT, "2.0" },
-					{ "key-i7dana", LEVEL1, OVERALL, "99999.0" } };
+			String[][] awards = { { "key-alice", B1, CAT, "12.0" }, { "key-bob", B1, CAT, "5.0" }, { "key-alice", B2, CAT, "3.0" }, { "key-dana", B4, CAT, "2.0" },
+					{ "key-dana", LEVEL1, OVERALL, "99999.0" } };
 			for (String[] a : awards) {
 				row(db, a[0], "Awarded_" + a[1], a[2], BADGES, null, a[3], "<AWARDEDBADGE id=\"" + a[1] + "\"><AWARDDATE>" + System.currentTimeMillis() + "</AWARDDATE></AWARDEDBADGE>");
 			}
@@ -70,7 +70,7 @@ public final class WidgetData {
 	/** A badge definition as BadgeConfigurator.addBadge stores it, with its English text as saveBadgeLang stores it. */
 	private static void badge(Connection db, String id, String type, String category, String rank, String xml, String name) throws Exception {
 		row(db, "BadgeDefinition", id, category, type, "Active", rank, "<BADGEDEFINITION id=\"" + id + "\"><BADGETYPE>" + type + "</BADGETYPE><IMAGEID>" + id + ".png</IMAGEID>" + xml + "</BADGEDEFINITION>");
-		row(db, "en", id, "BadgeText", null, "Active", null, "<NAME>" + name + "</NAME><DESCRIPTION>i7</DESCRIPTION>");
+		row(db, "en", id, "BadgeText", null, "Active", null, "<NAME>" + name + "</NAME><DESCRIPTION>widget</DESCRIPTION>");
 		row(db, "default", id, "BadgeText", "en", "Active", null, null);
 	}
 
