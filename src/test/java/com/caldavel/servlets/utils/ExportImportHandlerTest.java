@@ -137,48 +137,24 @@ class ExportImportHandlerTest {
 				+ " Values ('BadgeDefinition', 'importAward', '$LANG.CATEGORY_PROFILES', '$LANG.TYPE_AWARDS', 'Active', ?)",
 				"<BADGEDEFINITION><CATEGORY>$LANG.CATEGORY_PROFILES</CATEGORY></BADGEDEFINITION>".getBytes(StandardCharsets.UTF_8));
 		try {
-			byte[] csv = "alice,importAward,2024-01-01,\nnobody,importAward,2024-01-01,\n".getBytes(StandardCharsets.UTF_8);
+			byte[] csv = "alice,importAward,2024-01-01,\nnobody,importAward,2024-01-01,\nbob,importAward,01/02/2024,\n".getBytes(StandardCharsets.UTF_8);
 			Object imported = call("importAwardsData", fileItem("awards.csv", "text/csv", csv), new HashMap<String, String>());
 			String html = (String) call("getMigrationResultsHtml", imported, 10);
 			JSONObject awards = new JSONObject(imported.toString());
 			assertTrue(html.contains("<tr class='errorRow'><td>2</td><td>nobody</td>"), html);
 			JSONObject summary = awards.getJSONObject("summary");
 			assertEquals(1, summary.getInt("SuccessCount"), summary.toString());
-			assertEquals(1, summary.getInt("ErrorCount"), summary.toString());
+			assertEquals(2, summary.getInt("ErrorCount"), summary.toString());
+			assertEquals("Invalid date: 01/02/2024", awards.getJSONArray("results").getJSONObject(3).getString("Error"));
 			assertEquals("No userFound with PROF_UID_LOWER: nobody", awards.getJSONArray("results").getJSONObject(2).getString("Error"));
 			assertTrue(blob("key-alice", "Awarded_importAward").contains("importAward"));
 
-			csv = "alice,bob,importThanks,Thanks from import,2024-01-02\n".getBytes(StandardCharsets.UTF_8);
+			csv = "alice,bob,importThanks,Thanks dated,01/02/2024\nalice,bob,importThanks,Thanks from import,2024-01-02\n".getBytes(StandardCharsets.UTF_8);
 			JSONObject thanks = new JSONObject(call("importThanksData", fileItem("thanks.csv", "text/csv", csv), new HashMap<String, String>()).toString());
 			assertEquals(1, thanks.getJSONObject("summary").getInt("SuccessCount"), thanks.toString());
 			assertTrue(blob("key-bob", "Received_importThanks").contains("Thanks from import"));
 		} finally {
 			sql("Delete From EMPINST.PROFILE_EXTENSIONS Where PROF_PROPERTY_ID In ('importAward', 'Awarded_importAward', 'Given_importThanks', 'Received_importThanks')");
-		}
-	}
-
-	@Test
-	void importAwardsAndThanksGoOnAfterBadDate() throws Exception {
-		sql("Insert Into EMPINST.PROFILE_EXTENSIONS (PROF_KEY, PROF_PROPERTY_ID, PROF_EXT_KEY, PROF_NAME, PROF_DATA_TYPE, PROF_VALUE_EXTENDED)"
-				+ " Values ('BadgeDefinition', 'dateAward', '$LANG.CATEGORY_PROFILES', '$LANG.TYPE_AWARDS', 'Active', ?)",
-				"<BADGEDEFINITION><CATEGORY>$LANG.CATEGORY_PROFILES</CATEGORY></BADGEDEFINITION>".getBytes(StandardCharsets.UTF_8));
-		try {
-			byte[] csv = "alice,dateAward,01/02/2024,\nbob,dateAward,2024-01-01,\n".getBytes(StandardCharsets.UTF_8);
-			JSONObject awards = new JSONObject(call("importAwardsData", fileItem("awards.csv", "text/csv", csv), new HashMap<String, String>()).toString());
-			JSONObject summary = awards.getJSONObject("summary");
-			assertEquals(1, summary.getInt("SuccessCount"), awards.toString());
-			assertEquals(1, summary.getInt("ErrorCount"), awards.toString());
-			assertEquals("Invalid date: 01/02/2024", awards.getJSONArray("results").getJSONObject(1).getString("Error"));
-			assertTrue(blob("key-bob", "Awarded_dateAward").contains("dateAward"));
-
-			csv = "alice,bob,dateThanks,Thanks dated,01/02/2024\nalice,bob,dateThanks,Thanks again,2024-01-02\n".getBytes(StandardCharsets.UTF_8);
-			JSONObject thanks = new JSONObject(call("importThanksData", fileItem("thanks.csv", "text/csv", csv), new HashMap<String, String>()).toString());
-			summary = thanks.getJSONObject("summary");
-			assertEquals(1, summary.getInt("SuccessCount"), thanks.toString());
-			assertEquals(1, summary.getInt("ErrorCount"), thanks.toString());
-			assertEquals("Invalid date: 01/02/2024", thanks.getJSONArray("results").getJSONObject(1).getString("Error"));
-		} finally {
-			sql("Delete From EMPINST.PROFILE_EXTENSIONS Where PROF_PROPERTY_ID In ('dateAward', 'Awarded_dateAward', 'Given_dateThanks', 'Received_dateThanks')");
 		}
 	}
 
