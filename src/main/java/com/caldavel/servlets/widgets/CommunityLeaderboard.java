@@ -87,9 +87,9 @@ public class CommunityLeaderboard extends HttpServlet implements Servlet {
 			return;
 		}
 		
-		String commUUID = (String)request.getParameter("Context");
-		String uGUID = (String)request.getParameter("Id");
-		String scoreType = (String)request.getParameter("Type");
+		String commUUID = request.getParameter("Context");
+		String uGUID = request.getParameter("Id");
+		String scoreType = request.getParameter("Type");
 		
 		participationEnabled = ConfigManager.participationEnabled();
 		
@@ -145,7 +145,7 @@ public class CommunityLeaderboard extends HttpServlet implements Servlet {
 			return "";
 		}
 		
-		String locale = (String)request.getParameter("Locale");
+		String locale = request.getParameter("Locale");
 		if ( locale == null )
 			locale = ConfigManager.getLocale();
 		
@@ -450,7 +450,7 @@ public class CommunityLeaderboard extends HttpServlet implements Servlet {
 			return;
 		}
 				
-		String locale = (String)request.getParameter("Locale");
+		String locale = request.getParameter("Locale");
 		JSONObject contentObj = new JSONObject();
 		
 		try {
@@ -529,7 +529,7 @@ public class CommunityLeaderboard extends HttpServlet implements Servlet {
 		Writer printwriter = response.getWriter();
 		String strReturn = "";
 		
-		String scoreType = (String)request.getParameter("Type");
+		String scoreType = request.getParameter("Type");
 		if(scoreType.equals("$LANG.KUDOS_RANK")) {
 			strReturn = getRanksByRanks(request);
 		} else {
@@ -542,11 +542,11 @@ public class CommunityLeaderboard extends HttpServlet implements Servlet {
 	
 	private String getRanksByRanks(HttpServletRequest request) {
 		StringBuilder strReturn = new StringBuilder();
-		String commId = (String)request.getParameter("Context");
-		String rankBadgeID = (String)request.getParameter("Category");
-		String time = (String)request.getParameter("Time");
-		int start = Integer.parseInt((String)request.getParameter("Start"));
-		int end = Integer.parseInt((String)request.getParameter("End"));
+		String commId = request.getParameter("Context");
+		String rankBadgeID = request.getParameter("Category");
+		String time = request.getParameter("Time");
+		int start = Integer.parseInt(request.getParameter("Start"));
+		int end = Integer.parseInt(request.getParameter("End"));
 		Object [] rankData = getRankData(rankBadgeID, time, commId);
 		
 		if ( rankData == null ) {
@@ -632,7 +632,7 @@ public class CommunityLeaderboard extends HttpServlet implements Servlet {
 		String funcName = "getRanksByBadges";
 		String strReturn = "";
 		try {
-			String context = (String)request.getParameter("Context");
+			String context = request.getParameter("Context");
 			HashSet<String> commMembers = getCommMembers(context);
 			strReturn = leaderboard.getRanksByBadges(request, true, commMembers);
 		} catch( Exception e ) {
@@ -658,7 +658,7 @@ public class CommunityLeaderboard extends HttpServlet implements Servlet {
 		int contextRank = -1;
 		int categorySize = 0;
 		
-		String rankType = (String)request.getParameter("Type");
+		String rankType = request.getParameter("Type");
 		if(rankType.equals("$LANG.KUDOS_RANK")) {
 			contextRank = getContextRankByRanks(request);
 			categorySize = getCategorySizeRanks(request);
@@ -685,8 +685,8 @@ public class CommunityLeaderboard extends HttpServlet implements Servlet {
 			
 			try {
 				connection= datasource.getConnection();
-				String category = (String)request.getParameter("Category");
-				String context = (String)request.getParameter("Context");
+				String category = request.getParameter("Category");
+				String context = request.getParameter("Context");
 				boolean allCats = category.equals("$LANG.CATEGORY_ALL");
 				ArrayList<String> categories = allCats ? getAllCategoriesList() : new ArrayList<String>();
 				
@@ -789,9 +789,9 @@ public class CommunityLeaderboard extends HttpServlet implements Servlet {
 	
 
 	private int getCategorySizeRanks(HttpServletRequest request) {
-		String context = (String)request.getParameter("Context");
-		String rankBadgeID = (String)request.getParameter("Category");
-		String time = (String)request.getParameter("Time");
+		String context = request.getParameter("Context");
+		String rankBadgeID = request.getParameter("Category");
+		String time = request.getParameter("Time");
 		int catSize = 0;
 		Object [] rankData = getRankData(rankBadgeID, time, context);
 		
@@ -844,9 +844,9 @@ public class CommunityLeaderboard extends HttpServlet implements Servlet {
 		ResultSet resultSet = null;
 		
 		try {
-			String context = (String)request.getParameter("Context");
-			String category = (String)request.getParameter("Category");
-			String uGUID = (String)request.getParameter("Id");
+			String context = request.getParameter("Context");
+			String category = request.getParameter("Category");
+			String uGUID = request.getParameter("Id");
 			boolean allCats = category.equals("$LANG.CATEGORY_ALL");
 			String uId = mapToDefaultKey(uGUID,"PROF_GUID");
 		
@@ -1004,10 +1004,10 @@ public class CommunityLeaderboard extends HttpServlet implements Servlet {
 	
 	private int getContextRankByRanks(HttpServletRequest request) {
 		Integer contextRank = -1;
-		String context = (String)request.getParameter("Context");
-		String rankBadgeID = (String)request.getParameter("Category");
-		String uGUID = (String)request.getParameter("Id");
-		String time = (String)request.getParameter("Time");
+		String context = request.getParameter("Context");
+		String rankBadgeID = request.getParameter("Category");
+		String uGUID = request.getParameter("Id");
+		String time = request.getParameter("Time");
 		String uId = mapToDefaultKey(uGUID,"PROF_GUID");
 		Object [] rankData = getRankData(rankBadgeID, time, context);
 		
