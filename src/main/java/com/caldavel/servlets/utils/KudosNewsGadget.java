@@ -182,9 +182,7 @@ public class KudosNewsGadget extends HttpServlet implements Servlet {
 			strReturn = getComments(entryId, num, true);
 			break;
 		case 4:
-			if (isCommentAuthor(commentId, userId)) {
-				updateComment(commentId, content);
-			}
+			updateComment(commentId, content, userId);
 			strReturn = getComments(entryId, num, true);
 			break;
 		default:
@@ -588,7 +586,7 @@ public class KudosNewsGadget extends HttpServlet implements Servlet {
 		}
 	}
 
-	private void updateComment(final String commentId, final String content) {
+	private void updateComment(final String commentId, final String content, final String userId) {
 		final String funcName = "updateComment";
 		try {
 			Connection connection = null;
@@ -604,7 +602,9 @@ public class KudosNewsGadget extends HttpServlet implements Servlet {
 						+ "HOMEPAGE" + "."
 						+ "BOARD_COMMENTS"
 						+ " Set CONTENT = ?, "
-						+ "UPDATE_DATE = ? Where COMMENT_ID = ?";
+						+ "UPDATE_DATE = ? Where COMMENT_ID = ?"
+						+ " And ACTOR_UUID = (Select PERSON_ID From HOMEPAGE"
+						+ ".PERSON Where EXID = ?)";
 
 				statement = connection.prepareStatement(sql);
 				if (Utils4.isConn45OrGreater()) {
@@ -616,6 +616,7 @@ public class KudosNewsGadget extends HttpServlet implements Servlet {
 				}
 				statement.setTimestamp(2, new java.sql.Timestamp(currentTime));
 				statement.setString(3, commentId);
+				statement.setString(4, userId);
 				statement.executeUpdate();
 			} catch (final Exception e) {
 				final String strLog = "Exception <" + e.getLocalizedMessage()
@@ -844,33 +845,4 @@ public class KudosNewsGadget extends HttpServlet implements Servlet {
 		return sb.toString();
 	}
 
-	private boolean isCommentAuthor(final String commentId, final String userId) {
-		Connection connection = null;
-		PreparedStatement statement = null;
-		try {
-			connection = datasource.getConnection();
-			statement = connection.prepareStatement(Utils.parseDBSpecificSQL(
-					"Select COMMENT_ID From HOMEPAGE.BOARD_COMMENTS Where COMMENT_ID = ?"
-					+ " And ACTOR_UUID = (Select PERSON_ID From HOMEPAGE.PERSON Where EXID = ?)"));
-			statement.setString(1, commentId);
-			statement.setString(2, userId);
-			return statement.executeQuery().next();
-		} catch (final SQLException e) {
-			log.logp(Level.SEVERE, clsName, "isCommentAuthor", "Exception <"
-					+ e.getLocalizedMessage() + ">");
-			return false;
-		} finally {
-			try {
-				if (statement != null) {
-					statement.close();
-				}
-				if (connection != null) {
-					connection.close();
-				}
-			} catch (final SQLException e) {
-				log.logp(Level.SEVERE, clsName, "isCommentAuthor", "2. Exception <"
-						+ e.getLocalizedMessage() + ">");
-			}
-		}
-	}
 }

@@ -67,7 +67,7 @@ class KudosNewsGadgetTest {
 		String id = comment.getString("id");
 		assertTrue(posted(id));
 
-		call("updateComment", id, "second words");
+		call("updateComment", id, "second words", "guid-bob");
 		comments = new JSONObject((String) call("getComments", "news-comment", 5, true)).getJSONObject("comments");
 		assertEquals("second words", comments.getJSONArray("details").getJSONObject(0).getString("content"));
 
