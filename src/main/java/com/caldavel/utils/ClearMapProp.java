@@ -4,7 +4,8 @@ import java.util.HashMap;
 import java.util.TimerTask;
 
 /**
- * Removes one key from the shared map. Does nothing when the map or the key is null.
+ * Removes one key from the shared map, holding the map's lock. Does nothing when the map or the
+ * key is null.
  */
 public class ClearMapProp extends TimerTask {
 
@@ -18,7 +19,9 @@ public class ClearMapProp extends TimerTask {
 
     public void run() {
         if (this.map != null && this.propToClear != null) {
-            this.map.remove(this.propToClear);
+            synchronized (this.map) {
+                this.map.remove(this.propToClear);
+            }
         }
     }
 }

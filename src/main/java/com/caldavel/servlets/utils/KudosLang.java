@@ -45,18 +45,6 @@ public class KudosLang extends HttpServlet implements Servlet {
 	 */
 	private static final int CACHE_LIMIT				= 60; // minutes
 	
-	/**
-	 * Map whose single operations lock the map itself, so the timer tasks and the
-	 * request threads share one lock.
-	 */
-	private static class SyncHashMap<K,V> extends HashMap<K,V> {
-		private static final long serialVersionUID = 1L;
-		public synchronized V get(Object key) { return super.get(key); }
-		public synchronized V put(K key, V value) { return super.put(key, value); }
-		public synchronized V remove(Object key) { return super.remove(key); }
-		public synchronized boolean containsKey(Object key) { return super.containsKey(key); }
-	}
-	
     public void init() throws ServletException {
         super.init();
     }
@@ -149,7 +137,7 @@ public class KudosLang extends HttpServlet implements Servlet {
 		
 		synchronized (KudosLang.class) {
 			if (langFiles == null)
-				langFiles = new SyncHashMap <String,String> ();
+				langFiles = new HashMap <String,String> ();
 		}
 		
 		// A missing locale becomes "null" in the key, for example "UserInterfaceLang.js_null".
