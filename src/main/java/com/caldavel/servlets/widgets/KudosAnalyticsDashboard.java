@@ -13,7 +13,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
@@ -460,7 +459,7 @@ public class KudosAnalyticsDashboard extends HttpServlet implements Servlet {
 			} catch (Exception e)
 			{
 				log.logp(Level.SEVERE, clsName, funcName, "exception:" + e.getLocalizedMessage(), e);
-				returnObj = new JSONObject(Collections.singletonMap("error", "$LANG.DASHBOARD_NOT_UPDATED."));
+				returnObj = new JSONObject().put("error", "$LANG.DASHBOARD_NOT_UPDATED.");
 			} finally
 			{
 				if (ps != null)
@@ -519,7 +518,7 @@ public class KudosAnalyticsDashboard extends HttpServlet implements Servlet {
 			} catch (Exception e)
 			{
 				log.logp(Level.SEVERE, clsName, funcName, "Could not delete Dashboard, exception:" + e.getLocalizedMessage(), e);
-				objReturn = new JSONObject(Collections.singletonMap("error", "$LANG.DASHBOARD_NOT_DELETED"));
+				objReturn = new JSONObject().put("error", "$LANG.DASHBOARD_NOT_DELETED");
 			} finally
 			{
 				if (ps != null)
