@@ -1,5 +1,7 @@
 package com.caldavel.utils;
 
+import au.com.bytecode.opencsv.CSVParser;
+import au.com.bytecode.opencsv.CSVReader;
 import com.caldavel.engine.EngineUtils;
 
 import java.io.BufferedReader;
@@ -298,25 +300,24 @@ public class DBUtils {
 					Blob blob = resultset.getBlob(7); // 0 index based 6th column
 					byte[] blobBytes = (blob != null ? blob.getBytes(1, (int) blob.length()) : null);
 
-					// Each line holds seven comma-separated fields, the six strings quoted and
-					// null written as "". Values are not escaped, and the reader splits on every
-					// comma and needs exactly 7 fields, so values must not contain commas or line
-					// breaks.
+					// Each record holds seven comma-separated fields, the six strings quoted with
+					// their quotes doubled, as CSV, and null written as "". A quoted value may hold
+					// commas and line breaks; the reader needs exactly 7 fields.
 					rowStr = "";
 					for (String s : row) {
 						col = s;
 						if (col == null) {
 							col = "\"\"";
 						} else {
-							col = "\"" + col + "\"";
+							col = "\"" + col.replace("\"", "\"\"") + "\"";
 						}
 						rowStr += (rowStr.length() > 0 ? "," : "");
 						rowStr += col;
 					}
 					// count is the row index, so blob file numbers skip rows that had no blob.
 					blobFileName = createBlobFile(blobBytes, tmpDir, count);
-					// A row without a blob ends in a bare trailing comma; deQuote turns that empty
-					// field into "".
+					// A row without a blob ends in a bare trailing comma, which reads as an empty
+					// field.
 					rowStr += "," + (blobFileName != null ? "\"" + blobFileName + "\"" : "");
 					out.write(rowStr);
 					out.newLine();
@@ -544,7 +545,8 @@ public class DBUtils {
 							fstream = new FileInputStream(file);
 							in = new DataInputStream(fstream);
 							br = new BufferedReader(new InputStreamReader(in, "UTF-8"));
-							String insertDataLine;
+							CSVReader csvReader = new CSVReader(br, ',', '"', CSVParser.NULL_CHARACTER);
+							String[] items;
 							String defType, defName, sql;
 							int i1 = 0, j = 0;
 							boolean hasBlob, thisOverwrite;
@@ -552,24 +554,22 @@ public class DBUtils {
 							String blobName = null;
 							String item;
 							int delCount = 0;
-							while ((insertDataLine = br.readLine()) != null) {
+							while ((items = csvReader.readNext()) != null) {
 								totalAttempted++;
 								Savepoint savepoint = null;
 								try {
 									i1++;
-									// The limit of -1 keeps trailing empty fields, so a row
-									// written without a blob (ending in ",") still splits into 7
-									// items instead of 6 and is not rejected below.
-									String[] items = insertDataLine.split(",", -1);
+									// A row written without a blob (ending in ",") still reads
+									// as 7 items, the last one empty, and is not rejected below.
 									if (items.length != 7) {
 										log.logp(Level.SEVERE, clsName, funcName,
-												"Invalid data record :" + insertDataLine
+												"Invalid data record :" + Arrays.toString(items)
 												+ " Line Number :" + i1 + " FolderName :" + folderName);
 										continue;
 									}
-									defType = deQuote(items[0]);
-									defName = deQuote(items[1]);
-									blobName = deQuote(items[6]);
+									defType = items[0];
+									defName = items[1];
+									blobName = items[6];
 									hasBlob = (blobName.length() > 0);
 									data = (hasBlob ? new File(currentFolder, blobName) : null);
 									if (hasBlob) {
@@ -619,14 +619,14 @@ public class DBUtils {
 									sql += ")";
 
 									ps = connection.prepareStatement(sql);
-									log.logp(Level.INFO, clsName, funcName, "Inserting Dataline:" + insertDataLine);
+									log.logp(Level.INFO, clsName, funcName, "Inserting Dataline:" + Arrays.toString(items));
 
 									// The first six fields bind as strings; the seventh is bound
 									// only when the insert has a seventh parameter, i.e. when
 									// there is a blob.
 									for (j = 0; j < items.length; j++) {
 										if (j < 6) {
-											item = deQuote(items[j]);
+											item = items[j];
 											ps.setString((j + 1), item);
 										} else if (hasBlob) {
 											inputStream = new FileInputStream(data);

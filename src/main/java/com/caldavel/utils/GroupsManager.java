@@ -9,6 +9,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -50,7 +51,7 @@ public class GroupsManager {
 	private HashMap<String, String> keyToIdMap = new HashMap<String, String>();
 	private HashMap<String, String> idToKeyMap = new HashMap<String, String>();
 	
-	private HashMap<Integer, Long> cacheTimeStamps = new HashMap<Integer, Long>();
+	private ConcurrentHashMap<Integer, Long> cacheTimeStamps = new ConcurrentHashMap<Integer, Long>();
 
 	/**
 	 * These are only keys into cacheTimeStamps, so any distinct ints work and the gaps have no
@@ -75,7 +76,8 @@ public class GroupsManager {
 	private GroupsManager(){}
 
 	/**
-	 * Only the creation of the instance is synchronized; the caches inside it are plain HashMaps.
+	 * The caches inside the instance are plain HashMaps and HashSets, used only in methods
+	 * synchronized on it; a refreshed set or map replaces the one that callers may still be reading.
 	 */
 	public synchronized static GroupsManager getGroupManager(){
 		if(gm == null)
@@ -107,7 +109,7 @@ public class GroupsManager {
 		return getGroupManager().getUserKeyId(userKey, true, false);
 	}
 
-	private String getUserKeyId(String userKeyId, boolean paramKey, boolean returnKey){
+	private synchronized String getUserKeyId(String userKeyId, boolean paramKey, boolean returnKey){
 		// No conversion is needed when the input and output are the same form, and no cache is
 		// touched.
 		if(paramKey == returnKey)
@@ -144,7 +146,7 @@ public class GroupsManager {
 		return getGroupManager().getAllUserKeyIDs(false);
 	}
 	
-	private HashMap<String, String> getAllUserKeyIDs(boolean returnKey){
+	private synchronized HashMap<String, String> getAllUserKeyIDs(boolean returnKey){
 		int tsIndex = returnKey ? KEYS_TS_INDEX : IDS_TS_INDEX;
 		HashMap<String, String> currentMap = returnKey ? keyToIdMap : idToKeyMap;
 
@@ -153,7 +155,7 @@ public class GroupsManager {
 			updateTS(tsIndex);
 		}
 				
-		return currentMap;
+		return new HashMap<String, String>(currentMap);
 	}
 
 	private HashMap<String, String> getUserKeysIds(boolean keyToId){
@@ -261,7 +263,7 @@ public class GroupsManager {
 	 * @param groupId
 	 * @return
 	 */
-	private HashMap<String, String> getUserList(String groupId, boolean returnKey){
+	private synchronized HashMap<String, String> getUserList(String groupId, boolean returnKey){
 		String funcName = "getUserList";
 		int tsIndex = returnKey ? KEY_GROUPS_TS_INDEX : ID_GROUPS_TS_INDEX;
 		HashMap<String, HashMap<String,String>> groups = returnKey ? groupsByKey : groupsById;
@@ -571,7 +573,7 @@ public class GroupsManager {
 		return getGroupManager().getTotalCountCache();
 	}
 	
-	private int getTotalCountCache(){
+	private synchronized int getTotalCountCache(){
 		String funcName = "getTotalCountCache";
         try {
         	if (cacheExpired(TOTAL_COUNT_TS_INDEX)){
@@ -601,7 +603,7 @@ public class GroupsManager {
 		return getGroupManager().getIneligibleKeysCache();
 	}
 	
-	private HashSet<String> getIneligibleKeysCache(){
+	private synchronized HashSet<String> getIneligibleKeysCache(){
 		String funcName = "getIneligibleKeysCache";
         try {
         	if (cacheExpired(INELIGIBLE_KEYS_TS_INDEX, true)){
@@ -643,7 +645,7 @@ public class GroupsManager {
 		return getGroupManager().getExcludedUserKeysCache();
 	}
 	
-	private HashSet<String> getExcludedUserKeysCache(){
+	private synchronized HashSet<String> getExcludedUserKeysCache(){
 		String funcName = "getExcludedGroupUserKeysCache";
         try {
         	if (cacheExpired(EXCLUDED_GROUP_USER_KEYS_TS_INDEX, true)){
@@ -680,19 +682,16 @@ public class GroupsManager {
     	return getGroupManager().getInactiveUsersCache();
     }
 
-    private HashSet<String> getInactiveUsersCache(){
+    private synchronized HashSet<String> getInactiveUsersCache(){
     	String funcName = "getInactiveUsers";
         try {
         	if (cacheExpired(INACTIVE_TS_INDEX, true)){
                 HashSet<String> tmp= getInactiveUsersFromDB();
                 if(tmp != null){
-                	if(inactiveUsers == null)
-                		inactiveUsers = new HashSet<String>();
-                    // The set is refilled in place, so callers already holding it see the new
-                    // contents. A null result leaves the old set and timestamp, so the next call
-                    // retries.
-                    inactiveUsers.clear();
-                    inactiveUsers.addAll(tmp);
+                    // The new set replaces the old one, so callers still reading the old set
+                    // are not disturbed. A null result leaves the old set and timestamp, so the
+                    // next call retries.
+                    inactiveUsers = tmp;
                     updateTS(INACTIVE_TS_INDEX);
                 }
         	}
@@ -733,12 +732,12 @@ public class GroupsManager {
 		return getGroupManager().getExternalUserKeysCache();
 	}
 
-	private HashSet<String> getExternalUserKeysCache(){
+	private synchronized HashSet<String> getExternalUserKeysCache(){
 		externalUserKeys = getExternalUsersCache("PROF_KEY", EXTERNAL_TS_INDEX, externalUserKeys);
 		return externalUserKeys;
 	}
 	
-	private HashSet<String> getExternalUserSourceUIDs(){
+	private synchronized HashSet<String> getExternalUserSourceUIDs(){
 		externalUserSourceUIDs = getExternalUsersCache("PROF_SOURCE_UID", EXTERNAL_SOURCE_UID_TS_INDEX, externalUserSourceUIDs);
 		return externalUserSourceUIDs;
 	}
@@ -753,15 +752,12 @@ public class GroupsManager {
 	private HashSet<String> getExternalUsersCache(String key, int cacheIndex, HashSet<String> valueSet){
     	String funcName = "getExternalUsersCache";
         try {
-        	// This is the same in-place refresh as the inactive users cache. The set may be newly
-        	// created here, so callers must store the returned reference.
+        	// This is the same refresh as the inactive users cache. The set is new after a
+        	// refresh, so callers must store the returned reference.
         	if (cacheExpired(cacheIndex, true)){
                 HashSet<String> tmp = getExternalUsersFromDB(key);
                 if(tmp != null){
-                	if(valueSet == null)
-                		valueSet = new HashSet<String>();
-                	valueSet.clear();
-                	valueSet.addAll(tmp);
+                	valueSet = tmp;
                     updateTS(cacheIndex);
                 }
         	}
@@ -807,8 +803,7 @@ public class GroupsManager {
 				// earlier one.
 				loaded.put(groupId, group);
 			}
-			groupsForTA.clear();//remove previous cache
-			groupsForTA.putAll(loaded);
+			groupsForTA = loaded;//replaces previous cache
 		}
 		catch(Exception e){
 			cacheTimeStamps.put(TA_GROUPS_TS_INDEX, 0L);
@@ -821,7 +816,7 @@ public class GroupsManager {
 	 * 
 	 * @return
 	 */
-	private HashMap<String, JSONObject> getGroupsForTA(){
+	private synchronized HashMap<String, JSONObject> getGroupsForTA(){
 		if(cacheExpired(TA_GROUPS_TS_INDEX)){
 			updateTS(TA_GROUPS_TS_INDEX);
 			getGroupsForTAFromDB();

@@ -2,6 +2,7 @@ package com.caldavel.servlets.widgets;
 
 import com.caldavel.engine.EngineUtils;
 import com.caldavel.licence.model.LicenceType;
+import com.caldavel.utils.UserUtils;
 import com.caldavel.utils.Utils;
 import com.caldavel.utils.Utils4;
 
@@ -212,6 +213,10 @@ public class FilterConfigurator extends HttpServlet implements Servlet {
 	private void testSql(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		
 		String funcName = "testSql";
+		if (!UserUtils.isAdmin(request)) {
+			response.sendError(HttpServletResponse.SC_FORBIDDEN, "You are not authorised to perform this request");
+			return;
+		}
 		
 		response.setContentType("text/html");
 		PrintWriter printwriter = response.getWriter(); // print writer

@@ -2,6 +2,7 @@ package com.caldavel.servlets.widgets;
 
 import com.caldavel.engine.EngineUtils;
 import com.caldavel.licence.model.LicenceType;
+import com.caldavel.utils.UserUtils;
 import com.caldavel.utils.Utils;
 import com.caldavel.utils.Utils4;
 
@@ -153,6 +154,10 @@ public class MetricsConfigurator extends HttpServlet implements Servlet {
 
 	private void testSql(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		String funcName = "testSql";
+		if (!UserUtils.isAdmin(request)) {
+			response.sendError(HttpServletResponse.SC_FORBIDDEN, "You are not authorised to perform this request");
+			return;
+		}
 		response.setContentType("text/html");
 		PrintWriter printwriter = response.getWriter();
 		String sql = request.getParameter("Content");

@@ -85,6 +85,8 @@ class ExportImportHandlerTest {
 
 		sql("Insert Into EMPINST.PROFILE_EXTENSIONS (PROF_KEY, PROF_PROPERTY_ID, PROF_NAME, PROF_DATA_TYPE, PROF_VALUE, PROF_VALUE_EXTENDED)"
 				+ " Values ('KudosGroup', 'exportGroup', 'export group', 'Active', 'export', ?)", "{\"export\":[1,2]}".getBytes(StandardCharsets.UTF_8));
+		// values with a comma, a line break and quotes
+		sql("Insert Into EMPINST.PROFILE_EXTENSIONS (PROF_KEY, PROF_PROPERTY_ID, PROF_NAME, PROF_DATA_TYPE, PROF_VALUE) Values ('KudosGroup', 'exportGroup2', 'export, group', 'Active', ?)", "line 1\nline \"2\"");
 		try {
 			Map<String, String> params = Map.of("Export", "{\"Groups\":true}");
 			HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
@@ -108,13 +110,18 @@ class ExportImportHandlerTest {
 			assertTrue(data.contains("\"KudosGroup\",\"exportGroup\",\"\",\"export group\",\"Active\",\"export\",\"KudosBLOBs"), data);
 
 			// Emptied of the row, then the zip imported back (without overwrite, so no other row is touched)
-			sql("Delete From EMPINST.PROFILE_EXTENSIONS Where PROF_KEY = 'KudosGroup' And PROF_PROPERTY_ID = 'exportGroup'");
+			sql("Delete From EMPINST.PROFILE_EXTENSIONS Where PROF_KEY = 'KudosGroup' And PROF_PROPERTY_ID Like 'exportGroup%'");
 			HashMap<String, String> form = new HashMap<String, String>(Map.of("overwrite", "false"));
 			String reply = (String) call("importConfig", fileItem("KudosData.zip", "application/zip", zip.toByteArray()), form);
 			assertTrue(reply.startsWith("$LANG.NUM_RECORDS_UPDATED : "), reply);
 			assertEquals("{\"export\":[1,2]}", blob("KudosGroup", "exportGroup"));
+			try (Connection connection = KudosServer.db(); ResultSet row = connection.createStatement()
+					.executeQuery("Select PROF_NAME, PROF_VALUE From EMPINST.PROFILE_EXTENSIONS Where PROF_PROPERTY_ID = 'exportGroup2'")) {
+				assertTrue(row.next());
+				assertEquals("export, group|line 1\nline \"2\"", row.getString(1) + "|" + row.getString(2));
+			}
 		} finally {
-			sql("Delete From EMPINST.PROFILE_EXTENSIONS Where PROF_KEY = 'KudosGroup' And PROF_PROPERTY_ID = 'exportGroup'");
+			sql("Delete From EMPINST.PROFILE_EXTENSIONS Where PROF_KEY = 'KudosGroup' And PROF_PROPERTY_ID Like 'exportGroup%'");
 		}
 	}
 

@@ -46,6 +46,12 @@ class FilterConfiguratorTest {
 	void testFilterSql() throws Exception {
 		String result = run("FilterConfigurator", "testSql", "Id", "jdbc/profiles", "Content", "Select PROF_KEY From EMPINST.EMPLOYEE Where PROF_UID = 'carol'");
 		assertEquals("<tr><th>#</th><th>Content ID</th></tr><tr><td>1</td><td>key-carol</td></tr>\n1 $LANG.RECORDS_RETURNED.\n", result);
+		MetricsConfiguratorTest.admin = false;
+		try {
+			assertEquals("Error 403 You are not authorised to perform this request", run("FilterConfigurator", "testSql", "Id", "jdbc/profiles", "Content", "Select PROF_KEY From EMPINST.EMPLOYEE"));
+		} finally {
+			MetricsConfiguratorTest.admin = true;
+		}
 	}
 
 	@Test

@@ -30,6 +30,9 @@ class MetricsConfiguratorTest {
 		assertEquals("", KudosServer.get("alice", "MetricsConfigurator?Op=Max").body());
 	}
 
+	/** Whether the user of {@link #run} is in role Admin. */
+	static boolean admin = true;
+
 	/** Calls a servlet's op method behind its licence check with request parameters (name, value, ...); returns what it wrote. */
 	static String run(String servlet, String method, String... params) throws Exception {
 		Map<String, String> map = new HashMap<>();
@@ -40,7 +43,7 @@ class MetricsConfiguratorTest {
 		PrintWriter writer = new PrintWriter(out);
 		ClassLoader loader = MetricsConfiguratorTest.class.getClassLoader();
 		Object request = Proxy.newProxyInstance(loader, new Class<?>[] {HttpServletRequest.class},
-				(p, m, a) -> m.getName().equals("getParameter") ? map.get(a[0]) : null);
+				(p, m, a) -> m.getName().equals("getParameter") ? map.get(a[0]) : m.getName().equals("isUserInRole") ? admin && a[0].equals("Admin") : null);
 		Object response = Proxy.newProxyInstance(loader, new Class<?>[] {HttpServletResponse.class}, (p, m, a) -> {
 			if (m.getName().equals("getWriter")) {
 				return writer;
@@ -106,5 +109,12 @@ class MetricsConfiguratorTest {
 	void testMetricSql() throws Exception {
 		String result = run("MetricsConfigurator", "testSql", "Id", "jdbc/profiles", "Content", "Select PROF_KEY, 7 From EMPINST.EMPLOYEE Where PROF_UID = 'bob'");
 		assertEquals("<tr><td>#</td><td>$LANG.RECIPIENT</td><td>$LANG.SCORE</td></tr><tr><td>1</td><td>key-bob</td><td>7</td></tr>\n1 $LANG.RECORDS_RETURNED.\n", result);
+		admin = false;
+		try {
+			// not an admin: refused, and the statement is not run
+			assertEquals("Error 403 You are not authorised to perform this request", run("MetricsConfigurator", "testSql", "Id", "jdbc/profiles", "Content", "Select PROF_KEY, 7 From EMPINST.EMPLOYEE"));
+		} finally {
+			admin = true;
+		}
 	}
 }
