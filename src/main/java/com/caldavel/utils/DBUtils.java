@@ -817,14 +817,4 @@ public class DBUtils {
 		String basePath = baseDir.getCanonicalPath() + File.separator;
 		return file.getCanonicalPath().startsWith(basePath);
 	}
-
-	public static String deQuote(String s) {
-		// Strips the first and last character without checking they are quotes; anything of two
-		// characters or fewer becomes "". Example: "\"Active\"" gives "Active".
-		if (s.length() <= 2)
-			return "";
-		else
-			return s.substring(1, s.length() - 1);
-
-	}
 }
